@@ -1,0 +1,232 @@
+package com.ixrotor.mda.datasetconfigbuilder;
+
+import com.runqian.mis2.util.ReadConfInfo;
+import com.runqian.report4.usermodel.DataSetConfig;
+import com.ixrotor.commqry.model.Filter;
+import com.ixrotor.ngr.data.HLDataSetConfig;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+/**
+ * DataSet配置构造器 基类
+ * 
+ */
+public abstract class DataSetConfigBuilder {
+	// 定义报表类型
+	public static final int REPORT_TYPE_GROUP = 1;// 分组表
+	public static final int REPORT_TYPE_CROSS = 2;// 复合表
+
+	// 数据集中空值的默认替代值
+	public static final String DEFAULT_NULL_VALUE_DIM  = "未知";// 维度列默认值
+	public static final String DEFAULT_NULL_VALUE_MEASURE  = "";// 度量列默认值
+
+	/**
+	 * 0 matches neither REPORT_TYPE constant, so it marks a type not yet set.
+	 */
+	protected int reportType = 0;
+
+	protected Map<String, Integer> dataTypeMap = null;
+	protected Map<String, String> fieldAliasMap = null;
+	protected Map<String, String> aliasFieldMap = null;
+	protected Map<String, String> orderTypeMap = null;
+	protected Map<String, String> nullValueMap = null;
+	protected Map<String, String> dispValueMap = null;
+
+	
+	private static Properties properties = null;
+	
+	/**
+	 * Each construction reloads mda.properties from the classpath into one static table shared by
+	 * all builders. A read failure is only printed, and the parse methods fall back to their
+	 * defaults for any key not loaded.
+	 */
+	public DataSetConfigBuilder(){
+		properties = new Properties();
+		try {
+			properties.load(DataSetConfigBuilder.class.getClassLoader().getResourceAsStream("mda.properties"));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 根据报表文档构造 HLDataSetConfig
+	 * 
+	 * @param doc 报表文档
+	 * @param parent
+	 * @return
+	 */
+	public abstract HLDataSetConfig build(Document doc, Map<String, Object> parent);
+
+	/**
+	 * A non-blank conf_mda_beginRow from ReadConfInfo overrides the beginRow key in
+	 * mda.properties. If neither is set, the result is 0. Any non-integer text throws
+	 * NumberFormatException.
+	 */
+	protected int parseBeginRow() {
+		int beginRow = 0;
+		String beginRowStr = properties.getProperty("beginRow");
+		String conf_mda_beginRow = ReadConfInfo.getPropery("conf_mda_beginRow");
+		if(conf_mda_beginRow!=null && !"".equals(conf_mda_beginRow.trim())){
+			beginRowStr = conf_mda_beginRow;
+		}
+		if (beginRowStr != null && !"".equals(beginRowStr)) {
+			beginRow = Integer.parseInt(beginRowStr);
+		}
+		return beginRow;
+	}
+
+	/**
+	 * Same override rule as parseBeginRow, for conf_mda_endRow over endRow. The default is 0.
+	 */
+	protected int parseEndRow() {
+		int endRow = 0;
+		String endRowStr = properties.getProperty("endRow");
+		String conf_mda_endRow = ReadConfInfo.getPropery("conf_mda_endRow");
+		if(conf_mda_endRow!=null && !"".equals(conf_mda_endRow.trim())){
+			endRowStr = conf_mda_endRow;
+		}
+		if (endRowStr != null && !"".equals(endRowStr)) {
+			endRow = Integer.parseInt(endRowStr);
+		}
+		return endRow;
+	}
+
+	/**
+	 * Same override rule, for conf_mda_max over max. Unlike the row bounds, the default here is
+	 * 1000, not 0.
+	 */
+	public int getMaxRecordCount() {
+		int max = 1000;
+		String maxStr = properties.getProperty("max");
+		String conf_mda_max = ReadConfInfo.getPropery("conf_mda_max");
+		if(conf_mda_max!=null && !"".equals(conf_mda_max.trim())){
+			maxStr = conf_mda_max;
+		}
+		if (maxStr != null && !"".equals(maxStr)) {
+			max = Integer.parseInt(maxStr);
+		}
+		return max;
+	}
+
+	/**
+	 * The root element name alone decides the type and is matched case-insensitively. A root named
+	 * "pivot" gives REPORT_TYPE_CROSS and "fastreport" gives REPORT_TYPE_GROUP. Any other root
+	 * gives 0, and the factory then returns no builder.
+	 */
+	public static int parseReportType(Document doc) {
+		int type = 0;
+		Element root = doc.getRootElement();
+		String rootName = root.getName();
+		if ("pivot".equalsIgnoreCase(rootName)) {
+			type = REPORT_TYPE_CROSS;
+		} else if (("fastreport".equalsIgnoreCase(rootName))) {
+			type = REPORT_TYPE_GROUP;
+		}
+		return type;
+	}
+
+
+	/**
+	 * 从配置中解析结果数目限制值
+	 * 
+	 * @return
+	 */
+	protected int parseLimit() {
+		// -1 is returned when neither conf_mda_limit nor the limit key gives a value, so it
+		// differs from a configured 0.
+		int limit = -1;
+		String limitStr = properties.getProperty("limit");
+		String conf_mda_limit = ReadConfInfo.getPropery("conf_mda_limit");
+		if(conf_mda_limit!=null && !"".equals(conf_mda_limit.trim())){
+			limitStr = conf_mda_limit;
+		}
+		if (limitStr != null && !"".equals(limitStr)) {
+			limit = Integer.parseInt(limitStr);
+		}
+		return limit;
+	}
+	/**
+	 * Subclass hooks that each read one aspect of the given dataset element.
+	 */
+	protected abstract Map<String, Integer> parseDataTypeMap(Element datasetElement2);
+	protected abstract Map<String, String> parseOrderTypeMap(Element datasetElement2);
+	protected abstract Map<String, String> parseFieldAliasMap(Element datasetElement2);
+	protected abstract Map<String, String> parseAliasFieldMap(Element datasetElement2);
+	protected abstract Map<String, String> parseNullValueMap(Element datasetElement2);
+	protected abstract Map<String, String> parseDispValueMap(Element datasetElement2);
+	protected abstract int parseAction(Element doc);
+	protected abstract int parseSupportFlag(Element datasetElement2);
+	protected abstract Map<String, List<Filter>> parseFilter(Element datasetElement2);
+	protected abstract int parseDbType(Element datasetElement2);
+	protected abstract List<String> parseGroupCols(Element datasetElement2);
+	protected abstract Map<String, String> parseSumCols(Element datasetElement2);
+	protected abstract DataSetConfig parseRealDataSetConfig(Element datasetElement2);
+
+	protected abstract Map<String, Object> parseParamsMap(Element datasetElement2, HttpServletRequest request);
+
+	
+	public int getReportType() {
+		return reportType;
+	}
+
+	public void setReportType(int reportType) {
+		this.reportType = reportType;
+	}
+
+	public Map<String, Integer> getDataTypeMap() {
+		return dataTypeMap;
+	}
+
+	public void setDataTypeMap(Map<String, Integer> dataTypeMap) {
+		this.dataTypeMap = dataTypeMap;
+	}
+
+	public Map<String, String> getFieldAliasMap() {
+		return fieldAliasMap;
+	}
+
+	public void setFieldAliasMap(Map<String, String> fieldMap) {
+		this.fieldAliasMap = fieldMap;
+	}
+
+	public Map<String, String> getOrderTypeMap() {
+		return orderTypeMap;
+	}
+
+	public void setOrderTypeMap(Map<String, String> orderTypeMap) {
+		this.orderTypeMap = orderTypeMap;
+	}
+
+	public Map<String, String> getNullValueMap() {
+		return nullValueMap;
+	}
+
+	public void setNullValueMap(Map<String, String> nullValueMap) {
+		this.nullValueMap = nullValueMap;
+	}
+
+	public Map<String, String> getAliasFieldMap() {
+		return aliasFieldMap;
+	}
+
+	public void setAliasFieldMap(Map<String, String> aliasFieldMap) {
+		this.aliasFieldMap = aliasFieldMap;
+	}
+
+	public Map<String, String> getDispValueMap() {
+		return dispValueMap;
+	}
+
+	public void setDispValueMap(Map<String, String> dispValueMap) {
+		this.dispValueMap = dispValueMap;
+	}
+}
