@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
  * setConnectionFactory and closed afterwards. ${name} is replaced by the Context's macro value (an
  * unset or null macro by nothing); each ? is bound, in addParam order, to the Context's value of
  * that parameter, text being converted to the parameter's type. Rows beginRow to endRow (0-based,
- * inclusive; negative endRow = no limit) are kept. Column types are the java.sql.Types codes the
- * driver reports; Types.getTypeBySQLType maps them to type codes.
+ * inclusive; negative endRow = no limit) are kept. Column types are the type codes (see Types) that
+ * Types.getTypeBySQLType gives for the java.sql.Types codes the driver reports.
  */
 public class SQLDataSetFactory implements IDataSetFactory {
 	private static final Pattern MACRO = Pattern.compile("\\$\\{([^}]*)\\}");
@@ -86,7 +86,7 @@ public class SQLDataSetFactory implements IDataSetFactory {
 				for (int c = 1; c <= colCount; c++) {
 					ds.addCol(md.getColumnLabel(c));
 					ds.getColTitles()[c] = md.getColumnLabel(c);
-					colTypes[c] = md.getColumnType(c);
+					colTypes[c] = Types.getTypeBySQLType(md.getColumnType(c));
 				}
 				ds.setColType(colTypes);
 				for (int r = 0; retrieve && rs.next() && (end < 0 || r <= end); r++) {

@@ -15,6 +15,7 @@ public class DataSource {
 	private String dbCharset;
 	private String clientCharset;
 	private boolean needTranContent;
+	private boolean needTranSentence;
 
 	public DataSource(String name) {
 		this.name = name;
@@ -66,6 +67,14 @@ public class DataSource {
 
 	public void setNeedTranContent(boolean needTranContent) {
 		this.needTranContent = needTranContent;
+	}
+
+	public boolean getNeedTranSentence() {
+		return needTranSentence;
+	}
+
+	public void setNeedTranSentence(boolean needTranSentence) {
+		this.needTranSentence = needTranSentence;
 	}
 
 	/** Opens a new connection; the caller closes it. */

@@ -75,7 +75,6 @@ public class JAVAEngine implements MDAEngine {
 			try {
 				if(rs != null) rs.close();
 				if(ps != null) ps.close();
-				if(conn != null) conn.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -112,6 +111,10 @@ public class JAVAEngine implements MDAEngine {
 			if (temp != row)
 				col = 0;
 			col = findDimIndex(colDimNum, rs, meaNum + tmpRow, colDims, 1, col);
+			if (row < 0 || col < 0) {// a value that is no member has no cell
+				row = col = 0;
+				continue;
+			}
 			for (int i = 0; i < meaNum; i++) {
 				data[row][col][i] = rs.getFloat(i + 1);
 			}
@@ -133,7 +136,7 @@ public class JAVAEngine implements MDAEngine {
 				index = 0;
 			t++;
 		}
-		return index;
+		return t < dimNum ? index : -1;
 	}
 	
 	private String buildSql(String table, String dims, String[] mea,int meaNum,JSONObject where) throws Exception{
@@ -220,7 +223,7 @@ public class JAVAEngine implements MDAEngine {
 	public String[] getDimData(String table,String group,Connection conn,JSONObject whereEx) throws Throwable{
 		String[] values;
 		String[] temp = group.split(",");
-		List<List<String>> tv = queryDimValues(temp, conn, whereEx);
+		List<List<String>> tv = queryDimValues(table, temp, conn, whereEx);
 		values = combineDimValues(tv);
 		return values;
 	}
@@ -252,8 +255,8 @@ public class JAVAEngine implements MDAEngine {
 	 * @return
 	 * @throws Exception
 	 */
-	private List<List<String>> queryDimValues(String[] temp,Connection conn,JSONObject whereEx) throws Exception{
-		String sql = "select DIM_VALUE from T_ORDER_1M_DIM where DIM_NAME=?";
+	private List<List<String>> queryDimValues(String table,String[] temp,Connection conn,JSONObject whereEx) throws Exception{
+		String sql = "select DIM_VALUE from " + table + "_DIM where DIM_NAME=?";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String tmp = null;

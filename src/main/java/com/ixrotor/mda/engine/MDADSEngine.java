@@ -3,6 +3,8 @@ package com.ixrotor.mda.engine;
 import com.ixrotor.mda.MDAContext;
 import com.ixrotor.mda.MDADSContext;
 import com.ixrotor.mda.domain.Command;
+import com.ixrotor.mda.vo.DataStructure;
+import com.ixrotor.mda.vo.HeaderStructure;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,9 @@ public abstract class MDADSEngine implements MDAEngine {
 		return ret;
 	}
 	protected JSONObject clearCache(Command command, MDADSContext ctx) throws JSONException {
-		ctx = null;
+		ctx.rowDimData = new HeaderStructure();
+		ctx.colDimData = new HeaderStructure();
+		ctx.measureData = new DataStructure();
 		System.gc();
 		return new JSONObject().put("STATE", "200");
 	}

@@ -60,6 +60,7 @@ public class ProcessorFactory {
 						+ ") as engineTable where " + exp + "=0 ";
 				sdsc.setSQL(sql);
 				Context ctx = new Context();
+				ctx.setConnectionFactory(dataSouceName, dataSource);
 				List<Param> list = dataSetInfo.getParams();
 				for (Param param : list) {
 					ctx.setParamValue(param.getParamName(), param.getParamExp());

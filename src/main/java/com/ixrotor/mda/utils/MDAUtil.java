@@ -389,7 +389,7 @@ public class MDAUtil {
 			for (int j = 1; j <= ds.getColCount(); j++) {
 				Object value = row.getData(j);
 				if (value == null) {
-					value = "NULL";
+					value = nullValues != null && nullValues.get(colNames[j]) != null ? nullValues.get(colNames[j]) : "NULL";
 				} else if ("".equals(value)) {
 					value = "EMPTY_STRING";
 				}
@@ -518,7 +518,8 @@ public class MDAUtil {
 					value = "'" + value + "'";
 				}
 			}
-			expStr = expStr.replaceFirst(colNames[indexes.get(i)], value + "");
+			expStr = expStr.replaceFirst(java.util.regex.Pattern.quote(colNames[indexes.get(i)]),
+					java.util.regex.Matcher.quoteReplacement(value + ""));
 			i++;
 		}
 		return expStr;
@@ -576,7 +577,7 @@ public class MDAUtil {
 				rlt = Long.valueOf(data.toString());
 				break;
 			case 3:// Short
-				rlt = Short.valueOf(data.toString());
+				rlt = Float.valueOf(data.toString());
 				break;
 			case 4:// BigDecimal
 				rlt = Integer.valueOf(data.toString());
@@ -640,8 +641,8 @@ public class MDAUtil {
 				break;
 			}
 			case 3: {// Short
-				float dsShort = Short.valueOf(dsData.toString());
-				float mapShort = Short.valueOf(mapData.toString());
+				float dsShort = Float.valueOf(dsData.toString());
+				float mapShort = Float.valueOf(mapData.toString());
 				rlt = dsShort + mapShort;
 				break;
 			}
@@ -710,8 +711,8 @@ public class MDAUtil {
 				break;
 			}
 			case 3: {// Short
-				float dsShort = Short.valueOf(dsData.toString());
-				float mapShort = Short.valueOf(mapData.toString());
+				float dsShort = Float.valueOf(dsData.toString());
+				float mapShort = Float.valueOf(mapData.toString());
 				rlt = dsShort / mapShort;
 				break;
 			}
@@ -785,9 +786,9 @@ public class MDAUtil {
 				break;
 			}
 			case 3: {// Short
-				short dsShort = Short.valueOf(dsData.toString());
-				short mapShort = Short.valueOf(mapData.toString());
-				rlt = dsShort - mapShort;
+				float dsShort = Float.valueOf(dsData.toString());
+				float mapShort = Float.valueOf(mapData.toString());
+				rlt = Float.compare(dsShort, mapShort);
 				break;
 			}
 			case 4: {// BigInt
@@ -1120,8 +1121,8 @@ public class MDAUtil {
 	public static String formatParamToLike(String param) {
 
 		String resultStr = "";
-		if (param.indexOf("and") != -1) {// 含有and字符串
-			String[] paramArr = param.split("and");
+		if (param.indexOf(" and ") != -1) {// 含有and字符串
+			String[] paramArr = param.split(" and ");
 
 			for (int i = 0; i < paramArr.length; i++) {
 				paramArr[i] = formatOrClause(paramArr[i]);
@@ -1144,8 +1145,8 @@ public class MDAUtil {
 	 */
 	private static String formatOrClause(String param) {
 		String resultStr = "";
-		if (param.indexOf("or") != -1) {
-			String[] paramArr = param.split("or");
+		if (param.indexOf(" or ") != -1) {
+			String[] paramArr = param.split(" or ");
 
 			for (int i = 0; i < paramArr.length; i++) {
 				paramArr[i] = formatEqualsClause(paramArr[i]);

@@ -715,8 +715,6 @@ public class DataSetProcessor {
 			// therefore skipped while merging.
 			for(int i=groupCols.size();i<valueList.size();i++){
 				String sumType = getSumType(sumCols,i-groupCols.size());
-				// This uses the registered type (flag 0), whereas accumulateGroupRow merges using
-				// the converted type (flag 1).
 				int dataType = getColumnType(ds,getSumColumnName(sumCols,i-groupCols.size()),0);
 				if("avg".equalsIgnoreCase(sumType)){
 					valueList.set(i, averageValue(getRealData(valueList.get(i), dataType), dataType, countMap.get(key)));
@@ -743,8 +741,7 @@ public class DataSetProcessor {
 			Object dsData = dsDataList.get(i);
 			Object mapData = mapDataList.get(i);
 			String sumType = getSumType(sumCols,i-groupCols.size());
-			// The type comes from the row's own dataset, converted through Types.getTypeBySQLType.
-			int dataType = getColumnType(row.getDataSet(),getSumColumnName(sumCols,i-groupCols.size()),1);
+			int dataType = getColumnType(row.getDataSet(),getSumColumnName(sumCols,i-groupCols.size()),0);
 			Object proData = mergeSummary(dsData, mapData, sumType, dataType);
 			mapDataList.set(i, proData);
 		}
@@ -864,8 +861,7 @@ public class DataSetProcessor {
 		switch (dataType) {
 		case 1:
 			int dsInt = (Integer)data;
-			// Integer and long types use integer division, so 7 over 2 rows gives 3. Type 7
-			// (BigDecimal) has no case here and falls through to the "0.0" default.
+			// Integer and long types use integer division, so 7 over 2 rows gives 3.
 			rlt = dsInt / countNum;
 			break;
 		case 2:
@@ -887,6 +883,9 @@ public class DataSetProcessor {
 		case 6:
 			double dsDouble = (Double)data;
 			rlt = dsDouble / countNum;
+			break;
+		case 7:
+			rlt = ((BigDecimal)data).divide(new BigDecimal(countNum), 3, 6);
 			break;
 		case 8:
 			// Date, time, datetime and other types average to the string "0.0".
@@ -1353,10 +1352,10 @@ public class DataSetProcessor {
 		int[] types = new int[groupCols.size() + sumCols.size() + 1];
 		int i = 1;
 		for (String string : groupCols) {
-			types[i++] = getColumnType(ds, string, 1);
+			types[i++] = getColumnType(ds, string, 0);
 		}
 		for (Map.Entry<String,String> entry : sumCols.entrySet()) {
-			types[i++] = getColumnType(ds, entry.getKey(), 1);
+			types[i++] = getColumnType(ds, entry.getKey(), 0);
 		}
 		return types;
 	}

@@ -4,6 +4,7 @@ import com.runqian.report4.dataset.DataSet;
 import com.runqian.report4.dataset.IDataSetFactory;
 import com.runqian.report4.usermodel.CSQLDataSetConfig;
 import com.runqian.report4.usermodel.Context;
+import com.runqian.report4.usermodel.CustomDataSetConfig;
 import com.runqian.report4.usermodel.DataSetConfig;
 import com.runqian.report4.usermodel.ProcDataSetConfig;
 import com.runqian.report4.usermodel.SQLDataSetConfig;
@@ -30,7 +31,7 @@ public class HLDataSetFactory implements IDataSetFactory {
 		for (int i = 0; i < sql.length(); i++) {
 			if (tempSql.indexOf("${") != -1) {
 				int leftIndex = tempSql.indexOf("${") + 2;
-				int rightIndex = tempSql.indexOf("}");
+				int rightIndex = tempSql.indexOf("}", leftIndex);
 				String macro = tempSql.substring(leftIndex, rightIndex);
 				if (ctx.getMacroValue(macro) == null) {
 					ctx.setMacroValue(macro, "1=1");
@@ -55,7 +56,12 @@ public class HLDataSetFactory implements IDataSetFactory {
 					String sql = ((SQLDataSetConfig) realConfig).getSQL();
 					List<Filter> filterList = hdsc.getFilter().get("DAUC");
 					String condition = ((Filter) filterList.get(0)).getEditorArg();
-					if (sql.contains(" where ")) {
+					if (sql.contains("${aggregate_groupby}")) {
+						// Each query of a session runs this config again: the condition goes in once.
+						if (!sql.contains("where " + condition + " ${aggregate_groupby}")) {
+							sql = sql.replace("${aggregate_groupby}", "where " + condition + " ${aggregate_groupby}");
+						}
+					} else if (sql.contains(" where ")) {
 						sql = sql + " and " + condition;
 					} else {
 						sql = sql + " where " + condition;
@@ -75,7 +81,7 @@ public class HLDataSetFactory implements IDataSetFactory {
 					sql = ((SQLDataSetConfig) realConfig).getSQL();
 				} else if (realConfig instanceof ProcDataSetConfig) {
 					sql = ((ProcDataSetConfig) realConfig).getSQL();
-				} else {
+				} else if (!(realConfig instanceof CustomDataSetConfig)) {
 					assert false : "无效的数据集类型!";
 				}
 
@@ -103,7 +109,7 @@ public class HLDataSetFactory implements IDataSetFactory {
 				} else {
 					((SQLDataSetConfig) dsc).setEndRow((rowCount - 1) + "");
 				}
-			} else {
+			} else if (!(dsc instanceof CustomDataSetConfig)) {
 				assert false : "无效的数据集类型!";
 			}
 
@@ -147,8 +153,6 @@ public class HLDataSetFactory implements IDataSetFactory {
 				if ((i - 1) < groupNames.size()) {
 					String aliasColName = aliasMap.get(groupNames.get(i - 1));
 					if (aliasColName != null && !"".equals(aliasColName)) {
-						colNames[i] = aliasColName;
-					} else {
 						colNames[i] = aliasColName;
 					}
 				}

@@ -305,7 +305,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 		dscc.setClientCharset(dataSource.getClientCharset());
 		dscc.setDBCharset(dataSource.getDBCharset());
 		dscc.setNeedTranContent(dataSource.getNeedTranContent());
-		dscc.setNeedTranSentence(dataSource.getNeedTranContent());
+		dscc.setNeedTranSentence(dataSource.getNeedTranSentence());
 		return dscc;
 	}
 

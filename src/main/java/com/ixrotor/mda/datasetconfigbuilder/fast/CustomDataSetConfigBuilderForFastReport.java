@@ -335,7 +335,7 @@ public class CustomDataSetConfigBuilderForFastReport
     dscc.setClientCharset(dataSource.getClientCharset());
     dscc.setDBCharset(dataSource.getDBCharset());
     dscc.setNeedTranContent(dataSource.getNeedTranContent());
-    dscc.setNeedTranSentence(dataSource.getNeedTranContent());
+    dscc.setNeedTranSentence(dataSource.getNeedTranSentence());
     return dscc;
   }
   

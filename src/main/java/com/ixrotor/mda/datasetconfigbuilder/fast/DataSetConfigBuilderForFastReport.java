@@ -430,9 +430,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     } else if (compare == 12) {
       rlt = fieldName + " >= " + value1 + " and " + fieldName + " <= " + value2;
     } else if (compare == 13) {
-      rlt = fieldName + " < " + value1 + " and " + value2 + " < " + fieldName;
+      rlt = "(" + fieldName + " < " + value1 + " or " + value2 + " < " + fieldName + ")";
     } else if (compare == 14) {
-      rlt = fieldName + " <= " + value1 + " and " + value2 + " <= " + fieldName;
+      rlt = "(" + fieldName + " <= " + value1 + " or " + value2 + " <= " + fieldName + ")";
     } else if (compare == 15) {
       if (value1.indexOf("ALLDATA") != -1) {
         rlt = " 1=1 ";

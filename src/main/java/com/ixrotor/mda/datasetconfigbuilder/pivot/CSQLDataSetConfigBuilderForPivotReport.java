@@ -393,7 +393,7 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 		dscc.setClientCharset(dataSource.getClientCharset());
 		dscc.setDBCharset(dataSource.getDBCharset());
 		dscc.setNeedTranContent(dataSource.getNeedTranContent());
-		dscc.setNeedTranSentence(dataSource.getNeedTranContent());
+		dscc.setNeedTranSentence(dataSource.getNeedTranSentence());
 		return dscc;
 	}
 

@@ -324,7 +324,7 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 		dscc.setDBCharset(dataSource.getDBCharset());
 		dscc.setNeedTranContent(dataSource.getNeedTranContent());
 		
-		dscc.setNeedTranSentence(dataSource.getNeedTranContent());
+		dscc.setNeedTranSentence(dataSource.getNeedTranSentence());
 		
 		return dscc;
 	}

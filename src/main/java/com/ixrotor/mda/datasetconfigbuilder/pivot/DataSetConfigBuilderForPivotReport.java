@@ -536,9 +536,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		} else if (compare == 12) {// 介于（含边界）
 			rlt = fieldName + " >= " + value1 + " and " + fieldName + " <= " + value2;
 		} else if (compare == 13) {// 外部
-			rlt = fieldName + " < " + value1 + " and " + value2 + " < " + fieldName;
+			rlt = "(" + fieldName + " < " + value1 + " or " + value2 + " < " + fieldName + ")";
 		} else if (compare == 14) {// 外部（含边界）
-			rlt = fieldName + " <= " + value1 + " and " + value2 + " <= " + fieldName;
+			rlt = "(" + fieldName + " <= " + value1 + " or " + value2 + " <= " + fieldName + ")";
 		} else if (compare == 15) {// COMPARE_IN
 			if (value1.indexOf("ALLDATA") != -1) {
 				rlt = " 1=1 ";

@@ -426,12 +426,14 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		String[] rowDimValues = ctx.rowDimData.getValues(); // 行维数据
 		// A copy is filled so that ctx keeps its blanks. Each empty field takes the value of the
 		// row above, working top-down so runs of blanks resolve: "East,X" followed by ",Y" becomes
-		// "East,Y".
+		// "East,Y". The blanks after a subtotal or total label stay empty.
 		String[] newRowDimValues = new String[rowDimValues.length];
 		System.arraycopy(rowDimValues, 0, newRowDimValues, 0, newRowDimValues.length);
 		for (int i = 1; i < newRowDimValues.length; i++) {
 			String[] dimValueIArr = CSVUtils.splitCSV(newRowDimValues[i], true);
 			for (int j = 0; j < dimValueIArr.length; j++) {
+				if (dimValueIArr[j].contains(" 合计") || dimValueIArr[j].contains(" 总计"))
+					break;
 				if ("".equals(dimValueIArr[j]))
 					dimValueIArr[j] = CSVUtils.splitCSV(newRowDimValues[i - 1], true)[j];
 			}
@@ -495,6 +497,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		originalData = dataCreator.createData(ctx, hlDataSetConfig, null,
 		        dataSetConfigBuilder.getNullValueMap(), fieldAlias);
 		byte FUNCTION_ID = 29;
+		hasNoData = false;
 		// originalData includes a header row, so more than one element means there is at least one
 		// data row.
 		if (originalData != null && originalData.length > 1) {
@@ -566,14 +569,10 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), ">-<", ""));
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), "<->", ""));
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
-		String orderFieldsNames = command.getOrderFieldsNames();
-		// The full view is cached only when order fields were given. The collapse and expand
-		// handlers read this cache.
-		if (orderFieldsNames != null && !orderFieldsNames.equals("")) {
-			cacheRowDimData(ctx);
-			ctx.lastDimDataMaps = new HashMap<String, Integer>();
-			fillLastDimDataMaps(ctx, 0);
-		}
+		// The full view is cached for the collapse and expand handlers.
+		cacheRowDimData(ctx);
+		ctx.lastDimDataMaps = new HashMap<String, Integer>();
+		fillLastDimDataMaps(ctx, 0);
 		state.put("STATE", 200);
 		return state;
 	}
@@ -913,9 +912,10 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 
 	/**
 	 * totalData has one row, so y is always 0. dcount counts distinct text forms, and count counts
-	 * every row. sum starts at the first non-empty cell and skips null and ""; if adding throws,
-	 * the total becomes the concatenated text of every cell. avg divides by all rows, empty ones
-	 * included: values 4 and 6 plus one empty row give 10 divided by 3. For max and min, when
+	 * every non-null cell (null cells are the groupStyle 2 heading rows). sum starts at the first
+	 * non-empty cell and skips null and ""; if adding throws, the total becomes the concatenated
+	 * text of every cell. avg divides by the non-null cells, empty ones included: values 4 and 6
+	 * plus one empty row give 10 divided by 3. For max and min, when
 	 * every cell is empty, index stays on the last row and that empty value is the result. Any
 	 * other collation, such as "no", gives "".
 	 */
@@ -926,7 +926,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 			for (int y = 0; y < totalData.length; y++) {
 				li = new ArrayList<String>();
 				for (int i = 0; i < data.length; i++) {
-					if (!li.contains(data[i][y][z])) {
+					if (data[i][y][z] != null && !li.contains(data[i][y][z])) {
 						li.add("" + data[i][y][z]);
 					}
 				}
@@ -934,7 +934,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 			}
 		} else if ("count".equals(collation)) {
 			for (int y = 0; y < totalData.length; y++) {
-				totalData[y][z] = data.length;
+				totalData[y][z] = countCells(data, 0, data.length, y, z);
 			}
 		} else if ("sum".equals(collation)) {
 			for (int y = 0; y < totalData.length; y++) {
@@ -989,7 +989,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 					}
 					totalData[y][z] = MDAUtil.divideData(
 					        MDAUtil.getRealData(totalData[y][z], dataType),
-					        MDAUtil.getRealData(data.length, dataType), dataType);
+					        MDAUtil.getRealData(countCells(data, 0, data.length, y, z), dataType), dataType);
 				} catch (Exception e) {
 					System.err.println("字符串类型不能求平均值！" + e.getStackTrace());
 				}
@@ -1115,11 +1115,9 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 				// the current row opens the next group.
 				if (!value.contains(" 总计")) {
 					if (!CSVUtils.splitCSV(value, true)[dimNo].equals(subtotalKey)) {
-						// disFormat followed by format re-quotes the prefix so that the marker
-						// sits inside the quoted field.
-						rowDimValuesTemp.add(CSVUtils
-						        .format(CSVUtils.disFormat(formatDimPrefix(
-						                rowDimValues[i - 1], dimNo)) + " 合计")
+						// The marker moves inside the last field when that field is quoted.
+						rowDimValuesTemp.add((formatDimPrefix(rowDimValues[i - 1], dimNo)
+						        + " 合计").replace("\" 合计", " 合计\"")
 						        + emptyDimSuffix(dims.length - dimNo - 1));
 						dataTemp.add(aggregateRange(ctx.measureData.getData(), index, i,
 						        collations, dataTypes));
@@ -1137,9 +1135,8 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 						subtotalKey = CSVUtils.splitCSV(rowDimValues[index], true)[dimNo];
 					}
 				} else {
-					rowDimValuesTemp.add(CSVUtils
-					        .format(CSVUtils.disFormat(formatDimPrefix(rowDimValues[i - 1],
-					                dimNo)) + " 合计")
+					rowDimValuesTemp.add((formatDimPrefix(rowDimValues[i - 1], dimNo)
+					        + " 合计").replace("\" 合计", " 合计\"")
 					        + emptyDimSuffix(dims.length - dimNo - 1));
 					dataTemp.add(aggregateRange(ctx.measureData.getData(), index, i,
 					        collations, dataTypes));
@@ -1155,10 +1152,8 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 			// When a grand total is present, its branch above has already emitted the last group
 			// and the total. This block only runs for data without one.
 			if (!rowDimValues[rowDimValues.length - 1].contains(" 总计")) {
-				rowDimValuesTemp.add(CSVUtils
-				        .format(CSVUtils.disFormat(formatDimPrefix(
-				                rowDimValues[rowDimValues.length - 1], dimNo))
-				                + " 合计")
+				rowDimValuesTemp.add((formatDimPrefix(rowDimValues[rowDimValues.length - 1], dimNo)
+				        + " 合计").replace("\" 合计", " 合计\"")
 				        + emptyDimSuffix(dims.length - dimNo - 1));
 				dataTemp.add(aggregateRange(ctx.measureData.getData(), index,
 				        rowDimValues.length, collations, dataTypes));
@@ -1271,7 +1266,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	/**
 	 * Applies the same rules as fillTotalColumn over rows begin to end-1, with these differences:
 	 * count counts non-null cells, so empty-string detail cells count and the null heading rows do
-	 * not; the sum fallback skips nulls; avg divides by end-begin.
+	 * not; the sum fallback skips nulls.
 	 */
 	private void fillRangeColumn(Object[][] totalData, Object data[][][], int z,
 	        String collation, int begin, int end, int dataType) {
@@ -1280,7 +1275,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 			for (int y = 0; y < totalData.length; y++) {
 				totalData[y][z] = 0;
 				for (int x = begin; x < end; x++) {
-					if (!li.contains(data[x][y][z])) {
+					if (data[x][y][z] != null && !li.contains(data[x][y][z])) {
 						li.add("" + data[x][y][z]);
 						totalData[y][z] = Integer.parseInt(totalData[y][z].toString()) + 1;
 					}
@@ -1349,7 +1344,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 					}
 					totalData[y][z] = MDAUtil.divideData(
 					        MDAUtil.getRealData(totalData[y][z], dataType), MDAUtil
-					                .getRealData(end - begin, dataType), dataType);
+					                .getRealData(countCells(data, begin, end, y, z), dataType), dataType);
 				} catch (Exception e) {
 					System.err.println("字符串类型不能求平均值！" + e.getStackTrace());
 				}
@@ -1407,6 +1402,19 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 				totalData[y][z] = "";
 			}
 		}
+	}
+
+	/**
+	 * The non-null cells of rows begin to end-1.
+	 */
+	private int countCells(Object data[][][], int begin, int end, int y, int z) {
+		int count = 0;
+		for (int x = begin; x < end; x++) {
+			if (data[x][y][z] != null) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/**
@@ -1822,6 +1830,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	private void collectAllRows(MDADSContext ctx, String statPosition, String[] dims, int index,
 	        List<String> collAllDimValues, List<Object[]> collAllStatValues) {
 		String standardValue = "";
+		boolean showDetail = "yes".equalsIgnoreCase(ctx.getDoc().getRootElement().element("groupFields").attributeValue("showDetail"));
 		for (int i = 0; i < cachedRowDimData.getLength(); i++) {
 			String[] values = CSVUtils.splitCSV(cachedRowDimData.getValues()[i], true);
 			if (!values[index + 1].contains(" 合计")) {
@@ -1837,6 +1846,8 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 						if (values[index].contains(" 总计")) {
 							collAllDimValues.add(dimValues.toString());
 							collAllStatValues.add(cachedMeasureData.getData2()[i]);
+						} else if (!showDetail) {
+							collAllDimValues.add(dimValues.toString());
 						}
 					} else {
 						collAllDimValues.add(dimValues.toString());
@@ -1881,11 +1892,12 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	        String[] dims, int index, List<String> collFloorValues,
 	        List<Object[]> collStatValues) {
 		StringBuilder build = new StringBuilder();
+		boolean showDetail = "yes".equalsIgnoreCase(ctx.getDoc().getRootElement().element("groupFields").attributeValue("showDetail"));
 		for (int i = 0; i < ctx.rowDimData.getLength(); i++) {
 			String value = ctx.rowDimData.getValues()[i];
 			String[] values = CSVUtils.splitCSV(value, true);
 			if (value.startsWith(dimValues)) {
-				if (build.toString().equals("") && !values[values.length - 1].equals("")) {
+				if (build.toString().equals("") && (!showDetail || !values[values.length - 1].equals(""))) {
 					build.append(dimValues);
 					for (int j = index; j < dims.length - 1; j++)
 						build.append(",");
@@ -1894,10 +1906,9 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 					if ("0".equals(statPosition))
 						collStatValues.add(new Object[ctx.measureData.getData2()[i].length]);
 				}
-				// && binds before ||, so statPosition "1" adds the measures of every matching row,
-				// while "2" adds only those of the prefix's " 合计" row.
-				if ("1".equals(statPosition)
-				        || "2".equals(statPosition) && value.startsWith(dimValues + " 合计"))
+				// Both statPositions add only the measures of the prefix's " 合计" row.
+				if (("1".equals(statPosition) || "2".equals(statPosition))
+				        && value.startsWith(dimValues + " 合计"))
 					collStatValues.add(ctx.measureData.getData2()[i]);
 			} else {
 				collFloorValues.add(value);
@@ -2022,7 +2033,9 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 			}
 			if (flag && len == 1) {
 				startIndex = i;
-				i -= len;
+			}
+			if (flag) {
+				i--;
 			}
 		}
 		values.addAll(startIndex, collFloorValues);
@@ -2037,6 +2050,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	private void expandRowsFor(MDADSContext ctx, String dimValues, String statPosition,
 	        String[] dims, int index, List<String> expaDimValues, List<Object[]> expaStatValues) {
 		String standardValue = "";
+		boolean showDetail = "yes".equalsIgnoreCase(ctx.getDoc().getRootElement().element("groupFields").attributeValue("showDetail"));
 		for (int i = 0; i < cachedRowDimData.getLength(); i++) {
 			String value = cachedRowDimData.getValues()[i];
 			String[] values = CSVUtils.splitCSV(value, true);
@@ -2063,7 +2077,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 					} else if (!flag
 					        && (values[index].contains(" 合计") || values[values.length - 1]
 					                .matches("\\d+"))) {
-						if (!values[values.length - 1].equals("")) {
+						if (!showDetail || !values[values.length - 1].equals("")) {
 							expaDimValues.add(buildDimValues.toString());
 							if ("0".equals(statPosition))
 								expaStatValues.add(new Object[cachedMeasureData.getData2()[i].length]);

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class MDADataSetEngineForPivotReport extends MDADSEngine {
 
 	/**
-	 * Replaced on each queryData and getStatistics call; later queries read the alias, null-value
+	 * Replaced on each queryData call; later queries read the alias, null-value
 	 * and type maps from it.
 	 */
 	private DataSetConfigBuilder dataSetConfigBuilder = null;
@@ -164,8 +164,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	/**
 	 * Rebuilds the grid from originalData with new order fields. It depends on queryData having
 	 * run on this instance, since originalData, hlDataSetConfig and the dims in ctx come from it.
-	 * The cross total is set after the stats here, which works because stat rows and columns are
-	 * inserted before the totals, so the totals stay last.
+	 * The aggregate columns are set back to the measures' own collations before the totals, since
+	 * the stat queries of the previous build left one collation in them.
 	 */
 	@Override
 	protected JSONObject sortData(Command command, MDADSContext ctx) throws JSONException {
@@ -175,19 +175,34 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		String arr[] = new String[originalData.length];
 		System.arraycopy(originalData, 0, arr, 0, arr.length);
 		String[] orderNamesArr = command.getOrderFieldsNames().split("&", -1);
+		ctx.rowDimData.setDims(ctx.rowDimData.getDims().replace(",MEASURES", ""));
+		ctx.colDimData.setDims(ctx.colDimData.getDims().replace(",MEASURES", ""));
 		ctx.rowDimData.setValues(sortedRowDimValues(arr, orderNamesArr.length > 0 ? orderNamesArr[0] : "", ctx));
 		ctx.colDimData.setValues(sortedColDimValues(arr, orderNamesArr.length > 1 ? orderNamesArr[1] : "", ctx));
 		ctx.measureData.setData(buildDataMatrix(arr, ctx));
+		Map<String, String> sumCols = hlDataSetConfig.getSumCols();
+		for (String name : sumCols.keySet()) {
+			sumCols.put(name, ctx.measureData.getCollationMap().get(dataSetConfigBuilder.getFieldAliasMap().get(name)));
+		}
 		addTotals(root, ctx, hlDataSetConfig);
+		addCrossTotalIfShown(root, ctx, hlDataSetConfig);
 		addStats(root, ctx);
 		addCrossSubtotals(root, ctx, "<->");
-		addCrossTotalIfShown(root, ctx, hlDataSetConfig);
 		buildMeasureMatrix(ctx);
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), ">-<", ""));
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), "<->", ""));
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
 		state.put("STATE", 200);
 		return state;
+	}
+
+	@Override
+	protected JSONObject clearCache(Command command, MDADSContext ctx) throws JSONException {
+		originalData = null;
+		dimSubtotalCache.clear();
+		subtotalCache.clear();
+		totalCache.clear();
+		return super.clearCache(command, ctx);
 	}
 
 	/**
@@ -220,7 +235,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	@Override
 	protected JSONObject getStatistics(Command com1, MDADSContext ctx) throws JSONException {
 		JSONObject jo = new JSONObject();
-		dataSetConfigBuilder = DataSetConfigBuilderFactory.getInstance(ctx.getDoc());
 		Element root = ctx.getDoc().getRootElement();
 		List<Element> rowDimList = root.element("rowDims").elements("dim");
 		List<Element> colDimList = root.element("colDims").elements("dim");
@@ -279,7 +293,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			com1.setStatFieldAndExp(defaultStatExp);
 		}
 
-		categoryJSON = categoryJson(ctx, com1.getCategoryField());
+		String categoryField = dataSetConfigBuilder.getFieldAliasMap().get(com1.getCategoryField());
+		categoryJSON = categoryJson(ctx, categoryField != null ? categoryField : com1.getCategoryField());
 		if (rowDimList.size() <= 1 && colDimList.size() <= 1) {
 			seryJSON = seryForSingleDims(ctx, com1);
 		} else if (rowDimList.size() <= 1 && colDimList.size() > 1) {
@@ -2601,7 +2616,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * Finds the run of row headers that start with value or with its subtotal label. It deletes
 	 * all but meaNum rows of that run and leaves them at startIndex. endIndex sits meaNum rows
 	 * before the first header outside the run. If the run reaches the end of the list, endIndex
-	 * stays -1 and nothing is collapsed. The kept headers lose " 合计", and data rows are deleted in
+	 * stays -1 and nothing is collapsed. The kept headers become value padded with empty segments
+	 * (and the measure name when measures are on rows), and data rows are deleted in
 	 * groups of meaNum because each data row covers meaNum headers. The kept row is then refilled
 	 * from grouped queries for each leading part of the column dims, for the column total and for
 	 * the column subtotals. Finally, any level that is empty in every header is dropped from both
@@ -2636,7 +2652,9 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		ctx.rowDimData.delRows(startIndex, endIndex - startIndex);
 		ctx.rowDimData.setLength(ctx.rowDimData.getLength());
 		for (int i = 0; i < meaNum; i++) {
-			ctx.rowDimData.getValues()[startIndex + i] = ctx.rowDimData.getValues()[startIndex + i].replace(" 合计", "");
+			String label = ctx.rowDimData.getValues()[startIndex + i];
+			String measure = ctx.rowDimData.getDims().endsWith(",MEASURES") ? label.substring(label.lastIndexOf(",")) : "";
+			ctx.rowDimData.getValues()[startIndex + i] = value + repeatSeparator(rowDims.length - dimIndex - 1 - (measure.length() > 0 ? 1 : 0), "") + measure;
 		}
 		// 纵向度量坍塌
 		ctx.measureData.delRows(startIndex / meaNum, (endIndex - startIndex) / meaNum);
@@ -3085,7 +3103,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		removeMeasuresDim(ctx);
 		String[] rowDimValues = ctx.rowDimData.getValues();
 		String[] dimensionArr = dimensions.split(",");
-		int meaNum = ctx.measureData.getMeaNum();
 		int index = -1;
 		for (int i = 0; i < rowDimValues.length; i++) {
 			if (rowDimValues[i].startsWith(value + ",")) {
@@ -3109,20 +3126,18 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		if ("yes".equalsIgnoreCase(rowDimsNode.attributeValue("showStat"))) {
 			// replace changes every occurrence of value in the header, not only the first segment.
 			ctx.rowDimData.getValues()[index] = ctx.rowDimData.getValues()[index].replace(value, value + " 合计");
-			if ("top".equalsIgnoreCase(rowDimsNode.attributeValue("statPosition"))) {
-				index++;
-			}
 			Object[][] indexData = ctx.measureData.getData()[index];
 			for (int i = 0; i < indexData.length; i++) {
 				for (int j = 0; j < indexData[i].length; j++) {
 					indexData[i][j] = "";
 				}
 			}
-		} else {
-			for (int i = 0; i < meaNum; i++) {
-				ctx.rowDimData.delRow(index + i);
-				ctx.measureData.delRow(index / meaNum);
+			if ("top".equalsIgnoreCase(rowDimsNode.attributeValue("statPosition"))) {
+				index++;
 			}
+		} else {
+			ctx.rowDimData.delRow(index);
+			ctx.measureData.delRow(index);
 		}
 		// 多行插入，注意维值、度量数据同步插入
 		List<String> insertRowValue = new ArrayList<String>();
@@ -3206,7 +3221,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			String[] parentDimensionArr = parentDimensions.split(",");
 			// Looks up the parent's subtotal with the key form queryRowStatData stores. If that
 			// was never queried, nothing is filled. The parent subtotal row sits right after the
-			// inserted children.
+			// inserted children, or right before them with position top.
 			realdsStrArr = subtotalCache.get(parentDimensions + "," + ctx.colDimData.getDims() + ","
 					+ ctx.rowDimData.getCollationMap().get(parentDimensionArr[parentDimensionArr.length - 1]));
 			if (realdsStrArr != null) {
@@ -3218,7 +3233,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 					String colValue = valuesAt(realdsStrArr[j], colIndexes);
 					if (rowValue.equals(value)) {
 						String[] measureValue = valuesAt(realdsStrArr[j], measureIndexes).split(",");
-						int x = index + insertRowValueArr.length;
+						int x = "top".equalsIgnoreCase(rowDimsNode.attributeValue("statPosition")) ? index - 1 : index + insertRowValueArr.length;
 						int y = exactIndexOf(colValue, ctx.colDimData);
 						if (x >= 0 && y >= 0) {
 							Object[] data_x_y = ctx.measureData.getData()[x][y];
@@ -3298,14 +3313,14 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			String indexColDimValue = ctx.colDimData.getValues()[index];
 			indexColDimValue = indexColDimValue.replace(value, value + " 合计");
 			ctx.colDimData.getValues()[index] = indexColDimValue;
-			if ("left".equalsIgnoreCase(colDimsNode.attributeValue("statPosition"))) {
-				index++;
-			}
 			Object[][][] data = ctx.measureData.getData();
 			for (int i = 0; i < data.length; i++) {
 				for (int k = 0; k < ctx.measureData.getMeaNum(); k++) {
 					data[i][index][k] = "";
 				}
+			}
+			if ("left".equalsIgnoreCase(colDimsNode.attributeValue("statPosition"))) {
+				index++;
 			}
 		} else {
 			ctx.colDimData.delRow(index);
@@ -3399,7 +3414,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 					if (colValue.equals(value)) {
 						String[] measureValue = valuesAt(realdsStrArr[j], measureIndexes).split(",");
 						int x = exactIndexOf(rowValue, ctx.rowDimData);
-						int y = index + insertColValueArr.length;
+						int y = "left".equalsIgnoreCase(colDimsNode.attributeValue("statPosition")) ? index - 1 : index + insertColValueArr.length;
 						if (x >= 0 && y >= 0) {
 							Object[] data_x_y = ctx.measureData.getData()[x][y];
 							for (int z = 0; z < data_x_y.length; z++) {

@@ -311,16 +311,22 @@ public class MDASQLProcessor implements MDAProcessor {
 			this.context.measureData = new DataStructure();
 			runEngine(com1, this.context);
 		} else if ("expa".equals(com1.getKey())) {
+			com1.setRowOrCol(sideOf(com1.getDimensions1()));
 			expandDims(com1, this.context);
 		} else if ("exch".equals(com1.getKey())) {
 			exchangeDims(com1, this.context);
 		} else if ("coll".equals(com1.getKey())) {
+			com1.setRowOrCol(sideOf(com1.getDimensions1()));
 			collapseDims(com1, this.context);
 		} else if (("wher".equals(com1.getKey()))
 				|| ("show".equals(com1.getKey()))) {
 		}
-		this.context.measureData.setXBegin(com1.getXBegin());
-		this.context.measureData.setYBegin(com1.getYBegin());
+		if ("show".equals(com1.getKey())) {
+			this.context.measureData.setXBegin(com1.getXBegin());
+			this.context.measureData.setYBegin(com1.getYBegin());
+			this.context.measureData.setXEnd(com1.getXBegin() + com1.getXCount() - 1);
+			this.context.measureData.setYEnd(com1.getYBegin() + com1.getYCount() - 1);
+		}
 		JSONObject jsonObj = null;
 		try {
 			jsonObj = new JSONObject(getWindowJson(
@@ -336,6 +342,13 @@ public class MDASQLProcessor implements MDAProcessor {
 			e.printStackTrace();
 		}
 		return jsonObj;
+	}
+
+	// "R" or "C": the side whose top dimension heads the named dims
+	private String sideOf(String dims) {
+		String dim = dims.split(",")[0];
+		return dim.equals(this.context.rowDimData.getDims().split(",")[0]) ? "R"
+				: dim.equals(this.context.colDimData.getDims().split(",")[0]) ? "C" : null;
 	}
 
 	private void exchangeDims(Command com1, MDAContext ctx) {
@@ -492,12 +505,14 @@ public class MDASQLProcessor implements MDAProcessor {
 			rowData.insertRow(((Integer) indexs.get(indexs.size() - 1))
 					.intValue(), rowDimValue + ",all");
 		}
-		// strip a trailing ",all" level while every entry has one
-		for (; allSuffixed(rowData); )
+		// strip a trailing ",all" level, and its dimension, while every entry has one
+		for (; allSuffixed(rowData); ) {
 			for (int i = 0; i < rowData.getValues().length; i++) {
 				rowData.getValues()[i] = rowData.getValues()[i].substring(0,
 						rowData.getValues()[i].length() - 4);
 			}
+			rowData.setExpaDims(rowData.getExpaDims().substring(0, rowData.getExpaDims().lastIndexOf(",")));
+		}
 		return indexs;
 	}
 
@@ -524,7 +539,7 @@ public class MDASQLProcessor implements MDAProcessor {
 					Object delta = data[((Integer) indexsR.get(x)).intValue()][y][z];
 					row[y][z] = Float.valueOf(Float.parseFloat(row[y][z]
 							.toString())
-							+ Float.parseFloat(delta.toString()));
+							+ toFloat(delta));
 				}
 			}
 		}
@@ -546,7 +561,7 @@ public class MDASQLProcessor implements MDAProcessor {
 					Object delta = data[x][((Integer) indexsC.get(y)).intValue()][z];
 					col[x][z] = Float.valueOf(Float.parseFloat(col[x][z]
 							.toString())
-							+ Float.parseFloat(delta.toString()));
+							+ toFloat(delta));
 				}
 			}
 		}
@@ -602,13 +617,6 @@ public class MDASQLProcessor implements MDAProcessor {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (con != null)
-					con.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -650,13 +658,6 @@ public class MDASQLProcessor implements MDAProcessor {
 			fillMeasures(com1, rs);
 		} catch (SQLException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (con != null)
-					con.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -698,13 +699,6 @@ public class MDASQLProcessor implements MDAProcessor {
 			fillExpandedMeasures(com1, ctx, rs);
 		} catch (SQLException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (con != null)
-					con.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -746,13 +740,6 @@ public class MDASQLProcessor implements MDAProcessor {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (con != null)
-					con.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -848,13 +835,6 @@ public class MDASQLProcessor implements MDAProcessor {
 			fillMeasures(com1, rs);
 		} catch (SQLException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (con != null)
-					con.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -896,13 +876,6 @@ public class MDASQLProcessor implements MDAProcessor {
 			fillExpandedMeasures(com1, ctx, rs);
 		} catch (SQLException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (con != null)
-					con.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -912,7 +885,7 @@ public class MDASQLProcessor implements MDAProcessor {
 					- this.context.measureData.getData().length + 1;
 			int y = this.context.measureData.getData()[0].length;
 			int z = this.context.measureData.getMeaNum();
-			float insertMeasureData[][][] = new float[x][y][z];
+			Object insertMeasureData[][][] = new Object[x][y][z];
 			this.context.measureData.delRow(index);
 			this.context.measureData.insertRows(index, insertMeasureData);
 		} else if ("C".equalsIgnoreCase(com1.getRowOrCol())) {
@@ -920,7 +893,7 @@ public class MDASQLProcessor implements MDAProcessor {
 			int y = this.context.colDimData.getValues().length
 					- this.context.measureData.getData()[0].length + 1;
 			int z = this.context.measureData.getMeaNum();
-			float insertMeasureData[][][] = new float[x][y][z];
+			Object insertMeasureData[][][] = new Object[x][y][z];
 			this.context.measureData.delCol(index);
 			this.context.measureData.insertCols(index, insertMeasureData);
 		}
@@ -965,8 +938,7 @@ public class MDASQLProcessor implements MDAProcessor {
 				int y = indexOfDim(expaDims, ctx.colDimData.getValues());
 				for (int i = 0; i < ctx.measureData.getData()[x][y].length; i++)
 					ctx.measureData.getData()[x][y][i] = Float
-							.valueOf(Float.parseFloat(ctx.measureData.getData()[x][y][i]
-									.toString())
+							.valueOf(toFloat(ctx.measureData.getData()[x][y][i])
 									+ rs.getFloat(i + len + 2));
 			}
 		} else if ("C".equalsIgnoreCase(com1.getRowOrCol())) {
@@ -983,11 +955,15 @@ public class MDASQLProcessor implements MDAProcessor {
 				int y = indexOfDim(rowDim, ctx.colDimData.getValues());
 				for (int i = 0; i < ctx.measureData.getData()[x][y].length; i++)
 					ctx.measureData.getData()[x][y][i] = Float
-							.valueOf(Float.parseFloat(ctx.measureData.getData()[x][y][i]
-									.toString())
+							.valueOf(toFloat(ctx.measureData.getData()[x][y][i])
 									+ rs.getFloat(i + len + 2));
 			}
 		}
+	}
+
+	// an empty cell counts as zero
+	private float toFloat(Object value) {
+		return value == null ? 0F : Float.parseFloat(value.toString());
 	}
 
 	private int indexOfDim(String dimValue, String[] dimValues) {

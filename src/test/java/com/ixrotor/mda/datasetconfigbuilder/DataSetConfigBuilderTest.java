@@ -1,0 +1,83 @@
+package com.ixrotor.mda.datasetconfigbuilder;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixrotor.mda.processor.ProcessorFactory;
+import com.ixrotor.mda.processor.interfaces.MDAProcessor;
+import com.runqian.report4.dataset.DataSet;
+import com.runqian.report4.dataset.IDataSetFactory;
+import com.runqian.report4.dataset.SQLDataSetFactory;
+import com.runqian.report4.usermodel.Context;
+import com.runqian.report4.usermodel.CustomDataSetConfig;
+import com.runqian.report4.usermodel.DataSetConfig;
+import com.runqian.report4.usermodel.SQLDataSetConfig;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.Scanner;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * CSQL (datasetType 4) and Custom (datasetType 2) data sets over reg-sales.sql, whose data source
+ * "regtest" comes from the test copy of mda-registry.properties.
+ */
+public class DataSetConfigBuilderTest {
+	static final String URL = "jdbc:h2:mem:mdaRegistryTest;DB_CLOSE_DELAY=-1";
+
+	@BeforeClass
+	public static void loadRows() throws Exception {
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			conn.createStatement().execute("RUNSCRIPT FROM 'classpath:/reg-sales.sql'");
+		}
+	}
+
+	/** The caller's factory: its SQL takes the first report parameter and the productCond macro. */
+	public static class SalesFactory implements IDataSetFactory {
+		public DataSet createDataSet(Context ctx, DataSetConfig config, boolean retrieve) {
+			CustomDataSetConfig custom = (CustomDataSetConfig) config;
+			SQLDataSetConfig sql = new SQLDataSetConfig();
+			sql.setDataSourceName(custom.getDataSourceName());
+			sql.setSQL("select ${aggregate_select} from (select * from REG_SALES where SALE_YEAR >= ? and ${productCond}) t ${aggregate_groupby}");
+			sql.addParam(custom.getArgNames()[0], (byte) 1);
+			return new SQLDataSetFactory().createDataSet(ctx, sql, retrieve);
+		}
+	}
+
+	private static String run(String xml, String sele) throws Exception {
+		String text;
+		try (InputStream in = DataSetConfigBuilderTest.class.getResourceAsStream(xml)) {
+			text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+		}
+		MDAProcessor processor = ProcessorFactory.newInstance(text);
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			assertEquals(200, processor.process(sele, conn, new HashMap<String, Object>()).getInt("STATE"));
+		}
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			return processor.process("show;0,0,50,50", conn, new HashMap<String, Object>()).getJSONArray("data")
+					.getJSONObject(0).getString("Values");
+		}
+	}
+
+	@Test
+	public void csqlPivotSessionBindsItsParameterAndMacro() throws Exception {
+		// SALE_YEAR >= 2024 and PRODUCT = 'Tea': East 2, West 8 + 16
+		assertEquals("2,24", run("csql-pivot.xml", "sele;Amount;Region;SaleYear;sales;1"));
+	}
+
+	@Test
+	public void customPivotSessionHandsTheFactoryItsParametersAndMacros() throws Exception {
+		// SALE_YEAR >= 2023 and PRODUCT = 'Rice': East 2024 4, West 2023 32
+		assertEquals(",4,32,", run("custom-pivot.xml", "sele;Amount;Region;SaleYear;sales;1;Region&SaleYear"));
+	}
+
+	@Test
+	public void unsetMacrosDefaultToOneEqualsOne() throws Exception {
+		// SALE_YEAR = 2024, every product and region: East 2 + 4, West 8 + 16, total 30
+		assertEquals("6,24,30", run("csql-fast.xml", "sele;;;;sales;1"));
+	}
+}

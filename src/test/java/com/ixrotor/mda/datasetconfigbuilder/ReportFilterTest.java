@@ -1,0 +1,76 @@
+package com.ixrotor.mda.datasetconfigbuilder;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixrotor.mda.processor.ProcessorFactory;
+import com.ixrotor.mda.processor.interfaces.MDAProcessor;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ReportFilterTest {
+
+	private static final String URL = "jdbc:h2:mem:hl_report_filters;DB_CLOSE_DELAY=-1";
+	private static Connection keep;
+
+	@BeforeClass
+	public static void load() throws Exception {
+		keep = DriverManager.getConnection(URL, "sa", "");
+		try (Statement st = keep.createStatement()) {
+			st.execute("CREATE TABLE SALES (REGION VARCHAR(20), CITY VARCHAR(20), SALE_YEAR INT, PRODUCT VARCHAR(20),"
+					+ " AMOUNT DECIMAL(10,2), QTY INT)");
+			st.execute("INSERT INTO SALES VALUES ('North', 'Beijing', 2023, 'Tea', 10.50, 1),"
+					+ " ('North', 'Beijing', 2023, 'Rice', 20.00, 2), ('North', 'Beijing', 2024, 'Tea', 30.00, 3),"
+					+ " ('North', 'Tianjin', 2024, 'Rice', 8.00, 1), ('South', 'Changsha', 2023, 'Tea', 5.25, 4),"
+					+ " ('South', 'Changsha', 2024, 'Rice', 7.75, 5), ('West', 'Portland', 2024, 'Tea', 12.00, 6)");
+		}
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		keep.close();
+	}
+
+	/** Grand total of AMOUNT (the last cell) that a pivot by region and year shows after sele. */
+	private static String total(String filters) throws Exception {
+		MDAProcessor processor = ProcessorFactory.newInstance("<pivot><datasetType>3</datasetType><dbType>0</dbType>"
+				+ "<rowDims showTotal=\"yes\" showStat=\"yes\" statPosition=\"bottom\"><dim field=\"Region\" fieldValue=\"REGION\" dataTypeNum=\"11\" order=\"asc\" statExp=\"sum\"/></rowDims>"
+				+ "<colDims showTotal=\"yes\" showStat=\"yes\" statPosition=\"right\"><dim field=\"SaleYear\" fieldValue=\"SALE_YEAR\" dataTypeNum=\"1\" order=\"asc\" statExp=\"sum\"/></colDims>"
+				+ "<stats><dim field=\"Amount\" fieldValue=\"AMOUNT\" dataTypeNum=\"7\" statExp=\"sum\"/></stats>" + filters
+				+ "<dataset name=\"sales\" datasource=\"sales\"><table name=\"SALES\"><select field=\"REGION\"/>"
+				+ "<select field=\"CITY\"/><select field=\"SALE_YEAR\"/><select field=\"PRODUCT\"/><select field=\"AMOUNT\"/>"
+				+ "<select field=\"QTY\"/></table></dataset></pivot>");
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			processor.process("sele;Amount;Region;SaleYear;sales;1", conn, new HashMap<String, Object>());
+		}
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			JSONObject show = processor.process("show;0,0,50,50", conn, new HashMap<String, Object>());
+			String values = show.getJSONArray("data").getJSONObject(0).getString("Values");
+			return values.substring(values.lastIndexOf(',') + 1);
+		}
+	}
+
+	@Test
+	public void eachFilterElementNarrowsTheRowsSeleSees() throws Exception {
+		assertEquals("93.50", total("<filtrate/>"));
+		assertEquals("81.50", total("<filtrate><dim field=\"REGION\">North,South</dim></filtrate>"));
+		// QTY outside 1..4: 5 and 6
+		assertEquals("19.75", total("<filtrate/><querys>eyJncm91cHMiOlt7Im5hbWUiOiJGaWx0ZXJzIiwiZmlsdGVycyI6W3siY29sIjowLCJyb3ciOjAsImNvbXBhcmUiOjEzLCJjb25kaXRpb24iOiIxIiwiZGF0YVR5cGUiOjEsImVkaXRvciI6IiIsImVkaXRvckFyZyI6IjEtXy00IiwiZWRpdG9yQ29uZmlnIjoiIiwiZWRpdG9yQ29uZmlnQXJnIjoiIiwibGVmdEJyYWNlIjowLCJyaWdodEJyYWNlIjowLCJsb2dpYyI6MCwibmFtZSI6IlNBTEVTLlFUWSIsInRpdGxlIjoiUXR5In1dfV19</querys>"));
+		// QTY outside 2..4 or equal to a bound: all but QTY 3
+		assertEquals("63.50", total("<filtrate/><commonJson>{\"groups\":[{\"name\":\"Filters\",\"filters\":[{\"col\":0,"
+				+ "\"row\":0,\"compare\":14,\"condition\":\"1\",\"dataType\":1,\"editor\":\"\",\"editorArg\":\"2-_-4\","
+				+ "\"editorConfig\":\"\",\"editorConfigArg\":\"\",\"leftBrace\":0,\"rightBrace\":0,\"logic\":0,"
+				+ "\"name\":\"SALES.QTY\",\"title\":\"Qty\"}]}]}</commonJson>"));
+		// {"sql":[{"value":"SALES.PRODUCT = 'Tea'"}]}
+		assertEquals("57.75", total("<filtrate/><commonQueryCondition>eyJzcWwiOlt7InZhbHVlIjoiU0FMRVMuUFJPRFVDVCA9ICdUZWEnIn1dfQ=="
+				+ "</commonQueryCondition>"));
+		assertEquals("60.50", total("<filtrate/><DAUC>CITY = 'Beijing'</DAUC>"));
+	}
+}

@@ -1,0 +1,4 @@
+DROP TABLE IF EXISTS REG_SALES;
+CREATE TABLE REG_SALES (REGION VARCHAR(10), SALE_YEAR INT, PRODUCT VARCHAR(10), AMOUNT INT);
+INSERT INTO REG_SALES VALUES ('East', 2023, 'Tea', 1), ('East', 2024, 'Tea', 2), ('East', 2024, 'Rice', 4),
+  ('West', 2024, 'Tea', 8), ('West', 2024, 'Tea', 16), ('West', 2023, 'Rice', 32);
