@@ -377,7 +377,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 				sb.append(seryName.replaceAll(" 合计", "") + ",");
 				for (String categoryName : categoryValue) {
 					if (!categoryName.contains(" 总计")) {
-						Object v = data[categoryMap.get(categoryName)][seryNameMap.get(seryName)][statIndex];
+						Object v = data[categoryMap.get(categoryName) / measureSpan(ctx, ctx.rowDimData)][seryNameMap.get(seryName) / measureSpan(ctx, ctx.colDimData)][statIndex];
 						if (v == null || "null".equals(v) || "".equals(v)) {
 							v = 0;
 						}
@@ -415,7 +415,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 				sb.append(seryName + ",");
 				for (String categoryName : categoryValue) {
 					if (categoryName.contains(" 合计") && !categoryName.contains(" 总计")) {
-						Object v = data[categoryMap.get(categoryName)][seryNameMap.get(seryName)][statIndex];
+						Object v = data[categoryMap.get(categoryName) / measureSpan(ctx, ctx.rowDimData)][seryNameMap.get(seryName) / measureSpan(ctx, ctx.colDimData)][statIndex];
 						if (v == null || "null".equals(v) || "".equals(v)) {
 							v = 0;
 						}
@@ -436,15 +436,14 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	}
 
 	/**
-	 * Both axes use only first-level subtotal headers. The row position is divided by meaNum
-	 * because, with measures on rows, one data row spans meaNum row headers. Example: meaNum 2 and
-	 * a row header at position 6 read data row 3.
+	 * Both axes use only first-level subtotal headers. The position on the axis that carries the
+	 * MEASURES level is divided by meaNum because one data row (or column) spans meaNum headers
+	 * there. Example: meaNum 2 and a row header at position 6 read data row 3.
 	 */
 	private JSONObject seryForCrossSubtotals(MDADSContext ctx, Command com1) throws JSONException {
 		JSONObject jo = new JSONObject();
 		StringBuilder sb = new StringBuilder();
 		Object[][][] data = ctx.measureData.getData();
-		int measureNum = ctx.measureData.getMeaNum();
 		Map<String, Integer> seryNameMap = firstIndexMap(ctx.colDimData.getValues(), 0);// 数字值
 		Map<String, Integer> categoryMap = firstIndexMap(ctx.rowDimData.getValues(), 0);// 类目值
 		int statIndex = colIndexOf(ctx.measureData.getMeasures(), com1.getStatFieldAndExp().split(",", -1)[0]);
@@ -455,7 +454,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 				sb.append(seryName.replaceAll(" 合计", "") + ",");
 				for (String categoryName : categoryValue) {
 					if (categoryName.contains(" 合计") && !categoryName.contains(" 总计")) {
-						Object v = data[categoryMap.get(categoryName) / measureNum][seryNameMap.get(seryName)][statIndex];
+						Object v = data[categoryMap.get(categoryName) / measureSpan(ctx, ctx.rowDimData)][seryNameMap.get(seryName) / measureSpan(ctx, ctx.colDimData)][statIndex];
 						if (v == null || "null".equals(v) || "".equals(v)) {
 							v = 0;
 						}
@@ -2625,8 +2624,9 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 */
 	private void collapseRow(MDADSContext ctx, String dimName, String value, int dimIndex) {
 		System.currentTimeMillis();
+		removeMeasuresDim(ctx.colDimData);
 		String[] rowDims = ctx.rowDimData.getDims().split(",");
-		int meaNum = ctx.measureData.getMeaNum();
+		int meaNum = measureSpan(ctx, ctx.rowDimData);
 		String[] rowDimValues = ctx.rowDimData.getValues();
 		int startIndex = -1;
 		int endIndex = -1;
@@ -2805,20 +2805,20 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	}
 
 	/**
-	 * Removes the MEASURES level from the rows by cutting the last segment of every header and
-	 * de-duplicating, so there is again one header per data row. buildMeasureMatrix adds the level
-	 * back. The array is edited in place before it is replaced.
+	 * Removes the MEASURES level from an axis by cutting the last segment of every header and
+	 * de-duplicating, so there is again one header per data row or column. buildMeasureMatrix adds
+	 * the level back. The array is edited in place before it is replaced.
 	 */
-	private void removeMeasuresDim(MDADSContext ctx) {
-		String rowDimsNames = ctx.rowDimData.getDims();
-		String[] rowDimValues = ctx.rowDimData.getValues();
+	private void removeMeasuresDim(HeaderStructure dimData) {
+		String rowDimsNames = dimData.getDims();
+		String[] rowDimValues = dimData.getValues();
 		if (rowDimsNames.endsWith(",MEASURES")) { // 已经加过，先去掉
-			ctx.rowDimData.setDims(rowDimsNames.replace(",MEASURES", ""));
+			dimData.setDims(rowDimsNames.replace(",MEASURES", ""));
 			for (int i = 0; i < rowDimValues.length; i++) {
 				rowDimValues[i] = rowDimValues[i].substring(0, rowDimValues[i].lastIndexOf(","));
 			}
 			rowDimValues = MDAUtil.distinct(rowDimValues);
-			ctx.rowDimData.setValues(rowDimValues);
+			dimData.setValues(rowDimValues);
 		}
 	}
 
@@ -2827,8 +2827,9 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * value padded with empty segments for the deeper levels.
 	 */
 	private void collapseCol(MDADSContext ctx, String dimName, String value, int dimIndex) {
-		// 若行维含MEASURES则先去掉
-		removeMeasuresDim(ctx);
+		// 若行维或列维含MEASURES则先去掉
+		removeMeasuresDim(ctx.rowDimData);
+		removeMeasuresDim(ctx.colDimData);
 		System.currentTimeMillis();
 		String[] colDims = ctx.colDimData.getDims().split(",");
 		String[] colDimValues = ctx.colDimData.getValues();
@@ -3015,6 +3016,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			buildMeasureMatrix(ctx);
 			state.put("STATE", 200);
 		} else if (dimIndexCol >= 0) { // 列维
+			removeMeasuresDim(ctx.colDimData);
 			if(ctx.colDimData.getDims().split(",").length <= currDim.split(",").length) {
 				ctx.colDimData.setDims(currDim + "," +dim); // new hierarchical dimension
 				appendComma(ctx.colDimData.getValues());
@@ -3073,6 +3075,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			System.currentTimeMillis();
 			state.put("STATE", 200);
 		} else if (dimIndexCol >= 0) { // 列维
+			removeMeasuresDim(ctx.colDimData);
 			if(ctx.colDimData.getDims().split(",").length <= currDim.split(",").length) {
 				ctx.colDimData.setDims(currDim + "," +dim); // new hierarchical dimension
 				appendComma(ctx.colDimData.getValues());
@@ -3100,7 +3103,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * subtotal and for the column subtotals.
 	 */
 	private void expandRowValue(MDADSContext ctx, String dimensions, String value, int dimIndex, String[] realdsStrArr) {
-		removeMeasuresDim(ctx);
+		removeMeasuresDim(ctx.rowDimData);
+		removeMeasuresDim(ctx.colDimData);
 		String[] rowDimValues = ctx.rowDimData.getValues();
 		String[] dimensionArr = dimensions.split(",");
 		int index = -1;
@@ -3275,6 +3279,13 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		addCrossSubtotals(root, ctx, "");
 	}
 
+	/**
+	 * Headers per data row (or column) on an axis: meaNum when it carries the MEASURES level, else 1.
+	 */
+	private int measureSpan(MDAContext ctx, HeaderStructure dimData) {
+		return dimData.getDims().endsWith(",MEASURES") ? ctx.measureData.getMeaNum() : 1;
+	}
+
 	private int resolveIndex(DataStructure measureData, String value, HeaderStructure dimData) {
 		int result = -1;
 		if (measureData.getMeaNum() > 1 && measureData.getDirection() == 1) { // 行维
@@ -3290,7 +3301,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * subtotal column.
 	 */
 	private void expandColValue(MDADSContext ctx, String dimensions, String value, int dimIndexCol, String[] realdsStrArr) {
-		removeMeasuresDim(ctx);
+		removeMeasuresDim(ctx.rowDimData);
 		String[] colDimValues = ctx.colDimData.getValues();
 		String[] dimensionArr = dimensions.split(",");
 		int index = -1;

@@ -60,6 +60,39 @@ public class PivotDrillTest {
 	}
 
 	@Test
+	public void drillWithMeasuresOnColumnsKeepsCellsEqualToSums() throws Exception {
+		String xml = xml("showTotal=\"yes\" showStat=\"yes\"", "showTotal=\"yes\"", AMOUNT + QTY, "");
+		MDAProcessor p = ProcessorFactory.newInstance(xml);
+		run(p, "sele;;;;;2");
+		assertEquals(200, run(p, "coll;Area;North").getInt("STATE"));
+		Map<String, String> g = grid(p, conn);
+		assertCell(sum(3, "North", null, null), g, "North,|SaleYear 总计,Amount");
+		assertCell(sum(4, "North", null, 2024), g, "North,|2024,Qty");
+		run(p, "expa;Area;North;City");
+		assertCell(sum(4, "North", "Tianjin", 2024), grid(p, conn), "North,Tianjin|2024,Qty");
+		run(p, "collAll;Area");
+		run(p, "expaAll;Area;City");
+		assertCell(sum(3, "South", "Changsha", null), grid(p, conn), "South,Changsha|SaleYear 总计,Amount");
+		// one series value per data column, not per measure header
+		StringBuilder sery = new StringBuilder();
+		for (int year : new int[] { 2023, 2024 }) {
+			sery.append(sery.length() > 0 ? ";" : "").append(year);
+			for (String area : new String[] { "North", "South", "West" }) {
+				sery.append(",").append(sum(4, area, null, year));
+			}
+		}
+		assertEquals(sery.toString(), run(p, "statistics;;;Qty,sum").getJSONObject("seryJSON").getString("sery"));
+		// the same report turned over, Area and City on columns
+		p = ProcessorFactory.newInstance(xml.replace("rowDims", "@@").replace("colDims", "rowDims").replace("@@", "colDims"));
+		run(p, "sele;;;;;2;SaleYear&Area,City");
+		assertEquals(200, run(p, "coll;Area;North").getInt("STATE"));
+		assertCell(sum(3, "North", null, 2023), grid(p, conn), "2023|North,,Amount");
+		run(p, "collAll;Area");
+		run(p, "expaAll;Area;City");
+		assertCell(sum(4, "North", "Beijing", 2024), grid(p, conn), "2024|North,Beijing,Qty");
+	}
+
+	@Test
 	public void expandWithStatsOnTopFillsTheParentSubtotal() throws Exception {
 		MDAProcessor p = ProcessorFactory.newInstance(xml("showTotal=\"yes\" showStat=\"yes\" statPosition=\"top\"", "showTotal=\"yes\"", AMOUNT, ""));
 		run(p, "sele;;;;;1");
