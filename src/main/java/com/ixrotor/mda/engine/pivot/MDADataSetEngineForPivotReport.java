@@ -2870,7 +2870,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			colIndexes = columnIndexes(realdsStrArr[0], dimName);
 			measureIndexes = columnIndexes(realdsStrArr[0], ctx.measureData.getMeasures());
 			for (int j = 1; j < realdsStrArr.length; j++) {
-				String rowValue = valuesAt(realdsStrArr[j], rowIndexes);
+				String rowValue = valuesAt(realdsStrArr[j], rowIndexes) + repeatSeparator(rowDims.length - 1 - i, "");
 				String colValue = valuesAt(realdsStrArr[j], colIndexes);
 				if (colValue.equals(value)) {
 					colValue = leadingValues(colValue, dimIndex) + repeatSeparator(colDims.length - dimIndex - 1, "");
