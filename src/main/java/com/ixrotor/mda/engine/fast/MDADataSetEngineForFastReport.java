@@ -42,6 +42,11 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	private HeaderStructure cachedRowDimData = new HeaderStructure();
 	private DataStructure cachedMeasureData = new DataStructure();
 	private boolean hasNoData = false;
+	/**
+	 * The view's row values before groupStyle "2" blanks repeated group values. The drill handlers
+	 * find a group's rows by their leading values, so they read these.
+	 */
+	private String[] fullRowValues = null;
 
 	@Override
 	protected JSONObject sortData(Command command, MDADSContext ctx) throws JSONException {
@@ -71,6 +76,8 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		// initColDimAndData sizes data2 from the row length set by the steps above, so it must run
 		// after them.
 		initColDimAndData(ctx);
+		fullRowValues = MDAUtil.replaceString(MDAUtil.replaceString(
+		        ctx.rowDimData.getValues().clone(), ">-<", ""), "<->", "");
 		// Repeated values are marked with ">-<" before the markers are stripped, so the stripping
 		// step shows them as blanks.
 		if ("2".equals(root.elementText("groupStyle"))) {
@@ -562,6 +569,8 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		}
 		hideDetailRows(root, ctx);
 		initColDimAndData(ctx);
+		fullRowValues = MDAUtil.replaceString(MDAUtil.replaceString(
+		        ctx.rowDimData.getValues().clone(), ">-<", ""), "<->", "");
 		if ("2".equals(root.elementText("groupStyle"))) {
 			fillRepeatedDims(ctx.rowDimData.getValues(),
 			        CSVUtils.splitCSV(ctx.rowDimData.getDims(), true).length - 1);
@@ -648,7 +657,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 
 	private void cacheRowDimData(MDADSContext ctx) {
 		cachedRowDimData.setDims(ctx.rowDimData.getDims());
-		cachedRowDimData.setValues(ctx.rowDimData.getValues());
+		cachedRowDimData.setValues(fullRowValues);
 		cachedRowDimData.setLength(ctx.rowDimData.getLength());
 		cachedMeasureData.setData2(ctx.measureData.getData2());
 	}
@@ -1833,7 +1842,8 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		boolean showDetail = "yes".equalsIgnoreCase(ctx.getDoc().getRootElement().element("groupFields").attributeValue("showDetail"));
 		for (int i = 0; i < cachedRowDimData.getLength(); i++) {
 			String[] values = CSVUtils.splitCSV(cachedRowDimData.getValues()[i], true);
-			if (!values[index + 1].contains(" 合计")) {
+			if (!values[index + 1].contains(" 合计")
+			        && !isHeadingRow(cachedRowDimData.getValues()[i])) {
 				StringBuilder dimValues = new StringBuilder();
 				for (int col = 0; col <= index; col++)
 					dimValues.append(values[col]).append(",");
@@ -1884,7 +1894,11 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	}
 
 	private void setRowDimValues(MDADSContext ctx, List<String> collFloorValues) {
-		ctx.rowDimData.setValues(collFloorValues.toArray(new String[collFloorValues.size()]));
+		fullRowValues = collFloorValues.toArray(new String[collFloorValues.size()]);
+		ctx.rowDimData.setValues(fullRowValues.clone());
+		if ("2".equals(ctx.getDoc().getRootElement().elementText("groupStyle")))
+			MDAUtil.replaceString(fillRepeatedDims(ctx.rowDimData.getValues(),
+			        CSVUtils.splitCSV(ctx.rowDimData.getDims(), true).length - 1), ">-<", "");
 		ctx.rowDimData.setLength(collFloorValues.size());
 	}
 
@@ -1894,7 +1908,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		StringBuilder build = new StringBuilder();
 		boolean showDetail = "yes".equalsIgnoreCase(ctx.getDoc().getRootElement().element("groupFields").attributeValue("showDetail"));
 		for (int i = 0; i < ctx.rowDimData.getLength(); i++) {
-			String value = ctx.rowDimData.getValues()[i];
+			String value = fullRowValues[i];
 			String[] values = CSVUtils.splitCSV(value, true);
 			if (value.startsWith(dimValues)) {
 				if (build.toString().equals("") && (!showDetail || !values[values.length - 1].equals(""))) {
@@ -1915,6 +1929,15 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 				collStatValues.add(ctx.measureData.getData2()[i]);
 			}
 		}
+	}
+
+	/**
+	 * Heading rows, which groupStyle "2" puts above a group, end in an empty field as subtotal rows
+	 * do, but carry no " 合计" or " 总计". Views collapsed or expanded to a group level leave them
+	 * out.
+	 */
+	private boolean isHeadingRow(String value) {
+		return value.endsWith(",") && !value.contains(" 合计") && !value.contains(" 总计");
 	}
 
 	/**
@@ -1942,8 +1965,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		if (index == -1) {
 			fillLastDimDataMaps(ctx, 0);
 			ctx.rowDimData.setDims(cachedRowDimData.getDims());
-			ctx.rowDimData.setLength(cachedRowDimData.getLength());
-			ctx.rowDimData.setValues(cachedRowDimData.getValues());
+			setRowDimValues(ctx, Arrays.asList(cachedRowDimData.getValues()));
 			ctx.measureData.setData2(cachedMeasureData.getData2());
 		} else {
 			String comm = "collAll;" + destDim;
@@ -1984,7 +2006,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		List<String> expaDimValues = new ArrayList<String>();
 		List<Object[]> expaStatValues = new ArrayList<Object[]>();
 		expandRowsFor(ctx, dimValues, statPosition, dims, index, expaDimValues, expaStatValues);
-		List<String> values = new ArrayList<String>(Arrays.asList(ctx.rowDimData.getValues()));
+		List<String> values = new ArrayList<String>(Arrays.asList(fullRowValues));
 		List<Object[]> measureValues = new ArrayList<Object[]>(
 		        Arrays.asList(ctx.measureData.getData2()));
 		mergeExpandedRows(ctx, dimValues, statPosition, expaDimValues, expaStatValues, values,
@@ -2054,7 +2076,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		for (int i = 0; i < cachedRowDimData.getLength(); i++) {
 			String value = cachedRowDimData.getValues()[i];
 			String[] values = CSVUtils.splitCSV(value, true);
-			if (value.startsWith(dimValues)) {
+			if (value.startsWith(dimValues) && (index == -1 || !isHeadingRow(value))) {
 				if (index == -1) {
 					expaDimValues.add(value);
 					expaStatValues.add(cachedMeasureData.getData2()[i]);
