@@ -47,6 +47,12 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	 * find a group's rows by their leading values, so they read these.
 	 */
 	private String[] fullRowValues = null;
+	/**
+	 * The rows as queryData or sortData leaves them, with the measure data, which the drill
+	 * handlers do not change. Statistics reads this view, so the chart stays that of the undrilled
+	 * report.
+	 */
+	private MDADSContext undrilledView = null;
 
 	@Override
 	protected JSONObject sortData(Command command, MDADSContext ctx) throws JSONException {
@@ -89,8 +95,16 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), ">-<", ""));
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), "<->", ""));
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
+		keepUndrilledView(ctx);
 		state.put("STATE", 200);
 		return state;
+	}
+
+	private void keepUndrilledView(MDADSContext ctx) {
+		undrilledView = new MDADSContext(ctx.getDoc());
+		undrilledView.rowDimData.setDims(ctx.rowDimData.getDims());
+		undrilledView.rowDimData.setValues(ctx.rowDimData.getValues().clone());
+		undrilledView.measureData = ctx.measureData;
 	}
 
 	@Override
@@ -119,6 +133,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 
 	@Override
 	protected JSONObject getStatistics(Command command, MDADSContext ctx) throws JSONException {
+		ctx = undrilledView;
 		JSONObject jo = new JSONObject();
 		Element root = ctx.getDoc().getRootElement();
 		List<Element> groupFields = root.element("groupFields").elements("field");
@@ -580,6 +595,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
 		// The full view is cached for the collapse and expand handlers.
 		cacheRowDimData(ctx);
+		keepUndrilledView(ctx);
 		ctx.lastDimDataMaps = new HashMap<String, Integer>();
 		fillLastDimDataMaps(ctx, 0);
 		state.put("STATE", 200);

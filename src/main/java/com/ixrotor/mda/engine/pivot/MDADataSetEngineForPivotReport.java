@@ -81,6 +81,13 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	private boolean colStatShown = false;
 
 	/**
+	 * A copy of the grid as queryData or sortData leaves it. The drill handlers change the headers
+	 * and cells of ctx in place; statistics reads this copy, so the chart stays that of the
+	 * undrilled grid.
+	 */
+	private MDADSContext undrilledView = null;
+
+	/**
 	 * The order of steps matters. Totals must come before the cross total, because the corner cell
 	 * only exists once both the total row and the total column are appended. Stats must come
 	 * before cross subtotals, because cross cells are located through the subtotal headers the
@@ -156,6 +163,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), ">-<", ""));
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), "<->", ""));
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
+		keepUndrilledView(ctx);
 		state.put("STATE", 200);
 		System.currentTimeMillis();
 		return state;
@@ -192,13 +200,33 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), ">-<", ""));
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), "<->", ""));
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
+		keepUndrilledView(ctx);
 		state.put("STATE", 200);
 		return state;
+	}
+
+	private void keepUndrilledView(MDADSContext ctx) {
+		undrilledView = new MDADSContext(ctx.getDoc());
+		undrilledView.rowDimData.setDims(ctx.rowDimData.getDims());
+		undrilledView.rowDimData.setValues(ctx.rowDimData.getValues().clone());
+		undrilledView.colDimData.setDims(ctx.colDimData.getDims());
+		undrilledView.colDimData.setValues(ctx.colDimData.getValues().clone());
+		undrilledView.measureData.setMeasures(ctx.measureData.getMeasures());
+		undrilledView.measureData.setMeaNum(ctx.measureData.getMeaNum());
+		Object[][][] data = ctx.measureData.getData().clone();
+		for (int x = 0; x < data.length; x++) {
+			data[x] = data[x].clone();
+			for (int y = 0; y < data[x].length; y++) {
+				data[x][y] = data[x][y].clone();
+			}
+		}
+		undrilledView.measureData.setData(data);
 	}
 
 	@Override
 	protected JSONObject clearCache(Command command, MDADSContext ctx) throws JSONException {
 		originalData = null;
+		undrilledView = null;
 		dimSubtotalCache.clear();
 		subtotalCache.clear();
 		totalCache.clear();
@@ -227,13 +255,15 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	}
 
 	/**
-	 * Builds chart data for the current grid. rowDims, colDims and stats must each hold at least
-	 * one dim, since the first of each supplies the defaults. Empty selections on the command are
-	 * replaced by those defaults in place. The series builder is chosen by the level count of each
-	 * axis; an axis with more than one level contributes only its first-level subtotals.
+	 * Builds chart data for the grid as last queried or ordered, whatever drills followed. rowDims,
+	 * colDims and stats must each hold at least one dim, since the first of each supplies the
+	 * defaults. Empty selections on the command are replaced by those defaults in place. The
+	 * series builder is chosen by the level count of each axis; an axis with more than one level
+	 * contributes only its first-level subtotals.
 	 */
 	@Override
 	protected JSONObject getStatistics(Command com1, MDADSContext ctx) throws JSONException {
+		ctx = undrilledView;
 		JSONObject jo = new JSONObject();
 		Element root = ctx.getDoc().getRootElement();
 		List<Element> rowDimList = root.element("rowDims").elements("dim");

@@ -41,4 +41,15 @@ public class FastReportOrderStatisticsTest extends FastReportTestSupport {
 		assertEquals("Beijing,3,0,0;Tianjin,1,0,0;Changsha,0,2,0;Portland,0,0,1",
 				process(p, url, "statistics;;;").getJSONObject("seryJSON").getString("sery"));
 	}
+
+	@Test
+	public void statisticsAfterADrillIsThatOfTheUndrilledReport() throws Exception {
+		MDAProcessor p = open(XML);
+		process(p, url, "sele;;;;;1");
+		String before = process(p, url, "statistics;City;Region;Amount,sum").toString();
+		process(p, url, "coll;Region;South");
+		assertEquals(before, process(p, url, "statistics;City;Region;Amount,sum").toString());
+		process(p, url, "collAll;Region");
+		assertEquals(before, process(p, url, "statistics;City;Region;Amount,sum").toString());
+	}
 }

@@ -128,4 +128,15 @@ public class PivotDrillTest {
 		assertEquals(200, run(p, "coll;Area;North").getInt("STATE"));
 		assertCell(sum(3, "North", null, 2023), grid(p, conn), "North,|2023");
 	}
+
+	@Test
+	public void statisticsAfterADrillIsThatOfTheUndrilledGrid() throws Exception {
+		MDAProcessor p = ProcessorFactory.newInstance(xml("showTotal=\"yes\" showStat=\"yes\"", "showTotal=\"yes\"", AMOUNT, ""));
+		run(p, "sele;;;;;1");
+		String before = run(p, "statistics;;;").toString();
+		run(p, "coll;Area;North");
+		assertEquals(before, run(p, "statistics;;;").toString());
+		run(p, "collAll;Area");
+		assertEquals(before, run(p, "statistics;;;").toString());
+	}
 }
