@@ -171,7 +171,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 
 	/**
 	 * Rebuilds the grid from originalData with new order fields. It depends on queryData having
-	 * run on this instance, since originalData, hlDataSetConfig and the dims in ctx come from it.
+	 * run on this instance, since originalData and hlDataSetConfig come from it. The dims are read
+	 * from the report again, since a drill may have dropped or added levels.
 	 * The aggregate columns are set back to the measures' own collations before the totals, since
 	 * the stat queries of the previous build left one collation in them.
 	 */
@@ -183,8 +184,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		String arr[] = new String[originalData.length];
 		System.arraycopy(originalData, 0, arr, 0, arr.length);
 		String[] orderNamesArr = command.getOrderFieldsNames().split("&", -1);
-		ctx.rowDimData.setDims(ctx.rowDimData.getDims().replace(",MEASURES", ""));
-		ctx.colDimData.setDims(ctx.colDimData.getDims().replace(",MEASURES", ""));
+		ctx.rowDimData.setDims(rowDimFieldNames(root));
+		ctx.colDimData.setDims(colDimFieldNames(root));
 		ctx.rowDimData.setValues(sortedRowDimValues(arr, orderNamesArr.length > 0 ? orderNamesArr[0] : "", ctx));
 		ctx.colDimData.setValues(sortedColDimValues(arr, orderNamesArr.length > 1 ? orderNamesArr[1] : "", ctx));
 		ctx.measureData.setData(buildDataMatrix(arr, ctx));

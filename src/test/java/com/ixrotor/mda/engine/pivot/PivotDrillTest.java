@@ -139,4 +139,17 @@ public class PivotDrillTest {
 		run(p, "collAll;Area");
 		assertEquals(before, run(p, "statistics;;;").toString());
 	}
+
+	@Test
+	public void orderAfterCollapsingAllColumnsGivesTheUndrilledOrder() throws Exception {
+		String xml = xml("showTotal=\"yes\" showStat=\"yes\"", "showTotal=\"yes\"", AMOUNT, "");
+		xml = xml.replace("rowDims", "@@").replace("colDims", "rowDims").replace("@@", "colDims");
+		MDAProcessor p = ProcessorFactory.newInstance(xml);
+		run(p, "sele;;;;;1");
+		run(p, "order;&Area");
+		Map<String, String> ordered = grid(p, conn);
+		run(p, "collAll;Area");
+		run(p, "order;&Area");
+		assertEquals(ordered, grid(p, conn));
+	}
 }
