@@ -48,9 +48,9 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	 */
 	private String[] fullRowValues = null;
 	/**
-	 * The rows as queryData or sortData leaves them, with the measure data, which the drill
-	 * handlers do not change. Statistics reads this view, so the chart stays that of the undrilled
-	 * report.
+	 * The rows as queryData or sortData with no drill in force leaves them, with the measure data,
+	 * which the drill handlers do not change. Statistics reads this view, so the chart stays that
+	 * of the undrilled report.
 	 */
 	private MDADSContext undrilledView = null;
 
@@ -95,7 +95,10 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), ">-<", ""));
 		ctx.rowDimData.setValues(MDAUtil.replaceString(ctx.rowDimData.getValues(), "<->", ""));
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
-		keepUndrilledView(ctx);
+		// After a collAll the rows are built at the collapsed level, so a drill is still in force.
+		if (ctx.rowDimData.getDims().equals(buildGroupDims(root))) {
+			keepUndrilledView(ctx);
+		}
 		state.put("STATE", 200);
 		return state;
 	}
@@ -104,7 +107,8 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		undrilledView = new MDADSContext(ctx.getDoc());
 		undrilledView.rowDimData.setDims(ctx.rowDimData.getDims());
 		undrilledView.rowDimData.setValues(ctx.rowDimData.getValues().clone());
-		undrilledView.measureData = ctx.measureData;
+		undrilledView.measureData.setMeasures(ctx.measureData.getMeasures());
+		undrilledView.measureData.setData(ctx.measureData.getData());
 	}
 
 	@Override

@@ -52,4 +52,14 @@ public class FastReportOrderStatisticsTest extends FastReportTestSupport {
 		process(p, url, "collAll;Region");
 		assertEquals(before, process(p, url, "statistics;City;Region;Amount,sum").toString());
 	}
+
+	@Test
+	public void statisticsAfterAnOrderUnderACollapseAllIsThatOfTheUndrilledReport() throws Exception {
+		MDAProcessor p = open(XML);
+		process(p, url, "sele;;;;;1");
+		String before = process(p, url, "statistics;City;Region;Amount,sum").toString();
+		process(p, url, "collAll;Region");
+		process(p, url, "order;Region,Amount");
+		assertEquals(before, process(p, url, "statistics;City;Region;Amount,sum").toString());
+	}
 }
