@@ -51,14 +51,7 @@ public class FastReportOrderStatisticsTest extends FastReportTestSupport {
 		assertEquals(before, process(p, url, "statistics;City;Region;Amount,sum").toString());
 		process(p, url, "collAll;Region");
 		assertEquals(before, process(p, url, "statistics;City;Region;Amount,sum").toString());
-	}
-
-	@Test
-	public void statisticsAfterAnOrderUnderACollapseAllIsThatOfTheUndrilledReport() throws Exception {
-		MDAProcessor p = open(XML);
-		process(p, url, "sele;;;;;1");
-		String before = process(p, url, "statistics;City;Region;Amount,sum").toString();
-		process(p, url, "collAll;Region");
+		// an order under the collapse regroups the rows, and the chart stays that of the report
 		process(p, url, "order;Region,Amount");
 		assertEquals(before, process(p, url, "statistics;City;Region;Amount,sum").toString());
 	}
