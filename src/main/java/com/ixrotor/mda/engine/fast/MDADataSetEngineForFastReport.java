@@ -294,8 +294,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 
 	/**
 	 * Builds one segment per measure after the first: its title, then its value in every row. For
-	 * example, measures "A,B,C" over 2 rows give "B,b1,b2;C,c1,c2". It needs at least two measures
-	 * so the builder is non-empty when its last character is read.
+	 * example, measures "A,B,C" over 2 rows give "B,b1,b2;C,c1,c2"; a single measure gives "".
 	 */
 	private JSONObject buildSeryFromMeasures(MDADSContext ctx, String categoryName,
 	        String seryName, String stat) throws JSONException {
@@ -314,7 +313,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 			if (sb.charAt(sb.length() - 1) == ',')
 				sb.replace(sb.length() - 1, sb.length(), ";");
 		}
-		if (sb.charAt(sb.length() - 1) == ';')
+		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ';')
 			sb.deleteCharAt(sb.length() - 1);
 		jo.put("sery", sb.toString());
 		return jo;

@@ -421,7 +421,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			}
 
 		}
-		if (sb.charAt(sb.length() - 1) == ';') {
+		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ';') {
 			sb.deleteCharAt(sb.length() - 1);
 		}
 		jo.put("sery", sb.toString());
@@ -498,7 +498,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			}
 
 		}
-		if (sb.charAt(sb.length() - 1) == ';') {
+		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ';') {
 			sb.deleteCharAt(sb.length() - 1);
 		}
 		jo.put("sery", sb.toString());

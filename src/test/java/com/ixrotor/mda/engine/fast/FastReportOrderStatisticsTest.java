@@ -43,6 +43,13 @@ public class FastReportOrderStatisticsTest extends FastReportTestSupport {
 	}
 
 	@Test
+	public void statisticsWithNoGroupFieldAndOneMeasureGivesAnEmptySeries() throws Exception {
+		MDAProcessor p = open(XML.replaceAll("<field name=\"(REGION|CITY|PRODUCT|QTY)\"[^>]*/>", ""));
+		process(p, url, "sele;;;;;1");
+		assertEquals("", process(p, url, "statistics;;;").getJSONObject("seryJSON").getString("sery"));
+	}
+
+	@Test
 	public void statisticsAfterADrillIsThatOfTheUndrilledReport() throws Exception {
 		MDAProcessor p = open(XML);
 		process(p, url, "sele;;;;;1");

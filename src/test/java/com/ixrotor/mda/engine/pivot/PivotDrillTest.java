@@ -130,6 +130,15 @@ public class PivotDrillTest {
 	}
 
 	@Test
+	public void statisticsWithColumnLevelsAndNoColumnStatsGivesNoSeries() throws Exception {
+		String xml = xml("showTotal=\"yes\" showStat=\"no\"", "showTotal=\"yes\"", AMOUNT, "");
+		xml = xml.replace("rowDims", "@@").replace("colDims", "rowDims").replace("@@", "colDims");
+		MDAProcessor p = ProcessorFactory.newInstance(xml);
+		run(p, "sele;;;;;1");
+		assertEquals("", run(p, "statistics;;;").getJSONObject("seryJSON").getString("sery"));
+	}
+
+	@Test
 	public void statisticsAfterADrillIsThatOfTheUndrilledGrid() throws Exception {
 		MDAProcessor p = ProcessorFactory.newInstance(xml("showTotal=\"yes\" showStat=\"yes\"", "showTotal=\"yes\"", AMOUNT, ""));
 		run(p, "sele;;;;;1");
