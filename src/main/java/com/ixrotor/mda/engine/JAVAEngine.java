@@ -197,15 +197,19 @@ public class JAVAEngine implements MDAEngine {
 		}
 		sql += ")";
 		PreparedStatement ps = conn.prepareStatement(sql);
-		for(int i = 0; i < temp.length; i ++){
-			ps.setString(i + 1, temp[i]);
-		}
-		rs = ps.executeQuery();
-		while (rs.next()) {
-			if(dimNum == 0)
-				dimNum = rs.getInt(1);
-			else
-				dimNum *= rs.getInt(1);
+		try {
+			for(int i = 0; i < temp.length; i ++){
+				ps.setString(i + 1, temp[i]);
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				if(dimNum == 0)
+					dimNum = rs.getInt(1);
+				else
+					dimNum *= rs.getInt(1);
+			}
+		} finally {
+			ps.close();// also closes rs
 		}
 		return dimNum;
 	}
@@ -261,27 +265,30 @@ public class JAVAEngine implements MDAEngine {
 		ResultSet rs = null;
 		String tmp = null;
 		List<List<String>> tv = new ArrayList<List<String>>();
-		for (int i = 0; i < 1; i ++){
-			if(whereEx != null && whereEx.has(temp[i])){
-				tmp = whereEx.getString(temp[i]).toString();
+		try {
+			for (int i = 0; i < 1; i ++){
+				if(whereEx != null && whereEx.has(temp[i])){
+					tmp = whereEx.getString(temp[i]).toString();
+				}
+				String sqltemp = sql;
+				if (tmp != null) {
+					tmp = tmp.replaceAll(temp[i], "DIM_VALUE");
+					sqltemp += " and (" + tmp + ")";
+				}
+				sqltemp += " ORDER by ID";
+				ps = conn.prepareStatement(sqltemp);
+				ps.setString(1, temp[i]);
+				rs = ps.executeQuery();
+				List<String> ls = new ArrayList<String>();
+				while(rs.next()){
+					String value = rs.getString(1);
+					ls.add(value);
+				}
+				tv.add(ls);
 			}
-			String sqltemp = sql;
-			if (tmp != null) {
-				tmp = tmp.replaceAll(temp[i], "DIM_VALUE");
-				sqltemp += " and (" + tmp + ")";
-			}
-			sqltemp += " ORDER by ID";
-			ps = conn.prepareStatement(sqltemp);
-			ps.setString(1, temp[i]);
-			rs = ps.executeQuery();
-			List<String> ls = new ArrayList<String>();
-			while(rs.next()){
-				String value = rs.getString(1);
-				ls.add(value);
-			}
-			tv.add(ls);
-			rs.close();
-			ps.close();
+		} finally {
+			if(rs != null) rs.close();
+			if(ps != null) ps.close();
 		}
 		return tv;
 	}
