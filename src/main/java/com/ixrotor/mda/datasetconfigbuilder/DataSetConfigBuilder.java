@@ -6,6 +6,7 @@ import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.ngr.data.HLDataSetConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -41,20 +42,22 @@ public abstract class DataSetConfigBuilder {
 	protected Map<String, String> dispValueMap = null;
 
 	
-	private static Properties properties = null;
+	private static volatile Properties properties = null;
 	
 	/**
-	 * Each construction reloads mda.properties from the classpath into one static table shared by
-	 * all builders. A read failure is only printed, and the parse methods fall back to their
-	 * defaults for any key not loaded.
+	 * Each construction reloads mda.properties from the classpath into a new table and only then
+	 * makes it the static table shared by all builders, so a builder reading it never sees it half
+	 * loaded. A read failure is only printed, and the parse methods fall back to their defaults for
+	 * any key not loaded.
 	 */
 	public DataSetConfigBuilder(){
-		properties = new Properties();
-		try {
-			properties.load(DataSetConfigBuilder.class.getClassLoader().getResourceAsStream("mda.properties"));
+		Properties loaded = new Properties();
+		try (InputStream in = DataSetConfigBuilder.class.getClassLoader().getResourceAsStream("mda.properties")) {
+			loaded.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		properties = loaded;
 	}
 
 	/**

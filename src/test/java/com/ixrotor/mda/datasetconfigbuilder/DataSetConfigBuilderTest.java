@@ -2,6 +2,7 @@ package com.ixrotor.mda.datasetconfigbuilder;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ixrotor.mda.datasetconfigbuilder.fast.SQLDataSetConfigBuilderForFastReport;
 import com.ixrotor.mda.processor.ProcessorFactory;
 import com.ixrotor.mda.processor.interfaces.MDAProcessor;
 import com.runqian.report4.dataset.DataSet;
@@ -79,5 +80,20 @@ public class DataSetConfigBuilderTest {
 	public void unsetMacrosDefaultToOneEqualsOne() throws Exception {
 		// SALE_YEAR = 2024, every product and region: East 2 + 4, West 8 + 16, total 30
 		assertEquals("6,24,30", run("csql-fast.xml", "sele;;;;sales;1"));
+	}
+
+	@Test
+	public void settingsReadWhileAnotherBuilderIsMadeKeepTheirValues() throws Exception {
+		final DataSetConfigBuilder reader = new SQLDataSetConfigBuilderForFastReport();
+		Thread maker = new Thread() {
+			public void run() {
+				for (int i = 0; i < 5000; i++)
+					new SQLDataSetConfigBuilderForFastReport();
+			}
+		};
+		maker.start();
+		// mda.properties gives endRow -1; a table not yet loaded would give the default 0
+		while (maker.isAlive())
+			assertEquals(-1, reader.parseEndRow());
 	}
 }
