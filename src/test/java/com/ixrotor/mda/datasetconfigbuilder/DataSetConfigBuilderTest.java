@@ -49,11 +49,18 @@ public class DataSetConfigBuilderTest {
 		}
 	}
 
-	private static String run(String xml, String sele) throws Exception {
-		String text;
+	private static String read(String xml) throws Exception {
 		try (InputStream in = DataSetConfigBuilderTest.class.getResourceAsStream(xml)) {
-			text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+			return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
 		}
+	}
+
+	/** fast.xml read as data set type 2, 3 or 4, with the given query elements. */
+	private static String fast(String type, String query) throws Exception {
+		return read("fast.xml").replace("<datasetType>3", "<datasetType>" + type).replace("<datasets>", query + "<datasets>");
+	}
+
+	private static String run(String text, String sele) throws Exception {
 		MDAProcessor processor = ProcessorFactory.newInstance(text);
 		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
 			assertEquals(200, processor.process(sele, conn, new HashMap<String, Object>()).getInt("STATE"));
@@ -67,19 +74,19 @@ public class DataSetConfigBuilderTest {
 	@Test
 	public void csqlPivotSessionBindsItsParameterAndMacro() throws Exception {
 		// SALE_YEAR >= 2024 and PRODUCT = 'Tea': East 2, West 8 + 16
-		assertEquals("2,24", run("csql-pivot.xml", "sele;Amount;Region;SaleYear;sales;1"));
+		assertEquals("2,24", run(read("csql-pivot.xml"), "sele;Amount;Region;SaleYear;sales;1"));
 	}
 
 	@Test
 	public void customPivotSessionHandsTheFactoryItsParametersAndMacros() throws Exception {
 		// SALE_YEAR >= 2023 and PRODUCT = 'Rice': East 2024 4, West 2023 32
-		assertEquals(",4,32,", run("custom-pivot.xml", "sele;Amount;Region;SaleYear;sales;1;Region&SaleYear"));
+		assertEquals(",4,32,", run(read("custom-pivot.xml"), "sele;Amount;Region;SaleYear;sales;1;Region&SaleYear"));
 	}
 
 	@Test
 	public void unsetMacrosDefaultToOneEqualsOne() throws Exception {
 		// SALE_YEAR = 2024, every product and region: East 2 + 4, West 8 + 16, total 30
-		assertEquals("6,24,30", run("csql-fast.xml", "sele;;;;sales;1"));
+		assertEquals("6,24,30", run(read("csql-fast.xml"), "sele;;;;sales;1"));
 	}
 
 	@Test
@@ -95,5 +102,21 @@ public class DataSetConfigBuilderTest {
 		// mda.properties gives endRow -1; a table not yet loaded would give the default 0
 		while (maker.isAlive())
 			assertEquals(-1, reader.parseEndRow());
+	}
+
+	@Test
+	public void queryConditionArgWithNoValueStillSetsTheOthers() throws Exception {
+		// {"sql":[],"args":"minYear=2024;note="}: SALE_YEAR >= 2024, East 2 + 4, West 8 + 16
+		String args = "<commonQueryCondition>eyJzcWwiOltdLCJhcmdzIjoibWluWWVhcj0yMDI0O25vdGU9In0=</commonQueryCondition>";
+		assertEquals("6,24,30", run(fast("4", args), "sele;;;;sales;1"));
+		assertEquals("6,24,30", run(fast("2", args), "sele;;;;sales;1"));
+	}
+
+	@Test
+	public void queryConditionWithADecimalKeepsItsColumn() throws Exception {
+		// {"sql":[{"value":"REG_SALES.AMOUNT > 2.5"}],"args":""}: East 4, West 8 + 16 + 32
+		String cond = "<commonQueryCondition>eyJzcWwiOlt7InZhbHVlIjoiUkVHX1NBTEVTLkFNT1VOVCA+IDIuNSJ9XSwiYXJncyI6IiJ9</commonQueryCondition>";
+		assertEquals("4,56,60", run(fast("3", cond), "sele;;;;sales;1"));
+		assertEquals("4,56,60", run(fast("4", cond), "sele;;;;sales;1"));
 	}
 }

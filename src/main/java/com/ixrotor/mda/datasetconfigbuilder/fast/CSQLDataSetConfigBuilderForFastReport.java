@@ -295,7 +295,9 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			idb.release();
+			if (idb != null) {
+				idb.release();
+			}
 		}
 	}
 
@@ -348,7 +350,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 				for (int i = 0; i < argArr.length; i++) {
 					String[] arg = argArr[i].split("=");
 					String argName = arg[0]; // 变量名
-					String argValue = arg[1]; // 变量值
+					String argValue = arg.length > 1 ? arg[1] : ""; // 变量值
 					ctx.setParamValue(argName, argValue);
 				}
 			}
@@ -473,7 +475,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 				JSONObject jsonObjMcro = (JSONObject) jsonArr.get(i);
 				String value = jsonObjMcro.getString("value");
 				if (value.indexOf(".") != -1) {
-					value = value.substring(value.lastIndexOf(".") + 1);
+					value = value.substring(value.indexOf(".") + 1);
 				}
 				queryCond += " and " + value;
 			}

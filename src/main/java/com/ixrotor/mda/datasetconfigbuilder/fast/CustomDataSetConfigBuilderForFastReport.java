@@ -324,7 +324,9 @@ public class CustomDataSetConfigBuilderForFastReport
     }
     finally
     {
-      idb.release();
+      if (idb != null) {
+        idb.release();
+      }
     }
   }
   
@@ -377,7 +379,7 @@ public class CustomDataSetConfigBuilderForFastReport
         {
           String[] arg = argArr[i].split("=");
           String argName = arg[0];
-          String argValue = arg[1];
+          String argValue = arg.length > 1 ? arg[1] : "";
           ctx.setParamValue(argName, argValue);
         }
       }
@@ -520,7 +522,7 @@ public class CustomDataSetConfigBuilderForFastReport
         JSONObject jsonObjMcro = (JSONObject)jsonArr.get(i);
         String value = jsonObjMcro.getString("value");
         if (value.indexOf(".") != -1) {
-          value = value.substring(value.lastIndexOf(".") + 1);
+          value = value.substring(value.indexOf(".") + 1);
         }
         queryCond = queryCond + " and " + value;
       }

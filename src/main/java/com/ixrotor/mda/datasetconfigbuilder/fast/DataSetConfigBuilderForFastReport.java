@@ -333,7 +333,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
         String value = jsonObjMcro.getString("value");
 
         if (value.indexOf(".") != -1) {
-          value = value.substring(value.lastIndexOf(".") + 1);
+          value = value.substring(value.indexOf(".") + 1);
         }
         queryCond += " and " + value;
 
