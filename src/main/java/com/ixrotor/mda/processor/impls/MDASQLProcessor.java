@@ -496,14 +496,18 @@ public class MDASQLProcessor implements MDAProcessor {
 		List<Integer> indexs = new ArrayList();
 		String rowDimValue = com1.getValues();
 		for (int i = rowData.getValues().length - 1; i >= 0; i--) {
-			if (rowData.getValues()[i].indexOf(rowDimValue + ",") != -1) {
+			if (rowData.getValues()[i].startsWith(rowDimValue + ",")) {
 				rowData.delRow(i);
 				indexs.add(Integer.valueOf(i));
 			}
 		}
 		if (indexs.size() > 0) {
+			// one ",all" for each level below the collapsed value, as replaceHeader pads
+			String collapsed = rowDimValue + ",all";
+			for (int n = collapsed.split(",").length; n < rowData.getExpaDims().split(",").length; n++)
+				collapsed = collapsed + ",all";
 			rowData.insertRow(((Integer) indexs.get(indexs.size() - 1))
-					.intValue(), rowDimValue + ",all");
+					.intValue(), collapsed);
 		}
 		// strip a trailing ",all" level, and its dimension, while every entry has one
 		for (; allSuffixed(rowData); ) {
@@ -572,12 +576,31 @@ public class MDASQLProcessor implements MDAProcessor {
 
 	private void expandDims(Command com1, MDAContext ctx) {
 		if ("R".equals(com1.getRowOrCol())) {
+			checkDims(com1.getDimensions1() + "," + com1.getDimensions2(), ctx);
 			ctx.rowDimData.setExpaDims(com1.getDimensions1() + ","
 					+ com1.getDimensions2());
 			expandRows(com1, ctx);
 		} else if ("C".equals(com1.getRowOrCol())) {
+			checkDims(com1.getDimensions1() + "," + com1.getDimensions2(), ctx);
 			ctx.colDimData.setExpaDims(com1.getDimensions1() + "," + com1.getDimensions2());
 			expandCols(com1, ctx);
+		}
+	}
+
+	// the drill's dimension names go into the SQL text, so each must be one the member table lists
+	private void checkDims(String dims, MDAContext ctx) {
+		try {
+			PreparedStatement ps = ctx.getConnection().prepareStatement("select count(*) from "
+					+ ctx.measureData.getTable() + "_DIM where DIM_NAME=?");
+			for (String dim : dims.split(",")) {
+				ps.setString(1, dim);
+				ResultSet rs = ps.executeQuery();
+				rs.next();
+				if (rs.getInt(1) == 0)
+					throw new MDAException("维度不存在：" + dim);
+			}
+		} catch (SQLException e) {
+			throw new MDAException(e.getMessage());
 		}
 	}
 
@@ -601,12 +624,11 @@ public class MDASQLProcessor implements MDAProcessor {
 			if ((whereEx != null) && (whereEx.has(com1.getDimensions2()))) {
 				tmp = whereEx.getString(com1.getDimensions2()).toString();
 			}
-			String sqltemp = sql;
 			if (tmp != null) {
 				tmp = tmp.replaceAll(com1.getDimensions2(), "DIM_VALUE");
 				sql = sql + " and (" + tmp + ")";
 			}
-			sqltemp = sqltemp + " ORDER by \"ID\"";
+			sql = sql + " ORDER by \"ID\"";
 			PreparedStatement ps = con.prepareStatement(sql, 1004, 1008);
 			ps.setObject(1, com1.getDimensions2());
 			ResultSet rs = ps.executeQuery();
@@ -722,16 +744,15 @@ public class MDASQLProcessor implements MDAProcessor {
 			if ((whereEx != null) && (whereEx.has(com1.getDimensions2()))) {
 				tmp = whereEx.getString(com1.getDimensions2()).toString();
 			}
-			String sqltemp = sql;
 			if (tmp != null) {
 				tmp = tmp.replaceAll(com1.getDimensions2(), "DIM_VALUE");
 				sql = sql + " and (" + tmp + ")";
 			}
-			sqltemp = sqltemp + " ORDER by \"ID\"";
+			sql = sql + " ORDER by \"ID\"";
 
 			PreparedStatement ps = con.prepareStatement(sql, 1004, 1008);
 			ps.setObject(1, com1.getDimensions2());
-			System.out.println(sqltemp);
+			System.out.println(sql);
 			ResultSet rs = ps.executeQuery();
 			String[] insertColDimData = readDimValues(rs);
 			replaceHeader(com1, ctx.colDimData.getExpaDims().split(",").length,
@@ -769,7 +790,8 @@ public class MDASQLProcessor implements MDAProcessor {
 		int index = -1;
 		String[] parentDimData = dim.getValues();
 		for (int i = 0; i < parentDimData.length; i++) {
-			if (parentDimData[i].startsWith(com1.getValues())) {
+			if (parentDimData[i].equals(com1.getValues())
+					|| parentDimData[i].startsWith(com1.getValues() + ",")) {
 				index = i;
 				break;
 			}
@@ -899,26 +921,33 @@ public class MDASQLProcessor implements MDAProcessor {
 		}
 	}
 
+	// the query's columns are the new level and every dimension of the other side, then the measures
 	private void fillMeasures(Command com1, ResultSet rs) throws SQLException {
 		if ("R".equalsIgnoreCase(com1.getRowOrCol()))
 			while (rs.next()) {
+				int len = this.context.colDimData.getDims().split(",").length;
 				String dim1 = com1.getValues() + "," + rs.getString(1);
 				String dim2 = rs.getString(2);
+				for (int i = 1; i < len; i++)
+					dim2 = dim2 + "," + rs.getString(i + 2);
 				int x = indexOfDim(dim1, this.context.rowDimData.getValues());
 				int y = indexOfDim(dim2, this.context.colDimData.getValues());
 				for (int i = 0; i < this.context.measureData.getData()[x][y].length; i++)
 					this.context.measureData.getData()[x][y][i] = rs
-							.getFloat(i + 3);
+							.getFloat(i + len + 2);
 			}
 		else if ("C".equalsIgnoreCase(com1.getRowOrCol()))
 			while (rs.next()) {
+				int len = this.context.rowDimData.getDims().split(",").length;
 				String dim1 = rs.getString(1);
-				String dim2 = com1.getValues() + "," + rs.getString(2);
+				for (int i = 1; i < len; i++)
+					dim1 = dim1 + "," + rs.getString(i + 1);
+				String dim2 = com1.getValues() + "," + rs.getString(len + 1);
 				int x = indexOfDim(dim1, this.context.rowDimData.getValues());
 				int y = indexOfDim(dim2, this.context.colDimData.getValues());
 				for (int i = 0; i < this.context.measureData.getData()[x][y].length; i++)
 					this.context.measureData.getData()[x][y][i] = rs
-							.getFloat(i + 3);
+							.getFloat(i + len + 2);
 			}
 	}
 

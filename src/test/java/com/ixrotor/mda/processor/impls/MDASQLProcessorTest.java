@@ -3,6 +3,7 @@ package com.ixrotor.mda.processor.impls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.mda.processor.ProcessorFactory;
 import com.ixrotor.mda.processor.interfaces.MDAProcessor;
 
@@ -31,6 +32,13 @@ public class MDASQLProcessorTest {
 			// a fact row whose city is no member
 			st.execute("CREATE VIEW LATE AS SELECT * FROM SALES UNION ALL SELECT 'Shanghai', 2023, 'Tea', 99");
 			st.execute("CREATE VIEW LATE_DIM AS SELECT * FROM SALES_DIM");
+			// city names that hold one another
+			st.execute("CREATE TABLE SHOP (CITY VARCHAR(20), SALE_YEAR INT, QUARTER VARCHAR(2), PRODUCT VARCHAR(20), AMOUNT INT)");
+			st.execute("INSERT INTO SHOP VALUES ('New York', 2024, 'Q1', 'Tea', 1), ('Yorkton', 2024, 'Q1', 'Tea', 2),"
+					+ " ('York', 2024, 'Q1', 'Tea', 4), ('York', 2024, 'Q2', 'Rice', 8)");
+			st.execute("CREATE TABLE SHOP_DIM (ID INT, DIM_NAME VARCHAR(20), DIM_VALUE VARCHAR(20))");
+			st.execute("INSERT INTO SHOP_DIM VALUES (1, 'CITY', 'New York'), (2, 'CITY', 'Yorkton'), (3, 'CITY', 'York'),"
+					+ " (4, 'SALE_YEAR', '2024'), (5, 'QUARTER', 'Q1'), (6, 'QUARTER', 'Q2'), (7, 'PRODUCT', 'Tea'), (8, 'PRODUCT', 'Rice')");
 		}
 	}
 
@@ -79,6 +87,43 @@ public class MDASQLProcessorTest {
 		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
 			assertEquals("30.5,30.0,null,8.0,null,12.0",
 					cells(ProcessorFactory.newInstance().process("sele;sum(AMOUNT);CITY;SALE_YEAR;LATE;1", conn)));
+		}
+	}
+
+	// the drilled value is found by its whole text, not as part of another value
+	@Test
+	public void drillOnValuesThatHoldOneAnother() throws Exception {
+		MDAProcessor p = ProcessorFactory.newInstance();
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			p.process("sele;sum(AMOUNT);CITY;SALE_YEAR;SHOP;1", conn);
+			// rows New York, Yorkton, York,Tea, York,Rice
+			assertEquals("1.0,2.0,4.0,8.0", cells(p.process("expa;CITY;York;PRODUCT", conn)));
+			p.process("expa;CITY;New York;PRODUCT", conn);
+			// rows New York,Tea, New York,Rice, Yorkton, York
+			assertEquals("1.0,null,2.0,12.0", cells(p.process("coll;CITY;York", conn)));
+		}
+	}
+
+	// collapsing a value drilled two levels deep, then drilling the other side
+	@Test
+	public void collapseTwoLevelsThenDrillColumns() throws Exception {
+		MDAProcessor p = ProcessorFactory.newInstance();
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			p.process("sele;sum(AMOUNT);CITY;SALE_YEAR;SHOP;1", conn);
+			p.process("expa;CITY;York;PRODUCT", conn);
+			p.process("expa;CITY,PRODUCT;York,Tea;QUARTER", conn);
+			p.process("coll;CITY;York", conn);
+			assertEquals("1.0,null,2.0,null,4.0,8.0", cells(p.process("expa;SALE_YEAR;2024;QUARTER", conn)));
+		}
+	}
+
+	// a drill names only dimensions that the member table lists
+	@Test(expected = MDAException.class)
+	public void drillByNoDimension() throws Exception {
+		MDAProcessor p = ProcessorFactory.newInstance();
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			p.process("sele;sum(AMOUNT);CITY;SALE_YEAR;SALES;1", conn);
+			p.process("expa;CITY;Beijing;AMOUNT", conn);
 		}
 	}
 }
