@@ -73,4 +73,13 @@ public class ReportFilterTest {
 				+ "</commonQueryCondition>"));
 		assertEquals("60.50", total("<filtrate/><DAUC>CITY = 'Beijing'</DAUC>"));
 	}
+
+	@Test
+	public void aFilterValueHoldingAQuoteIsMatchedAsIs() throws Exception {
+		// PRODUCT not in (Tea, O'Brien): the Rice rows
+		assertEquals("35.75", total("<filtrate/><commonJson>{\"groups\":[{\"name\":\"Filters\",\"filters\":[{\"col\":0,"
+				+ "\"row\":0,\"compare\":16,\"condition\":\"1\",\"dataType\":11,\"editor\":\"\",\"editorArg\":\"Tea,O'Brien\","
+				+ "\"editorConfig\":\"\",\"editorConfigArg\":\"\",\"leftBrace\":0,\"rightBrace\":0,\"logic\":0,"
+				+ "\"name\":\"SALES.PRODUCT\",\"title\":\"Product\"}]}]}</commonJson>"));
+	}
 }

@@ -83,6 +83,9 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		for (int i = 0; i < condParams.size(); i++) {
+			map.put(COND_PARAM + i, condParams.get(i)[1]);
+		}
 		return map;
 	}
 
@@ -308,6 +311,9 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 						sqlDataSetConfig.addParam(paramName, paramType);
 					}
 				}
+			}
+			for (int i = 0; i < condParams.size(); i++) {
+				sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
 			}
 
 		} catch (JSONException e) {

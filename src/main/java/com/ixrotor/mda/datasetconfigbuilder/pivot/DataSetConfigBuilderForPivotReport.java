@@ -31,6 +31,12 @@ import org.json.JSONObject;
 
 public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBuilder {
 
+	/** 筛选值参数名前缀：筛选条件中的第 i 个 ? 绑定参数 COND_PARAM + i */
+	protected static final String COND_PARAM = "_mda_cond_";
+
+	/** 筛选条件中各 ? 的绑定值 {类型(见 Types), 值文本}，按 ? 在 SQL 中的次序 */
+	protected List<Object[]> condParams = new ArrayList<Object[]>();
+
 	/**
 	 * 字段/数据类型的映射关系 Map<String, Integer> map String 字段名
 	 * 
@@ -301,6 +307,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 					sqlDataSetConfig.addParam(paramName, paramType);
 				}
 			}
+			for (int i = 0; i < condParams.size(); i++) {
+				sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
+			}
 
 		} catch (DocumentException e) {
 			e.printStackTrace();
@@ -471,6 +480,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 	 */
 	protected String parseCond(List<Filter> filters, Element root) {
 		String r = "";
+		condParams.clear();
 		int dbType = parseDbType(root);
 		for (Filter filter : filters) {
 			r += filterToCondition(filter, dbType);
@@ -493,6 +503,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		String value1 = "";
 		String value2 = "";
 		byte dataType = (byte) filter.getDataType();
+		List<Object[]> binds = new ArrayList<Object[]>();
 
 		if (value.contains("-_-")) {
 			String[] tempValues = value.split("-_-");
@@ -502,17 +513,17 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 			if (tempValues.length < 2 || "".equals(tempValues[0]) || "".equals(tempValues[1])) {
 				return rlt;
 			}
-			value1 = formatValue(dataType, tempValues[0], dbType, compare);
-			value2 = formatValue(dataType, tempValues[1], dbType, compare);
+			value1 = formatValue(dataType, tempValues[0], dbType, compare, binds);
+			value2 = formatValue(dataType, tempValues[1], dbType, compare, binds);
 
 		} else {
 			if ("".equals(value))
 				return rlt;
-			value1 = formatValue(dataType, value, dbType, compare);
+			value1 = formatValue(dataType, value, dbType, compare, binds);
 		}
 
 		if (compare == 1) {// 等于
-			rlt = fieldName + " = " + value1;
+			rlt = fieldName + (value.indexOf("%") != -1 ? " like " : " = ") + value1;// 值含 % 时按 like 匹配
 		} else if (compare == 2) {// 不等于
 			rlt = fieldName + " != " + value1;
 		} else if (compare == 3) {// 大于
@@ -528,9 +539,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		} else if (compare == 8) {// 不为空
 			rlt = fieldName + " is not null ";
 		} else if (compare == 9) {// 包含
-			rlt = fieldName + " like '%" + value1.replaceAll("'", "") + "%' ";
+			rlt = fieldName + " like " + value1 + " ";
 		} else if (compare == 10) {// 不包含
-			rlt = fieldName + " not like '%" + value1.replaceAll("'", "") + "%' ";
+			rlt = fieldName + " not like " + value1 + " ";
 		} else if (compare == 11) {// 介于
 			rlt = fieldName + " > " + value1 + " and " + fieldName + " < " + value2;
 		} else if (compare == 12) {// 介于（含边界）
@@ -540,9 +551,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		} else if (compare == 14) {// 外部（含边界）
 			rlt = "(" + fieldName + " <= " + value1 + " or " + value2 + " <= " + fieldName + ")";
 		} else if (compare == 15) {// COMPARE_IN
-			if (value1.indexOf("ALLDATA") != -1) {
+			if (value.indexOf("ALLDATA") != -1) {
 				rlt = " 1=1 ";
-			} else if (value1.indexOf("NODATA") != -1) {
+			} else if (value.indexOf("NODATA") != -1) {
 				rlt = " 0=1 ";
 			} else {
 				rlt = fieldName + " in (" + value1 + ") ";
@@ -552,26 +563,33 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 			rlt = fieldName + " not in (" + value1 + ") ";
 		}
 
+		// 条件中的 ? 依次绑定 binds 中的值，条件未用到的值不绑定
+		condParams.addAll(binds.subList(0, rlt.split("\\?", -1).length - 1));
 		return rlt;
 	}
 
-	private String formatValue(byte dataType, String value, int dbType, int compare) {
+	/**
+	 * 把筛选值写成 ? 并按次序记入 binds，值不拼入 SQL
+	 */
+	private String formatValue(byte dataType, String value, int dbType, int compare, List<Object[]> binds) {
 		String tempValue = "";
 
-		if (dataType == 11 || dataType == 6 || dataType == 5 || dataType == 7) {
+		if (compare == 9 || compare == 10) {// 包含、不包含：整个值作为 like 的模式
+			return bind(binds, 11, "%" + value + "%");
+		} else if (dataType == 11 || dataType == 6 || dataType == 5 || dataType == 7) {
 			// 拼接逗号分隔
 			String[] values = value.split(",");
 			for (int i = 0; i < values.length; i++) {
 				if ("null".equals(values[i])) {
 					tempValue = tempValue + "null,";
 				} else {
-					// 等于、不等于、in、not in 统一添加引号
+					// 等于、不等于、in、not in 统一按字符串绑定
 					if (isQuotedCompare(compare)) {
-						tempValue = tempValue + "'" + values[i] + "'" + ",";
+						tempValue = tempValue + bind(binds, 11, values[i]) + ",";
 					} else if (dataType == 11) {
-						tempValue = tempValue + "'" + values[i] + "'" + ",";
+						tempValue = tempValue + bind(binds, 11, values[i]) + ",";
 					} else {
-						tempValue = tempValue + values[i] + ",";
+						tempValue = tempValue + bind(binds, dataType, values[i]) + ",";
 					}
 				}
 			}
@@ -587,11 +605,11 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 						tempValue = tempValue + "'',";
 					} else {
 						if (values[i].length() == 10) {
-							tempValue = tempValue + "to_date('" + values[i]
-									+ "','yyyy-mm-dd')" + ",";
+							tempValue = tempValue + "to_date(" + bind(binds, 11, values[i])
+									+ ",'yyyy-mm-dd')" + ",";
 						} else {
-							tempValue = tempValue + "to_date('" + values[i]
-									+ "','yyyy-mm-dd hh24:mi:ss')" + ",";
+							tempValue = tempValue + "to_date(" + bind(binds, 11, values[i])
+									+ ",'yyyy-mm-dd hh24:mi:ss')" + ",";
 						}
 					}
 				}
@@ -601,9 +619,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 						tempValue = tempValue + values[i] + ",";
 					} else {
 						if (values[i].length() == 10) {
-							tempValue = tempValue + "'" + values[i] + "'" + ",";
+							tempValue = tempValue + bind(binds, 11, values[i]) + ",";
 						} else {
-							tempValue = tempValue + "'" + values[i] + "'" + ",";
+							tempValue = tempValue + bind(binds, 11, values[i]) + ",";
 						}
 					}
 				}
@@ -615,11 +633,25 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 			if ("".equals(value)) {
 				tempValue = "0";
 			} else {
-				tempValue = value;
+				String[] values = value.split(",");
+				for (int i = 0; i < values.length; i++) {
+					tempValue = tempValue + ("null".equals(values[i]) ? "null" : bind(binds, dataType, values[i])) + ",";
+				}
+				if (tempValue.length() > 0) {
+					tempValue = tempValue.substring(0, tempValue.length() - 1);
+				}
 			}
 		}
 
 		return tempValue;
+	}
+
+	/**
+	 * 记下一个 ? 的绑定值（类型见 Types），返回 "?"
+	 */
+	private static String bind(List<Object[]> binds, int type, String value) {
+		binds.add(new Object[] { (byte) type, value });
+		return "?";
 	}
 
 	private static final int[] QUOTED_COMPARES = { 1, 2, 15, 16 };
@@ -730,6 +762,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		for (int i = 0; i < condParams.size(); i++) {
+			map.put(COND_PARAM + i, condParams.get(i)[1]);
 		}
 
 		return map;
