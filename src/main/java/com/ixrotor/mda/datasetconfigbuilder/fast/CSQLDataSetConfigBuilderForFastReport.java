@@ -11,6 +11,7 @@ import com.runqian.report4.usermodel.Types;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.datasetconfigbuilder.DataSetConfigBuilder;
+import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.ngr.data.DataManagerUtils;
 import com.ixrotor.ngr.data.HLDataSetConfig;
 import com.ixrotor.ngr.data.IDBManager;
@@ -77,8 +78,10 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			map = ctx.getAllParamMap();
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new MDAException(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new MDAException(e.getMessage());
 		}
 		return map;
 	}
@@ -122,6 +125,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			addFilters(root, map);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new MDAException(e.getMessage());
 		}
 		return map;
 	}
@@ -255,10 +259,13 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new MDAException(e.getMessage());
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new MDAException(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new MDAException(e.getMessage());
 		}
 		return sqlDataSetConfig;
 	}

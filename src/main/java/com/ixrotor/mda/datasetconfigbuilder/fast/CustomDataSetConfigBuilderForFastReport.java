@@ -9,6 +9,7 @@ import com.runqian.report4.usermodel.Types;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.datasetconfigbuilder.DataSetConfigBuilder;
+import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.ngr.data.DataManagerUtils;
 import com.ixrotor.ngr.data.HLDataSetConfig;
 import com.ixrotor.ngr.data.IDBManager;
@@ -126,10 +127,12 @@ public class CustomDataSetConfigBuilderForFastReport
     catch (DocumentException e)
     {
       e.printStackTrace();
+      throw new MDAException(e.getMessage());
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      throw new MDAException(e.getMessage());
     }
     return map;
   }
@@ -144,6 +147,7 @@ public class CustomDataSetConfigBuilderForFastReport
     catch (JSONException e)
     {
       e.printStackTrace();
+      throw new MDAException(e.getMessage());
     }
     return map;
   }

@@ -9,6 +9,7 @@ import com.runqian.report4.usermodel.Types;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.datasetconfigbuilder.DataSetConfigBuilder;
+import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.mda.utils.MDAUtil;
 import com.ixrotor.mda.utils.SQLCaseUtils;
 
@@ -306,8 +307,10 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
 
     } catch (DocumentException e) {
       e.printStackTrace();
+      throw new MDAException(e.getMessage());
     } catch (Exception e) {
       e.printStackTrace();
+      throw new MDAException(e.getMessage());
     }
 
     return sqlDataSetConfig;
@@ -739,8 +742,10 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
 
     } catch (DocumentException e) {
       e.printStackTrace();
+      throw new MDAException(e.getMessage());
     } catch (Exception e) {
       e.printStackTrace();
+      throw new MDAException(e.getMessage());
     }
 
     return map;
