@@ -84,13 +84,11 @@ public class DataStructure implements IArrayOp {
 		Object[][][] newData = new Object[data.length][][];
 		for (int i = 0; i < newData.length; i++) {
 			newData[i] = new Object[data[0].length - indexs.size()][];
-			System.arraycopy(data[i], 0, newData[i], 0,
-					indexs.get(indexs.size() - 1));
-			int fromIndex = indexs.get(0) + 1;
-			int toIndex = indexs.get(indexs.size() - 1);
-			int len = newData[i].length - toIndex;
-
-			System.arraycopy(data[i], fromIndex, newData[i], toIndex, len);
+			for (int j = 0, k = 0; j < data[i].length; j++) {
+				if (!indexs.contains(j)) {
+					newData[i][k++] = data[i][j];
+				}
+			}
 		}
 		this.data = newData;
 	}
@@ -131,12 +129,11 @@ public class DataStructure implements IArrayOp {
 
 	public void delRows(List<Integer> indexs) {
 		Object[][][] newData = new Object[data.length - indexs.size()][][];
-		System.arraycopy(data, 0, newData, 0, indexs.get(indexs.size() - 1));
-		int fromIndex = indexs.get(0) + 1;
-		int toIndex = indexs.get(indexs.size() - 1);
-		int len = newData.length - toIndex;
-
-		System.arraycopy(data, fromIndex, newData, toIndex, len);
+		for (int j = 0, k = 0; j < data.length; j++) {
+			if (!indexs.contains(j)) {
+				newData[k++] = data[j];
+			}
+		}
 
 		this.data = newData;
 	}

@@ -2,6 +2,7 @@ package com.ixrotor.mda.vo;
 
 import com.ixrotor.mda.domain.Command;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +20,7 @@ public class DataTiper {
 	private int id;// 此数据块的ID，用户查找缓存的
 	private int type;
 	private int fatherTiper;
-	private List<DataTiper> children;
+	private List<DataTiper> children = new ArrayList<DataTiper>();
 
 	private int[] fatherTipers;// 该数据块是由哪两个变化的数据块构成
 
