@@ -14,8 +14,10 @@ import com.ixrotor.mda.MDAContext;
 import com.ixrotor.mda.MDADSContext;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,10 +112,14 @@ public class MDAUtil {
 					sqlWhere += " and " + aNel.attributeValue("exp");
 				} else if (aNel.attributeValue("type").equals("complex")) {
 					List<Element> oList = aNel.elements("or");
+					String group = "";
 					//拼接or条件
 					for (int k = 0; k < oList.size(); k++) {
 						Element oNel = oList.get(k);
-						sqlOr += " " + oNel.attributeValue("exp") + " or";
+						group += " " + oNel.attributeValue("exp") + " or";
+					}
+					if(group.lastIndexOf("or") > 0){
+						sqlOr += " and ( " + group.substring(0, group.length() - 2) + " ) ";//去掉最后一个or
 					}
 				}
 			}
@@ -123,10 +129,7 @@ public class MDAUtil {
 			sqlWhere += " and " + ele.elementTextTrim("relation");
 		}
 		if(sqlOr != "") {
-			if(sqlOr.lastIndexOf("or") > 0){
-				sqlOr  = sqlOr.substring(0, sqlOr.length() - 2);//去掉最后一个or
-			}
-			sqlWhere += " and ( " + sqlOr + " ) ";
+			sqlWhere += sqlOr;
 		}
 		//parameters节点
 		if(ele.element("parameters") != null) {
@@ -568,7 +571,7 @@ public class MDAUtil {
 	public static Object getRealData(Object data, int dataType) {
 		Object rlt = "";
 		switch (dataType) { // col's type 1.Int2.Long 3.Short
-							// 4.BigDecimal 5.Float 6.Double
+							// 4.BigInteger 5.Float 6.Double
 							// 7.Expression
 			case 1:// int
 				rlt = Integer.valueOf(data.toString());
@@ -579,8 +582,8 @@ public class MDAUtil {
 			case 3:// Short
 				rlt = Float.valueOf(data.toString());
 				break;
-			case 4:// BigDecimal
-				rlt = Integer.valueOf(data.toString());
+			case 4:// BigInteger
+				rlt = new BigInteger(data.toString());
 				break;
 			case 5:// Float
 				rlt = Float.valueOf(data.toString());
@@ -602,7 +605,7 @@ public class MDAUtil {
 				break;
 			}
 			case 10: {// DateTime
-				Date dsDateTime = Date.valueOf(data.toString());
+				Timestamp dsDateTime = Timestamp.valueOf(data.toString());
 				rlt = dsDateTime.toString();
 				break;
 			}
@@ -626,7 +629,7 @@ public class MDAUtil {
 			throws Exception {
 		Object rlt = "";
 		switch (dataType) { // col's type 1.Int2.Long 3.Short
-							// 4.BigDecimal 5.Float 6.Double
+							// 4.BigInteger 5.Float 6.Double
 							// 7.Expression
 			case 1: {// int
 				int dsInt = Integer.valueOf(dsData.toString());
@@ -646,10 +649,10 @@ public class MDAUtil {
 				rlt = dsShort + mapShort;
 				break;
 			}
-			case 4: {// BigDecimal
-				int dsBigInt = Integer.valueOf(dsData.toString());
-				int mapBigInt = Integer.valueOf(mapData.toString());
-				rlt = dsBigInt + mapBigInt;
+			case 4: {// BigInteger
+				BigInteger dsBigInt = new BigInteger(dsData.toString());
+				BigInteger mapBigInt = new BigInteger(mapData.toString());
+				rlt = dsBigInt.add(mapBigInt);
 				break;
 			}
 			case 5: {// Float
@@ -696,7 +699,7 @@ public class MDAUtil {
 			throws Exception {
 		Object rlt = "";
 		switch (dataType) { // col's type 1.Int2.Long 3.Short
-							// 4.BigDecimal 5.Float 6.Double
+							// 4.BigInteger 5.Float 6.Double
 							// 7.Expression
 			case 1: {// int
 				int dsInt = Integer.valueOf(dsData.toString());
@@ -717,9 +720,9 @@ public class MDAUtil {
 				break;
 			}
 			case 4: {// BigInt
-				int dsBigInt = Integer.valueOf(dsData.toString());
-				int mapBigInt = Integer.valueOf(mapData.toString());
-				rlt = dsBigInt / mapBigInt;
+				BigInteger dsBigInt = new BigInteger(dsData.toString());
+				BigInteger mapBigInt = new BigInteger(mapData.toString());
+				rlt = dsBigInt.divide(mapBigInt);
 				break;
 			}
 			case 5: {// Float
@@ -765,7 +768,7 @@ public class MDAUtil {
 	public static int compareData(Object dsData, Object mapData, int dataType) {
 		int rlt = 0;
 		switch (dataType) { // col's type 1.Int2.Long 3.Short
-							// 4.BigDecimal 5.Float 6.Double
+							// 4.BigInteger 5.Float 6.Double
 							// 7.Expression
 			case 1: {// int
 				int dsInt = Integer.valueOf(dsData.toString());
@@ -792,9 +795,9 @@ public class MDAUtil {
 				break;
 			}
 			case 4: {// BigInt
-				int dsBigInt = Integer.valueOf(dsData.toString());
-				int mapBigInt = Integer.valueOf(mapData.toString());
-				rlt = dsBigInt - mapBigInt;
+				BigInteger dsBigInt = new BigInteger(dsData.toString());
+				BigInteger mapBigInt = new BigInteger(mapData.toString());
+				rlt = dsBigInt.compareTo(mapBigInt);
 				break;
 			}
 			case 5: {// Float
@@ -827,14 +830,14 @@ public class MDAUtil {
 				rlt = d1.compareTo(d2);
 				break;
 			}
-			case 8: // Date 不处理
-				rlt = 0;
+			case 8: // Date
+				rlt = dsData.toString().compareTo(mapData.toString());
 				break;
-			case 9:// Time 不处理
-				rlt = 0;
+			case 9:// Time
+				rlt = dsData.toString().compareTo(mapData.toString());
 				break;
-			case 10:// DateTime 不处理
-				rlt = 0;
+			case 10:// DateTime
+				rlt = dsData.toString().compareTo(mapData.toString());
 				break;
 			default:
 				rlt =dsData.toString().compareTo(mapData.toString());
@@ -1102,14 +1105,12 @@ public class MDAUtil {
 		if (ctx.getFiledDispValue() == null || results.length == 0) {
 			return results;
 		} else {
-			String result = "";
-			for (String value : results) {
-				result += value + "_";
+			String[] result = new String[results.length];
+			for (int i = 0; i < results.length; i++) {
+				result[i] = replaceDispValue(results[i], ctx);
 			}
 
-			result = replaceDispValue(result, ctx);
-
-			return result.split("_");
+			return result;
 		}
 	}
 
