@@ -71,13 +71,13 @@ public abstract class DaucProcessor {
 	private static String addMacroCondition(String sql,String condition) {
 		String rlt = "" ;
 		if (hasWhere(sql)) {
-			String[] temp = sql.split("where|WHERE") ;
+			String[] temp = sql.split("(?i)where", 2) ;
 			rlt = temp[0] + "where "+ condition + " and" + temp[1] ;
 		} else if (hasGroupBy(sql)) {
-			String[] temp = sql.split("group by|GROUP BY") ;
+			String[] temp = sql.split("(?i)group by") ;
 			rlt = temp[0] + "where "+ condition + " group by" + temp[1] ;
 		} else if (hasOrderBy(sql)) {
-			String[] temp = sql.split("order by|ORDER BY") ;
+			String[] temp = sql.split("(?i)order by") ;
 			rlt = temp[0] + "where "+ condition + " order by" + temp[1] ;
 		} else {
 			rlt = sql + " where "+ condition ;
@@ -104,16 +104,16 @@ public abstract class DaucProcessor {
 	private static String extractFromClause(String sql) {
 		String rlt = "" ;
 		if (hasWhere(sql)) {
-			rlt = sql.split("from|FROM")[1] ;
-			rlt = rlt.split("where|WHERE")[0] ;
+			rlt = sql.split("(?i)from")[1] ;
+			rlt = rlt.split("(?i)where")[0] ;
 		} else if (hasGroupBy(sql)) {
-			rlt = sql.split("from|FROM")[1] ;
-			rlt = rlt.split("group by|GROUP BY")[0] ;
+			rlt = sql.split("(?i)from")[1] ;
+			rlt = rlt.split("(?i)group by")[0] ;
 		} else if (hasOrderBy(sql)) {
-			rlt = sql.split("from|FROM")[1] ;
-			rlt = rlt.split("order by|ORDER BY")[0] ;
+			rlt = sql.split("(?i)from")[1] ;
+			rlt = rlt.split("(?i)order by")[0] ;
 		} else {
-			rlt = sql.split("from|FROM")[1] ;
+			rlt = sql.split("(?i)from")[1] ;
 		}
 		return rlt ;
 	}

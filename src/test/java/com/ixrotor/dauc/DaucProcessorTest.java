@@ -17,4 +17,12 @@ public class DaucProcessorTest {
 		assertEquals("select * from sales where ${duac_filter_DS_sales}",
 				DaucProcessor.addMacroToSQL("select * from sales", "DS"));
 	}
+
+	@Test
+	public void mixedCaseKeywordsAndAWhereInASubquery() {
+		assertEquals("Select * From sales where ${duac_filter_DS_sales} and 1=1",
+				DaucProcessor.addMacroToSQL("Select * From sales Where 1=1", "DS"));
+		assertEquals("select * from sales where ${duac_filter_DS_sales} and city in (select city from vip where level=1)",
+				DaucProcessor.addMacroToSQL("select * from sales where city in (select city from vip where level=1)", "DS"));
+	}
 }
