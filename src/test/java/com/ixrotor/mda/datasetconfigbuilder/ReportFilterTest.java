@@ -71,6 +71,8 @@ public class ReportFilterTest {
 		// {"sql":[{"value":"SALES.PRODUCT = 'Tea'"}]}
 		assertEquals("57.75", total("<filtrate/><commonQueryCondition>eyJzcWwiOlt7InZhbHVlIjoiU0FMRVMuUFJPRFVDVCA9ICdUZWEnIn1dfQ=="
 				+ "</commonQueryCondition>"));
+		// {"sql":[{"value":"SALES.AMOUNT > 10.5"}]}
+		assertEquals("62.00", total("<filtrate/><commonQueryCondition>eyJzcWwiOlt7InZhbHVlIjoiU0FMRVMuQU1PVU5UID4gMTAuNSJ9XX0=</commonQueryCondition>"));
 		assertEquals("60.50", total("<filtrate/><DAUC>CITY = 'Beijing'</DAUC>"));
 	}
 

@@ -341,8 +341,8 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 			for (int i = 0; i < jsonArr.length(); i++) {
 				JSONObject jsonObjMcro = (JSONObject) jsonArr.get(i);
 				String value = jsonObjMcro.getString("value");
-				if (value.indexOf(".") != -1) {
-					value = value.substring(value.lastIndexOf(".") + 1);
+				if (value.indexOf(".") != -1) {// 去掉列名前的表名，引号内的文本和小数不动
+					value = value.replaceAll("('[^']*')|\\b[A-Za-z_]\\w*\\.(?=[A-Za-z_])", "$1");
 				}
 				queryCond = queryCond + " and " + value;
 			}
