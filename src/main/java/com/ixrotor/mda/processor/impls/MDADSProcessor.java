@@ -425,22 +425,21 @@ public class MDADSProcessor implements MDAProcessor {
                 JSONObject aValue = new JSONObject();
                 JSONArray children = null;
                 aValue.put("Value", temp[0]);
+                // The "first","first" pair passed in from the top call marks the root level.
+                // There the path restarts from this value instead of being appended to the
+                // father path. A leaf takes its own path too.
+                if (fatherDimValue != null && fatherDim != null) {
+                    if ("first".equals(fatherDimValue) && "first".equals(fatherDim)) {
+                        newFatherDimValue = temp[0];
+                        newFatherDim = CSVUtils.splitCSV(names, false)[0];
+                    } else if (!temp[0].equals("")) {
+                        newFatherDimValue = fatherDimValue + "," + temp[0];
+                        newFatherDim = fatherDim + "," + CSVUtils.splitCSV(names, false)[0];
+                    }
+                }
                 if (temp.length <= 1 || "all".equals(temp[1])) {
                     children = new JSONArray();
                 } else {
-                    // The "first","first" pair passed in from the top call marks the root level.
-                    // There the path restarts from this value instead of being appended to the
-                    // father path.
-                    if (fatherDimValue != null && fatherDim != null) {
-                        if ("first".equals(fatherDimValue) && "first".equals(fatherDim)) {
-                            newFatherDimValue = temp[0];
-                            newFatherDim = CSVUtils.splitCSV(names, false)[0];
-                        } else if (!temp[0].equals("")) {
-                            newFatherDimValue = fatherDimValue + "," + temp[0];
-                            newFatherDim = fatherDim + "," + CSVUtils.splitCSV(names, false)[0];
-                        }
-                    }
-
                     children = buildRowDimJSONGrade(
                             names.substring(CSVUtils.indexOfSeprator(names, ",") + 1, names.length()),
                             getChildDims(dimArr, temp[0]), rowIndex, colIndex + 1, newFatherDimValue, newFatherDim);
