@@ -3,6 +3,7 @@ package com.ixrotor.mda.data;
 import com.runqian.mis2.util.ReadConfInfo;
 import com.ixrotor.mda.data.impls.DataSetDataCreator;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class DataCreatorFactory {
@@ -16,7 +17,9 @@ public class DataCreatorFactory {
 		IDataCreator creator = null ;
 		try {
 			Properties prop = new Properties() ;
-			prop.load(DataCreatorFactory.class.getClassLoader().getResourceAsStream("mda.properties"));
+			try (InputStream in = DataCreatorFactory.class.getClassLoader().getResourceAsStream("mda.properties")) {
+				prop.load(in);
+			}
 			String creatorName = prop.getProperty("dataCreator") ;
 			// A non-blank conf_mda_dataCreator setting overrides the dataCreator entry in
 			// mda.properties.

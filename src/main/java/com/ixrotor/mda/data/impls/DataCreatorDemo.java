@@ -31,8 +31,7 @@ public class DataCreatorDemo implements IDataCreator {
 		//建立好的二维数据，这里从文本文件读取，实际使用可以从其他数据源获取
 		List<String> rs = new ArrayList<String>() ;
 		// Each line of the file becomes one row string.
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("D:\\MEWorkspace\\FastPivot_Demo\\WebRoot\\test.txt"),"UTF-8"));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("D:\\MEWorkspace\\FastPivot_Demo\\WebRoot\\test.txt"),"UTF-8"))) {
 			String line = null ;
 			while ((line = reader.readLine()) != null){
 				rs.add(line) ;
