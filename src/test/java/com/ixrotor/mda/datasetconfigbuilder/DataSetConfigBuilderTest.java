@@ -119,4 +119,19 @@ public class DataSetConfigBuilderTest {
 		assertEquals("4,56,60", run(fast("3", cond), "sele;;;;sales;1"));
 		assertEquals("4,56,60", run(fast("4", cond), "sele;;;;sales;1"));
 	}
+
+	@Test
+	public void aFilterValueHoldingAQuoteIsMatchedAsIs() throws Exception {
+		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
+			conn.createStatement().execute("CREATE TABLE REG_NAMES AS SELECT REPLACE(REGION, 'West', 'O''Brien') REGION,"
+					+ " SALE_YEAR, PRODUCT, AMOUNT FROM REG_SALES");
+		}
+		// REGION contains O'Brien: the West rows 8 + 16 + 32
+		String filter = "<commonJson>{\"groups\":[{\"name\":\"Filters\",\"filters\":[{\"col\":0,\"row\":0,\"compare\":9,"
+				+ "\"condition\":\"1\",\"dataType\":11,\"editor\":\"\",\"editorArg\":\"O'Brien\",\"editorConfig\":\"\","
+				+ "\"editorConfigArg\":\"\",\"leftBrace\":0,\"rightBrace\":0,\"logic\":0,\"name\":\"REG_NAMES.REGION\","
+				+ "\"title\":\"Region\"}]}]}</commonJson>";
+		assertEquals("56,56", run(fast("3", filter).replace("REG_SALES", "REG_NAMES"), "sele;;;;sales;1"));
+		assertEquals("56,56", run(fast("4", filter).replace("REG_SALES", "REG_NAMES"), "sele;;;;sales;1"));
+	}
 }

@@ -83,6 +83,9 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			e.printStackTrace();
 			throw new MDAException(e.getMessage());
 		}
+		for (int i = 0; i < condParams.size(); i++) {
+			map.put(COND_PARAM + i, condParams.get(i)[1]);
+		}
 		return map;
 	}
 
@@ -256,6 +259,9 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 						sqlDataSetConfig.addParam(paramName, paramType);
 					}
 				}
+			}
+			for (int i = 0; i < condParams.size(); i++) {
+				sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -481,8 +487,8 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			for (int i = 0; i < jsonArr.length(); i++) {
 				JSONObject jsonObjMcro = (JSONObject) jsonArr.get(i);
 				String value = jsonObjMcro.getString("value");
-				if (value.indexOf(".") != -1) {
-					value = value.substring(value.indexOf(".") + 1);
+				if (value.indexOf(".") != -1) {// 去掉列名前的表名，引号内的文本和小数不动
+					value = value.replaceAll("('[^']*')|\\b[A-Za-z_]\\w*\\.(?=[A-Za-z_])", "$1");
 				}
 				queryCond += " and " + value;
 			}

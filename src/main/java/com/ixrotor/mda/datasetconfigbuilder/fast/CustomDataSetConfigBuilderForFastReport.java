@@ -525,8 +525,8 @@ public class CustomDataSetConfigBuilderForFastReport
       {
         JSONObject jsonObjMcro = (JSONObject)jsonArr.get(i);
         String value = jsonObjMcro.getString("value");
-        if (value.indexOf(".") != -1) {
-          value = value.substring(value.indexOf(".") + 1);
+        if (value.indexOf(".") != -1) {// 去掉列名前的表名，引号内的文本和小数不动
+          value = value.replaceAll("('[^']*')|\\b[A-Za-z_]\\w*\\.(?=[A-Za-z_])", "$1");
         }
         queryCond = queryCond + " and " + value;
       }

@@ -32,6 +32,12 @@ import org.json.JSONObject;
 
 public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBuilder {
 
+  /** 筛选值参数名前缀：筛选条件中的第 i 个 ? 绑定参数 COND_PARAM + i */
+  protected static final String COND_PARAM = "_mda_cond_";
+
+  /** 筛选条件中各 ? 的绑定值 {类型(见 Types), 值文本}，按 ? 在 SQL 中的次序 */
+  protected List<Object[]> condParams = new ArrayList<Object[]>();
+
   @Override
   protected Map<String, Integer> parseDataTypeMap(Element root) {
     Map<String, Integer> map = new HashMap<String, Integer>();
@@ -304,6 +310,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
           sqlDataSetConfig.addParam(paramName, paramType);
         }
       }
+      for (int i = 0; i < condParams.size(); i++) {
+        sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
+      }
 
     } catch (DocumentException e) {
       e.printStackTrace();
@@ -335,8 +344,8 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
         JSONObject jsonObjMcro = (JSONObject) jsonArr.get(i);
         String value = jsonObjMcro.getString("value");
 
-        if (value.indexOf(".") != -1) {
-          value = value.substring(value.indexOf(".") + 1);
+        if (value.indexOf(".") != -1) {// 去掉列名前的表名，引号内的文本和小数不动
+          value = value.replaceAll("('[^']*')|\\b[A-Za-z_]\\w*\\.(?=[A-Za-z_])", "$1");
         }
         queryCond += " and " + value;
 
@@ -365,6 +374,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
    */
   protected String parseCond(List<Filter> filters, Element root) {
     String r = "";
+    condParams.clear();
     int dbType = parseDbType(root);
     for (Filter filter : filters) {
       r += buildFilterCond(filter, dbType);
@@ -391,6 +401,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     String value1 = "";
     String value2 = "";
     byte dataType = (byte) filter.getDataType();
+    List<Object[]> binds = new ArrayList<Object[]>();
 
     if (value.contains("-_-")) {
       String[] tempValues = value.split("-_-", -1);
@@ -399,17 +410,17 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
       if ("".equals(tempValues[0]) || "".equals(tempValues[1]))
         return rlt;
 
-      value1 = formatFilterValue(dataType, tempValues[0], dbType, compare);
-      value2 = formatFilterValue(dataType, tempValues[1], dbType, compare);
+      value1 = formatFilterValue(dataType, tempValues[0], dbType, compare, binds);
+      value2 = formatFilterValue(dataType, tempValues[1], dbType, compare, binds);
 
     } else {
       if ("".equals(value))
         return rlt;
-      value1 = formatFilterValue(dataType, value, dbType, compare);
+      value1 = formatFilterValue(dataType, value, dbType, compare, binds);
     }
 
     if (compare == 1) {
-      rlt = fieldName + " = " + value1;
+      rlt = fieldName + (value.indexOf("%") != -1 ? " like " : " = ") + value1;// 值含 % 时按 like 匹配
     } else if (compare == 2) {
       rlt = fieldName + " != " + value1;
     } else if (compare == 3) {
@@ -425,9 +436,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     } else if (compare == 8) {
       rlt = fieldName + " is not null ";
     } else if (compare == 9) {
-      rlt = fieldName + " like '%" + value1.replaceAll("'", "") + "%' ";
+      rlt = fieldName + " like " + value1 + " ";
     } else if (compare == 10) {
-      rlt = fieldName + " not like '%" + value1.replaceAll("'", "") + "%' ";
+      rlt = fieldName + " not like " + value1 + " ";
     } else if (compare == 11) {
       rlt = fieldName + " > " + value1 + " and " + fieldName + " < " + value2;
     } else if (compare == 12) {
@@ -437,9 +448,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     } else if (compare == 14) {
       rlt = "(" + fieldName + " <= " + value1 + " or " + value2 + " <= " + fieldName + ")";
     } else if (compare == 15) {
-      if (value1.indexOf("ALLDATA") != -1) {
+      if (value.indexOf("ALLDATA") != -1) {
         rlt = " 1=1 ";
-      } else if (value1.indexOf("NODATA") != -1) {
+      } else if (value.indexOf("NODATA") != -1) {
         rlt = " 0=1 ";
       } else {
         rlt = fieldName + " in (" + value1 + ") ";
@@ -448,12 +459,19 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     } else if (compare == 16) {
       rlt = fieldName + " not in (" + value1 + ") ";
     }
+    // 条件中的 ? 依次绑定 binds 中的值，条件未用到的值不绑定
+    condParams.addAll(binds.subList(0, rlt.split("\\?", -1).length - 1));
     return rlt;
   }
 
-  private String formatFilterValue(byte dataType, String value, int dbType, int compare) {
+  /**
+   * 把筛选值写成 ? 并按次序记入 binds，值不拼入 SQL
+   */
+  private String formatFilterValue(byte dataType, String value, int dbType, int compare, List<Object[]> binds) {
     String tempValue = "";
-    if (dataType == 11 || dataType == 6 || dataType == 5 || dataType == 7) {
+    if (compare == 9 || compare == 10) {// 包含、不包含：整个值作为 like 的模式
+      return bind(binds, 11, "%" + value + "%");
+    } else if (dataType == 11 || dataType == 6 || dataType == 5 || dataType == 7) {
       String[] values = value.split(",");
 
       for (int i = 0; i < values.length; i++) {
@@ -461,11 +479,11 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
         if ("null".equals(values[i])) {
           tempValue += "null,";
         } else if (isQuotedCompare(compare)) {
-          tempValue += "'" + escapeLiteral(values[i]) + "',";
+          tempValue += bind(binds, 11, values[i]) + ",";
         } else if (dataType == 11) {
-          tempValue += "'" + escapeLiteral(values[i]) + "',";
+          tempValue += bind(binds, 11, values[i]) + ",";
         } else {
-          tempValue += values[i] + ",";
+          tempValue += bind(binds, dataType, values[i]) + ",";
         }
       }
 
@@ -480,9 +498,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
             tempValue += "'',";
           } else {
             if (values[i].length() == 10) {
-              tempValue += "to_date('" + escapeLiteral(values[i]) + "','yyyy-mm-dd')" + ",";
+              tempValue += "to_date(" + bind(binds, 11, values[i]) + ",'yyyy-mm-dd')" + ",";
             } else {
-              tempValue += "to_date('" + escapeLiteral(values[i]) + "','yyyy-mm-dd hh24:mi:ss')" + ",";
+              tempValue += "to_date(" + bind(binds, 11, values[i]) + ",'yyyy-mm-dd hh24:mi:ss')" + ",";
             }
           }
         }
@@ -492,9 +510,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
             tempValue += values[i] + ",";
           } else {
             if (values[i].length() == 10) {
-              tempValue += "'" + escapeLiteral(values[i]) + "'" + ",";
+              tempValue += bind(binds, 11, values[i]) + ",";
             } else {
-              tempValue += "'" + escapeLiteral(values[i]) + "'" + ",";
+              tempValue += bind(binds, 11, values[i]) + ",";
             }
           }
         }
@@ -505,14 +523,25 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     } else {
       if ("".equals(value)) {
         tempValue = "0";
-      } else
-        tempValue = value;
+      } else {
+        String[] values = value.split(",");
+        for (int i = 0; i < values.length; i++) {
+          tempValue += ("null".equals(values[i]) ? "null" : bind(binds, dataType, values[i])) + ",";
+        }
+        if (tempValue.length() > 0) {
+          tempValue = tempValue.substring(0, tempValue.length() - 1);
+        }
+      }
     }
     return tempValue;
   }
 
-  private static String escapeLiteral(String value) {
-    return value.replace("'", "''");
+  /**
+   * 记下一个 ? 的绑定值（类型见 Types），返回 "?"
+   */
+  private static String bind(List<Object[]> binds, int type, String value) {
+    binds.add(new Object[] { (byte) type, value });
+    return "?";
   }
 
   private static final int[] QUOTED_COMPARES = {
@@ -746,6 +775,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     } catch (Exception e) {
       e.printStackTrace();
       throw new MDAException(e.getMessage());
+    }
+    for (int i = 0; i < condParams.size(); i++) {
+      map.put(COND_PARAM + i, condParams.get(i)[1]);
     }
 
     return map;
