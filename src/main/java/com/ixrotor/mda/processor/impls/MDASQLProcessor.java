@@ -921,7 +921,7 @@ public class MDASQLProcessor implements MDAProcessor {
 		}
 	}
 
-	// the query's columns are the new level and every dimension of the other side, then the measures
+	// the query's columns are the new level and each dimension of the other side, in select order, then the measures
 	private void fillMeasures(Command com1, ResultSet rs) throws SQLException {
 		if ("R".equalsIgnoreCase(com1.getRowOrCol()))
 			while (rs.next()) {
