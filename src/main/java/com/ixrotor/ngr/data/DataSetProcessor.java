@@ -11,8 +11,10 @@ import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.utils.MDAUtil;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -212,19 +214,20 @@ public class DataSetProcessor {
 		for (String targetExp : targetExpMap.keySet()) {
 			List<Integer> indexes = new ArrayList<Integer>();
 			String tempExp = new String(targetExp);
-			// Each pass records the first column, in column order, whose name still occurs in the
-			// remaining text, and removes one occurrence of it. A name that appears twice is
-			// recorded twice. For columns [A, B] and "A + B > A" the result is [0, 0, 1]. A name
-			// is also matched when it occurs inside a longer name.
+			// Each pass records the longest column name that still occurs in the remaining text
+			// (the first in column order on a tie), and removes one occurrence of it, so a name
+			// inside a longer one is not taken for it. A name that appears twice is recorded
+			// twice. For columns [A, B] and "A + B > A" the result is [0, 0, 1].
 			while(containsAnyColumn(tempExp,colNames)){
+				int found = -1;
 				for (int i = 0; i < colNames.length; i++) {
-					if(tempExp.contains(colNames[i])){
-						indexes.add(i);
-						int index = tempExp.indexOf(colNames[i]);
-						tempExp = tempExp.substring(0, index) + tempExp.substring(index + colNames[i].length());
-						break;
+					if(tempExp.contains(colNames[i]) && (found < 0 || colNames[i].length() > colNames[found].length())){
+						found = i;
 					}
 				}
+				indexes.add(found);
+				int index = tempExp.indexOf(colNames[found]);
+				tempExp = tempExp.substring(0, index) + tempExp.substring(index + colNames[found].length());
 			}
 			// Indexes follow the order in which columns were found, not the order they appear in
 			// the text.
@@ -459,7 +462,7 @@ public class DataSetProcessor {
 	 */
 	private void finishSummaryValues(String summaryType,Object[] summaryValueArray,int countNum,int[] types,int groupSize){
 		for(int i=0;i<summaryValueArray.length;i++){
-			if("avg".equalsIgnoreCase(summaryType)){
+			if("avg".equalsIgnoreCase(summaryType) && summaryValueArray[i] != null){
 				// types has an unused slot 0, so the type for value i sits at i+groupSize+1.
 				summaryValueArray[i] = averageValue(getRealData(summaryValueArray[i],types[i+groupSize+1]), types[i+groupSize+1], countNum);
 			}
@@ -555,8 +558,10 @@ public class DataSetProcessor {
 			Object dsData = objectArray[i];
 			Object mapData = rowDatas[i];
 			int dataType = types[i+1];
-			// Both values are converted by getRealData before the type-specific comparison.
-			rlt = keepIfEqual(rlt, getRealData(dsData,dataType), getRealData(mapData,dataType), dataType);
+			// Both values are converted by getRealData before the type-specific comparison; a null
+			// equals only a null.
+			rlt = (dsData == null || mapData == null) ? (rlt && dsData == mapData)
+					: keepIfEqual(rlt, getRealData(dsData,dataType), getRealData(mapData,dataType), dataType);
 			
 			if(!rlt){
 				break;
@@ -599,9 +604,9 @@ public class DataSetProcessor {
 			}
 			break;
 		case 4:
-			int dsBigInt = (Integer) dsData;
-			int mapBigInt = (Integer) mapData;
-			if(dsBigInt != mapBigInt){
+			BigInteger dsBigInt = (BigInteger) dsData;
+			BigInteger mapBigInt = (BigInteger) mapData;
+			if(dsBigInt.compareTo(mapBigInt) != 0){
 				rlt = false;
 			}
 			break;
@@ -710,13 +715,13 @@ public class DataSetProcessor {
 		for (Map.Entry<String, List<Object>> entry : rltMap.entrySet()) {
 			String key = entry.getKey();
 			List<Object> valueList = entry.getValue();
-			// For avg the accumulated sum is divided by the group's row count. For count the value
-			// is replaced by that row count. The count includes rows whose value was null and
-			// therefore skipped while merging.
+			// For avg the accumulated sum is divided by the group's row count (a group with no value
+			// stays null). For count the value is replaced by that row count. The count includes
+			// rows whose value was null and therefore skipped while merging.
 			for(int i=groupCols.size();i<valueList.size();i++){
 				String sumType = getSumType(sumCols,i-groupCols.size());
 				int dataType = getColumnType(ds,getSumColumnName(sumCols,i-groupCols.size()),0);
-				if("avg".equalsIgnoreCase(sumType)){
+				if("avg".equalsIgnoreCase(sumType) && valueList.get(i) != null){
 					valueList.set(i, averageValue(getRealData(valueList.get(i), dataType), dataType, countMap.get(key)));
 				}
 				if("count".equalsIgnoreCase(sumType)){
@@ -816,10 +821,10 @@ public class DataSetProcessor {
 	private Object mergeSummary(Object dsData, Object mapData, String sumType,int dataType) {
 		Object rlt = "";
 		sumType = sumType.toLowerCase();
-		// A null on either side keeps the accumulated value. A group whose first value was null
-		// therefore stays null.
+		// A null new value keeps the accumulated value; a null accumulated value (the group's first
+		// values were null) takes the new one.
 		if(dsData == null || mapData == null){
-			rlt = mapData;
+			rlt = (mapData == null) ? dsData : mapData;
 		}else if("count".equals(sumType)){
 			// Count is not incremented here; finishGroupValues and finishSummaryValues set the
 			// real count afterwards.
@@ -873,8 +878,8 @@ public class DataSetProcessor {
 			rlt = dsShort / countNum;
 			break;
 		case 4:
-			int dsBigInt = (Integer)data;
-			rlt = dsBigInt / countNum;
+			BigInteger dsBigInt = (BigInteger)data;
+			rlt = dsBigInt.divide(BigInteger.valueOf(countNum));
 			break;
 		case 5:
 			float dsFloat = (Float)data;
@@ -930,9 +935,9 @@ public class DataSetProcessor {
 			rlt = dsShort + mapShort;
 			break;
 		case 4:
-			int dsBigInt = (Integer)dsData;
-			int mapBigInt = (Integer)mapData;
-			rlt = dsBigInt + mapBigInt;
+			BigInteger dsBigInt = (BigInteger)dsData;
+			BigInteger mapBigInt = (BigInteger)mapData;
+			rlt = dsBigInt.add(mapBigInt);
 			break;
 		case 5:
 			float dsFloat = (Float)dsData;
@@ -1009,9 +1014,9 @@ public class DataSetProcessor {
 			}
 			break;
 		case 4:
-			int dsBigInt = (Integer)dsData;
-			int mapBigInt = (Integer)mapData;
-			if(mapBigInt > dsBigInt){
+			BigInteger dsBigInt = (BigInteger)dsData;
+			BigInteger mapBigInt = (BigInteger)mapData;
+			if(mapBigInt.compareTo(dsBigInt) > 0){
 				rlt = dsBigInt;
 			}else{
 				rlt = mapBigInt;
@@ -1065,9 +1070,9 @@ public class DataSetProcessor {
 			}
 			break;
 		case 10:
-			// Type 10 is parsed as a date as well, so the value must have no time part.
-			Date dsDateTime = Date.valueOf((String)dsData);
-			Date mapDateTime = Date.valueOf((String)mapData);
+			// Type 10 is parsed as a timestamp, keeping the time part.
+			Timestamp dsDateTime = Timestamp.valueOf((String)dsData);
+			Timestamp mapDateTime = Timestamp.valueOf((String)mapData);
 			if(mapDateTime.compareTo(dsDateTime) > 0){
 				rlt = dsDateTime.toString();
 			}else{
@@ -1128,9 +1133,9 @@ public class DataSetProcessor {
 			}
 			break;
 		case 4:
-			int dsBigInt = (Integer)dsData;
-			int mapBigInt = (Integer)mapData;
-			if(mapBigInt < dsBigInt){
+			BigInteger dsBigInt = (BigInteger)dsData;
+			BigInteger mapBigInt = (BigInteger)mapData;
+			if(mapBigInt.compareTo(dsBigInt) < 0){
 				rlt = dsBigInt;
 			}else{
 				rlt = mapBigInt;
@@ -1182,8 +1187,8 @@ public class DataSetProcessor {
 			}
 			break;
 		case 10:
-			Date dsDateTime = Date.valueOf((String)dsData);
-			Date mapDateTime = Date.valueOf((String)mapData);
+			Timestamp dsDateTime = Timestamp.valueOf((String)dsData);
+			Timestamp mapDateTime = Timestamp.valueOf((String)mapData);
 			if(mapDateTime.compareTo(dsDateTime) < 0){
 				rlt = dsDateTime.toString();
 			}else{

@@ -61,7 +61,7 @@ public class HLDataSetFactory implements IDataSetFactory {
 						if (!sql.contains("where " + condition + " ${aggregate_groupby}")) {
 							sql = sql.replace("${aggregate_groupby}", "where " + condition + " ${aggregate_groupby}");
 						}
-					} else if (sql.contains(" where ")) {
+					} else if (sql.toLowerCase().matches("(?s).*\\swhere\\s.*")) {
 						sql = sql + " and " + condition;
 					} else {
 						sql = sql + " where " + condition;
@@ -138,7 +138,7 @@ public class HLDataSetFactory implements IDataSetFactory {
 				t2 = System.currentTimeMillis();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return ds;
 	}
@@ -171,7 +171,7 @@ public class HLDataSetFactory implements IDataSetFactory {
 		result.setColTitles(ds.getColTitles());
 		result.setColType(ds.getColType());
 
-		for (int i = 0; i < rowCount; i++) {
+		for (int i = 0; i < rowCount && i < ds.getRowCount(); i++) {
 			result.addRow();
 			for (int j = 1; j <= ds.getColCount(); j++) {
 				result.setData(i + 1, j, ds.getData(i + 1, j));
@@ -197,46 +197,50 @@ public class HLDataSetFactory implements IDataSetFactory {
 		int support = config.getSupportFlag();
 
 		int flag = 0;
-		if ((action & HLDataSetConfig.FLAG_FILTER) != 0) {
-			if ((support & HLDataSetConfig.FLAG_FILTER) == 0) {
-				return flag;
-			}
-			flag |= HLDataSetConfig.FLAG_FILTER;
-			setFilterMacros(context, config.getFilter(), config.getDbType());
-		}
-
-		if ((action & HLDataSetConfig.FLAG_AGGREGATE) != 0) {
-			if ((support & HLDataSetConfig.FLAG_AGGREGATE) == 0) {
-				return flag;
-			}
-			flag |= HLDataSetConfig.FLAG_AGGREGATE;
-		}
-
-		String select = buildSelect(config.getGroupCols(), config.getSumCols(), config.getFieldAliasMap());
-		context.setMacroValue("aggregate_select", select);
-		String group = buildGroupBy(config.getGroupCols(), config.getFieldAliasMap(), config.getDbType());
-		context.setMacroValue("aggregate_groupby", group);
-
-		if ((action & HLDataSetConfig.FLAG_PICK) != 0) {
-			if (!specialFilterFlag) {
-				if ((support & HLDataSetConfig.FLAG_PICK) == 0) {
-					return flag;
+		// An action the real data set cannot do leaves it and the later ones to DataSetProcessor;
+		// the parameters and macros below are set all the same.
+		actions: {
+			if ((action & HLDataSetConfig.FLAG_FILTER) != 0) {
+				if ((support & HLDataSetConfig.FLAG_FILTER) == 0) {
+					break actions;
 				}
-				flag |= HLDataSetConfig.FLAG_PICK;
-				DataSetConfig realConfig = config.getRealDataSetConfig();
-				String beginRow = config.getBeginRow() + "";
-				String endRow = config.getEndRow() + "";
-				if (realConfig instanceof CSQLDataSetConfig) {
-					((CSQLDataSetConfig) realConfig).setBeginRow(beginRow);
-					((CSQLDataSetConfig) realConfig).setEndRow(endRow);
-				} else if (realConfig instanceof SQLDataSetConfig) {
-					((SQLDataSetConfig) realConfig).setBeginRow(beginRow);
-					((SQLDataSetConfig) realConfig).setEndRow(endRow);
-				} else if (realConfig instanceof ProcDataSetConfig) {
-					((ProcDataSetConfig) realConfig).setBeginRow(beginRow);
-					((ProcDataSetConfig) realConfig).setEndRow(endRow);
-				} else {
-					assert false : "无效的数据集类型!";
+				flag |= HLDataSetConfig.FLAG_FILTER;
+				setFilterMacros(context, config.getFilter(), config.getDbType());
+			}
+
+			if ((action & HLDataSetConfig.FLAG_AGGREGATE) != 0) {
+				if ((support & HLDataSetConfig.FLAG_AGGREGATE) == 0) {
+					break actions;
+				}
+				flag |= HLDataSetConfig.FLAG_AGGREGATE;
+			}
+
+			String select = buildSelect(config.getGroupCols(), config.getSumCols(), config.getFieldAliasMap());
+			context.setMacroValue("aggregate_select", select);
+			String group = buildGroupBy(config.getGroupCols(), config.getFieldAliasMap(), config.getDbType());
+			context.setMacroValue("aggregate_groupby", group);
+
+			if ((action & HLDataSetConfig.FLAG_PICK) != 0) {
+				if (!specialFilterFlag) {
+					if ((support & HLDataSetConfig.FLAG_PICK) == 0) {
+						break actions;
+					}
+					flag |= HLDataSetConfig.FLAG_PICK;
+					DataSetConfig realConfig = config.getRealDataSetConfig();
+					String beginRow = config.getBeginRow() + "";
+					String endRow = config.getEndRow() + "";
+					if (realConfig instanceof CSQLDataSetConfig) {
+						((CSQLDataSetConfig) realConfig).setBeginRow(beginRow);
+						((CSQLDataSetConfig) realConfig).setEndRow(endRow);
+					} else if (realConfig instanceof SQLDataSetConfig) {
+						((SQLDataSetConfig) realConfig).setBeginRow(beginRow);
+						((SQLDataSetConfig) realConfig).setEndRow(endRow);
+					} else if (realConfig instanceof ProcDataSetConfig) {
+						((ProcDataSetConfig) realConfig).setBeginRow(beginRow);
+						((ProcDataSetConfig) realConfig).setEndRow(endRow);
+					} else {
+						assert false : "无效的数据集类型!";
+					}
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import com.runqian.report4.usermodel.Context;
 import com.runqian.report4.usermodel.SQLDataSetConfig;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -44,6 +45,11 @@ public class HLDataSetFactoryTest {
 	/** An HLDataSetConfig around an SQL data set on the "sales" data source, run as DataSetDataCreator does. */
 	private static DataSet run(String sql, int action, int support, Map<String, List<Filter>> filters,
 			List<String> groupCols, Map<String, String> sumCols, Map<String, Integer> colTypes) {
+		return run(config(sql, action, support, filters, groupCols, sumCols, colTypes));
+	}
+
+	private static HLDataSetConfig config(String sql, int action, int support, Map<String, List<Filter>> filters,
+			List<String> groupCols, Map<String, String> sumCols, Map<String, Integer> colTypes) {
 		SQLDataSetConfig real = new SQLDataSetConfig();
 		real.setName("sales");
 		real.setDataSourceName("sales");
@@ -58,6 +64,10 @@ public class HLDataSetFactoryTest {
 		hldsc.setColTypes(colTypes);
 		hldsc.setBeginRow(1);
 		hldsc.setEndRow(3);
+		return hldsc;
+	}
+
+	private static DataSet run(HLDataSetConfig hldsc) {
 		Context ctx = new Context();
 		ctx.setDefDataSourceName("sales");
 		ctx.setConnection("sales", conn);
@@ -88,6 +98,14 @@ public class HLDataSetFactoryTest {
 	}
 
 	private static final List<String> NONE = new ArrayList<String>();
+
+	private static Map<String, String> map(String... keysAndValues) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
 
 	@Test
 	public void pickKeepsRowsFromBeginRowBeforeEndRow() {
@@ -147,5 +165,95 @@ public class HLDataSetFactoryTest {
 		DataSet ds = run("select CITY from SALES where CITY <> '}' and ${city_cond} and ${qty_cond}", 0, 0,
 				filters("anyMacro"), NONE, new HashMap<String, String>(), null);
 		assertEquals(5, ds.getRowCount());
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void failingQueryReachesTheCaller() {
+		run("select NO_SUCH_COLUMN from SALES", 0, 0, filters("none"), NONE, new HashMap<String, String>(), null);
+	}
+
+	@Test
+	public void limitOfOneRowOnAnEmptyResultGivesAnEmptySet() {
+		HLDataSetConfig hldsc = config("select CITY from SALES where QTY > 100", 0, 0, filters("none"), NONE,
+				new HashMap<String, String>(), null);
+		hldsc.setLimit(1);
+		assertEquals(0, run(hldsc).getRowCount());
+	}
+
+	@Test
+	public void unsupportedActionStillSetsMacrosAndSpecialFilter() {
+		HLDataSetConfig hldsc = config("select CITY from SALES where ${city_cond}", HLDataSetConfig.FLAG_FILTER, 0,
+				filters("none"), NONE, new HashMap<String, String>(), null);
+		hldsc.getMacroMap().put("city_cond", "CITY = 'Beijing'");
+		assertEquals(Arrays.asList("Beijing", "Beijing"), column(run(hldsc), "CITY"));
+
+		Map<String, List<Filter>> map = filters("specialFilter", filter("QTY", 12, 1, "1-_-4"));
+		DataSet ds = run("select * from SALES", HLDataSetConfig.FLAG_FILTER | HLDataSetConfig.FLAG_AGGREGATE,
+				HLDataSetConfig.FLAG_FILTER, map, Arrays.asList("REGION"), map("QTY", "sum"), null);
+		assertEquals(Arrays.asList("North", "South"), column(ds, "REGION"));
+	}
+
+	@Test
+	public void daucConditionJoinsAnUpperCaseWhereOnTheNextLine() {
+		DataSet ds = run("select CITY from SALES\nWHERE REGION = 'North'", 0, 0,
+				filters("DAUC", filter("DAUC", 0, 11, "QTY > 1")), NONE, new HashMap<String, String>(), null);
+		assertEquals(Arrays.asList("Beijing", "Tianjin"), column(ds, "CITY"));
+	}
+
+	@Test
+	public void groupSumStartsFromTheFirstValueThatIsNotNull() {
+		DataSet ds = run("select REGION, case when QTY = 1 then null else QTY end as Q,"
+				+ " case when REGION = 'South' then null else AMOUNT end as A from SALES order by QTY",
+				HLDataSetConfig.FLAG_AGGREGATE, 0, filters("none"), Arrays.asList("REGION"), map("Q", "sum", "A", "avg"),
+				null);
+		assertEquals(Arrays.asList(5, 4, 6), column(ds, "Q"));
+		assertEquals(Arrays.asList(new BigDecimal("20.167"), null, new BigDecimal("12.000")), column(ds, "A"));
+	}
+
+	@Test
+	public void minAndMaxOfADatetimeKeepItsTime() {
+		DataSet ds = run("select REGION, dateadd(HOUR, QTY, TIMESTAMP '2024-01-01 10:30:00') as T1,"
+				+ " dateadd(HOUR, QTY, TIMESTAMP '2024-01-01 10:30:00') as T2 from SALES",
+				HLDataSetConfig.FLAG_AGGREGATE, 0, filters("none"), Arrays.asList("REGION"), map("T1", "min", "T2", "max"), null);
+		assertEquals(Arrays.asList("2024-01-01 11:30:00.0", "2024-01-01 13:30:00.0"),
+				Arrays.asList(ds.getData(1, 2), ds.getData(1, 3)));
+	}
+
+	@Test
+	public void bigIntegerColumnSumsAndAverages() {
+		Map<String, Integer> colTypes = new HashMap<String, Integer>();
+		colTypes.put("QTY+0", 4);
+		colTypes.put("QTY+1", 4);
+		DataSet ds = run("select REGION, QTY from SALES", HLDataSetConfig.FLAG_AGGREGATE, 0, filters("none"),
+				Arrays.asList("REGION"), map("QTY+0", "sum", "QTY+1", "avg"), colTypes);
+		assertEquals(Arrays.asList(BigInteger.valueOf(6), BigInteger.valueOf(3)),
+				Arrays.asList(ds.getData(1, 2), ds.getData(1, 3)));
+	}
+
+	@Test
+	public void expressionTakesTheLongestColumnName() {
+		Map<String, Integer> colTypes = new HashMap<String, Integer>();
+		colTypes.put("QTY_BOX+1", 1);
+		DataSet ds = run("select REGION, QTY, QTY * 10 as QTY_BOX from SALES", HLDataSetConfig.FLAG_AGGREGATE, 0,
+				filters("none"), Arrays.asList("REGION"), map("QTY_BOX+1", "sum"), colTypes);
+		assertEquals(Arrays.asList(63, 41, 61), column(ds, "QTY_BOX+1"));
+	}
+
+	@Test
+	public void groupSummaryTakesANullGroupValue() {
+		DataSet ds = new DataSet("sales");
+		ds.addCol("REGION");
+		ds.addCol("CITY");
+		ds.addCol("QTY");
+		Object[][] rows = { { "North", null, 1 }, { "North", null, 2 }, { "South", "Changsha", 4 } };
+		for (int i = 0; i < rows.length; i++) {
+			ds.addRow();
+			for (int j = 0; j < rows[i].length; j++) {
+				ds.setData(i + 1, j + 1, rows[i][j]);
+			}
+		}
+		ds = new DataSetProcessor().processGroupSummary(ds, new int[] { 0, 11, 11, 1 },
+				Arrays.asList("REGION", "CITY"), map("CITY", "sum"));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 4), column(ds, "QTY"));
 	}
 }
