@@ -29,7 +29,8 @@ public class ReportFilterTest {
 			st.execute("INSERT INTO SALES VALUES ('North', 'Beijing', 2023, 'Tea', 10.50, 1),"
 					+ " ('North', 'Beijing', 2023, 'Rice', 20.00, 2), ('North', 'Beijing', 2024, 'Tea', 30.00, 3),"
 					+ " ('North', 'Tianjin', 2024, 'Rice', 8.00, 1), ('South', 'Changsha', 2023, 'Tea', 5.25, 4),"
-					+ " ('South', 'Changsha', 2024, 'Rice', 7.75, 5), ('West', 'Portland', 2024, 'Tea', 12.00, 6)");
+					+ " ('South', 'Changsha', 2024, 'Rice', 7.75, 5), ('West', 'Portland', 2024, 'Tea', 12.00, 6),"
+					+ " ('North', 'Beijing', 2023, NULL, 0.00, NULL)");
 		}
 	}
 
@@ -76,12 +77,26 @@ public class ReportFilterTest {
 		assertEquals("60.50", total("<filtrate/><DAUC>CITY = 'Beijing'</DAUC>"));
 	}
 
+	/** A commonJson element with one group of filters (compare, dataType, editorArg, logic, name). */
+	private static String commonJson(Object... filters) {
+		String json = "";
+		for (int i = 0; i < filters.length; i += 5) {
+			json += (i > 0 ? "," : "") + "{\"col\":0,\"row\":0,\"compare\":" + filters[i] + ",\"condition\":\"1\",\"dataType\":"
+					+ filters[i + 1] + ",\"editor\":\"\",\"editorArg\":\"" + filters[i + 2] + "\",\"editorConfig\":\"\","
+					+ "\"editorConfigArg\":\"\",\"leftBrace\":0,\"rightBrace\":0,\"logic\":" + filters[i + 3] + ",\"name\":\"SALES."
+					+ filters[i + 4] + "\",\"title\":\"t\"}";
+		}
+		return "<commonJson>{\"groups\":[{\"name\":\"Filters\",\"filters\":[" + json + "]}]}</commonJson>";
+	}
+
 	@Test
-	public void aFilterValueHoldingAQuoteIsMatchedAsIs() throws Exception {
+	public void filterValuesAndLogicReachTheQueryAsGiven() throws Exception {
 		// PRODUCT not in (Tea, O'Brien): the Rice rows
-		assertEquals("35.75", total("<filtrate/><commonJson>{\"groups\":[{\"name\":\"Filters\",\"filters\":[{\"col\":0,"
-				+ "\"row\":0,\"compare\":16,\"condition\":\"1\",\"dataType\":11,\"editor\":\"\",\"editorArg\":\"Tea,O'Brien\","
-				+ "\"editorConfig\":\"\",\"editorConfigArg\":\"\",\"leftBrace\":0,\"rightBrace\":0,\"logic\":0,"
-				+ "\"name\":\"SALES.PRODUCT\",\"title\":\"Product\"}]}]}</commonJson>"));
+		assertEquals("35.75", total("<filtrate/>" + commonJson(16, 11, "Tea,O'Brien", 0, "PRODUCT")));
+		// PRODUCT is null, which takes no value: the row of 0.00
+		assertEquals("0.00", total("<filtrate/>" + commonJson(7, 11, "", 0, "PRODUCT")));
+		// 2024, and North or South
+		assertEquals("45.75", total("<filtrate><dim field=\"SALE_YEAR\">2024</dim></filtrate>"
+				+ commonJson(1, 11, "North", 1, "REGION", 1, 11, "South", 1, "REGION")));
 	}
 }

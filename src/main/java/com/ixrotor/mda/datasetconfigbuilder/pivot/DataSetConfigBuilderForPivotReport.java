@@ -391,6 +391,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		if (commonJson != null && !"".equals(commonJson)) {
 			JSONObject jsonObj = new JSONObject(commonJson);
 			JSONArray groups = jsonObj.getJSONArray("groups");
+			int first = filterList.size();
 
 			for (int i = 0; i < groups.length(); i++) {
 				// 只考虑筛选信息,不考虑参数（暂时配置筛选定义进行，筛选时直接进行调用执行的方案）
@@ -433,6 +434,13 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 
 				}
 
+			}
+			// 通用筛选条件整体加括号，其中的 or 不越过前面的筛选条件
+			if (filterList.size() > first) {
+				Filter head = filterList.get(first);
+				head.setLeftBrace(head.getLeftBrace() + 1);
+				Filter tail = filterList.get(filterList.size() - 1);
+				tail.setRightBrace(tail.getRightBrace() + 1);
 			}
 		}
 
@@ -483,14 +491,24 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		condParams.clear();
 		int dbType = parseDbType(root);
 		for (Filter filter : filters) {
-			r += filterToCondition(filter, dbType);
-			if (filter.getLogic() == 0) {
-				r += " and ";
-			} else if (filter.getLogic() == 1) {
+			r += braces("(", filter.getLeftBrace()) + filterToCondition(filter, dbType)
+					+ braces(")", filter.getRightBrace());
+			// 末项的逻辑后面没有条件，按 and 连接 1=1
+			if (filter.getLogic() == 1 && filter != filters.get(filters.size() - 1)) {
 				r += " or ";
+			} else {
+				r += " and ";
 			}
 		}
 		r = r + " 1=1";
+		return r;
+	}
+
+	private static String braces(String brace, int count) {
+		String r = "";
+		for (int i = 0; i < count; i++) {
+			r += brace;
+		}
 		return r;
 	}
 
@@ -517,7 +535,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 			value2 = formatValue(dataType, tempValues[1], dbType, compare, binds);
 
 		} else {
-			if ("".equals(value))
+			if ("".equals(value) && compare != 7 && compare != 8)// 为空、不为空不需要值
 				return rlt;
 			value1 = formatValue(dataType, value, dbType, compare, binds);
 		}
