@@ -134,4 +134,11 @@ public class DataSetConfigBuilderTest {
 		assertEquals("56,56", run(fast("3", filter).replace("REG_SALES", "REG_NAMES"), "sele;;;;sales;1"));
 		assertEquals("56,56", run(fast("4", filter).replace("REG_SALES", "REG_NAMES"), "sele;;;;sales;1"));
 	}
+
+	@Test
+	public void aNullMeasureTakesItsFieldsNullValue() throws Exception {
+		// West 2023 Rice 32 read as null: East 1 + 2 + 4, West 8 + 16
+		assertEquals("7,24,31", run(fast("4", "").replace("select REGION, AMOUNT", "select REGION, nullif(AMOUNT, 32) AMOUNT"),
+				"sele;;;;sales;1"));
+	}
 }

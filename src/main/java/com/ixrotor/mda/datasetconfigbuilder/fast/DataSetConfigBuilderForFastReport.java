@@ -153,7 +153,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     for (Element field : selectFields) {
       String nullValue = field.attributeValue("nullValue");
       if(nullValue==null)nullValue="";
-      map.put(field.attributeValue("name"), nullValue);
+      map.put(field.attributeValue("title"), nullValue);
     }
 
     Element groupFieldsNode = root.element("groupFields");
