@@ -2,6 +2,7 @@ package com.ixrotor.mda.datasetconfigbuilder;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ixrotor.mda.datasetconfigbuilder.pivot.CustomDataSetConfigBuilderForPivotReport;
 import com.ixrotor.mda.processor.ProcessorFactory;
 import com.ixrotor.mda.processor.interfaces.MDAProcessor;
 
@@ -9,6 +10,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Map;
+
+import org.dom4j.DocumentHelper;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -98,5 +102,15 @@ public class ReportFilterTest {
 		// 2024, and North or South
 		assertEquals("45.75", total("<filtrate><dim field=\"SALE_YEAR\">2024</dim></filtrate>"
 				+ commonJson(1, 11, "North", 1, "REGION", 1, 11, "South", 1, "REGION")));
+	}
+
+	@Test
+	public void anExpressionParameterWithNoDefaultValueLeavesTheOthersSet() throws Exception {
+		String xml = "<pivot><datasetType>2</datasetType><rowDims/><colDims/><stats/><filtrate/><dataset name=\"sales\" datasource=\"sales\">"
+				+ "<custom_class>none</custom_class><parameters><parameter type=\"1\" paramType=\"0\" defaultValue=\"2023\">@minYear</parameter>"
+				+ "<parameter type=\"1\" paramType=\"1\" isDsParam=\"false\">@maxYear</parameter></parameters></dataset></pivot>";
+		Map<String, Object> params = new CustomDataSetConfigBuilderForPivotReport().build(DocumentHelper.parseText(xml),
+				new HashMap<String, Object>()).getParamsMap();
+		assertEquals(2023, params.get("minYear"));
 	}
 }

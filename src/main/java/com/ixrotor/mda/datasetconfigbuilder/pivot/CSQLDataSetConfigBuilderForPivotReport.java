@@ -529,7 +529,7 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 				String paramValue = defaultValue;
 
 				if (Byte.parseByte(paramType) == 1 && !isDsParam) {
-					paramValue = paramValue.replace("@", "");
+					paramValue = paramValue == null ? null : paramValue.replace("@", "");
 					setParamValue(request, ctx, dataType, paramType, newParamName, paramValue);
 				}
 			}
@@ -560,7 +560,7 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 				String paramValue = defaultValue;
 
 				if (Byte.parseByte(paramType) == 1 && isDsParam) {
-					paramValue = paramValue.replace("@", "");
+					paramValue = paramValue == null ? null : paramValue.replace("@", "");
 					setParamValue(request, ctx, dataType, paramType, newParamName, paramValue);
 				}
 			}

@@ -414,7 +414,7 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 					isDsParam = Boolean.parseBoolean(param.attributeValue("isDsParam"));
 				String paramValue = defaultValue;
 				if(Byte.parseByte(paramType)==1 && !isDsParam) {
-					paramValue = paramValue.replace("@", "") ;
+					paramValue = paramValue == null ? null : paramValue.replace("@", "") ;
 					putParamValue(request, ctx, dataType, paramType, newParamName, paramValue);
 				}
 			}
@@ -437,7 +437,7 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 					isDsParam = Boolean.parseBoolean(param.attributeValue("isDsParam"));
 				String paramValue = defaultValue;
 				if(Byte.parseByte(paramType)==1 && isDsParam) {
-					paramValue = paramValue.replace("@", "") ;
+					paramValue = paramValue == null ? null : paramValue.replace("@", "") ;
 					putParamValue(request, ctx, dataType, paramType, newParamName, paramValue);
 				}
 			}
