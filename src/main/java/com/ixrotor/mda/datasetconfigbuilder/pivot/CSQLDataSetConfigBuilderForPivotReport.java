@@ -79,9 +79,9 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 			Context ctx = createContext(dataset, request);
 			map = ctx.getAllParamMap();
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		for (int i = 0; i < condParams.size(); i++) {
 			map.put(COND_PARAM + i, condParams.get(i)[1]);
@@ -317,11 +317,11 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 			}
 
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 
 		return sqlDataSetConfig;
@@ -380,9 +380,11 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 			// 设置默认数据源
 			ctx.setDefDataSourceName(dataSourceName);
 		} catch (Exception e2) {
-			e2.printStackTrace();
+			throw new RuntimeException(e2.getMessage(), e2);
 		} finally {
-			idb.release();
+			if (idb != null) {
+				idb.release();
+			}
 		}
 
 	}
@@ -619,7 +621,7 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 			result1 = Variant2.getValue(expression.calculate(ctx, false), false, false);
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		if (result1 != null) {
 			macroValue = result1.toString();

@@ -116,11 +116,11 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 		} 
 	    catch (DocumentException e) 
 		{
-		    e.printStackTrace();
+		    throw new RuntimeException(e.getMessage(), e);
 		}
 	    catch (Exception e) 
 		{
-		    e.printStackTrace();
+		    throw new RuntimeException(e.getMessage(), e);
 		}
 		
 		return map;
@@ -309,11 +309,12 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		finally
 		{
-			idb.release();
+			if (idb != null)
+				idb.release();
 		}
 	}
 	

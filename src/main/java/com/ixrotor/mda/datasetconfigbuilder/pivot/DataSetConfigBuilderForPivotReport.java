@@ -312,9 +312,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 			}
 
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return sqlDataSetConfig;
 	}
@@ -777,9 +777,9 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 				}
 			}
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		for (int i = 0; i < condParams.size(); i++) {
 			map.put(COND_PARAM + i, condParams.get(i)[1]);
