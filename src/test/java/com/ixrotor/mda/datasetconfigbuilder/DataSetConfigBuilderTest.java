@@ -55,6 +55,18 @@ public class DataSetConfigBuilderTest {
 		}
 	}
 
+	/** A commonJson element with one group of filters (compare, editorArg, logic, name). */
+	private static String commonJson(Object... filters) {
+		String json = "";
+		for (int i = 0; i < filters.length; i += 4) {
+			json += (i > 0 ? "," : "") + "{\"col\":0,\"row\":0,\"compare\":" + filters[i] + ",\"condition\":\"1\",\"dataType\":1,"
+					+ "\"editor\":\"\",\"editorArg\":\"" + filters[i + 1] + "\",\"editorConfig\":\"\",\"editorConfigArg\":\"\","
+					+ "\"leftBrace\":0,\"rightBrace\":0,\"logic\":" + filters[i + 2] + ",\"name\":\"REG_SALES." + filters[i + 3]
+					+ "\",\"title\":\"t\"}";
+		}
+		return "<commonJson>{\"groups\":[{\"name\":\"Filters\",\"filters\":[" + json + "]}]}</commonJson>";
+	}
+
 	/** fast.xml read as data set type 2, 3 or 4, with the given query elements. */
 	private static String fast(String type, String query) throws Exception {
 		return read("fast.xml").replace("<datasetType>3", "<datasetType>" + type).replace("<datasets>", query + "<datasets>");
@@ -140,5 +152,14 @@ public class DataSetConfigBuilderTest {
 		// West 2023 Rice 32 read as null: East 1 + 2 + 4, West 8 + 16
 		assertEquals("7,24,31", run(fast("4", "").replace("select REGION, AMOUNT", "select REGION, nullif(AMOUNT, 32) AMOUNT"),
 				"sele;;;;sales;1"));
+	}
+
+	@Test
+	public void filterLogicAndEmptyValuesReachTheQueryAsGiven() throws Exception {
+		// AMOUNT >= 8 or AMOUNT = 1, the last logic being or: East 1, West 8 + 16 + 32
+		assertEquals("1,56,57", run(fast("4", commonJson(4, "8", 1, "AMOUNT", 1, "1", 1, "AMOUNT")), "sele;;;;sales;1"));
+		// PRODUCT read as null for Rice, then PRODUCT is null, which takes no value: East 4, West 32
+		assertEquals("4,32,36", run(fast("4", commonJson(7, "", 0, "PRODUCT")).replace("select REGION, AMOUNT",
+				"select REGION, AMOUNT, nullif(PRODUCT, 'Rice') PRODUCT"), "sele;;;;sales;1"));
 	}
 }

@@ -377,14 +377,23 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     condParams.clear();
     int dbType = parseDbType(root);
     for (Filter filter : filters) {
-      r += buildFilterCond(filter, dbType);
-      if (filter.getLogic() == 0) {
-        r += " and ";
-      } else if (filter.getLogic() == 1) {
+      r += braces("(", filter.getLeftBrace()) + buildFilterCond(filter, dbType) + braces(")", filter.getRightBrace());
+      // 末项的逻辑后面没有条件，按 and 连接 1=1
+      if (filter.getLogic() == 1 && filter != filters.get(filters.size() - 1)) {
         r += " or ";
+      } else {
+        r += " and ";
       }
     }
     r += " 1=1";
+    return r;
+  }
+
+  private static String braces(String brace, int count) {
+    String r = "";
+    for (int i = 0; i < count; i++) {
+      r += brace;
+    }
     return r;
   }
 
@@ -414,7 +423,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
       value2 = formatFilterValue(dataType, tempValues[1], dbType, compare, binds);
 
     } else {
-      if ("".equals(value))
+      if ("".equals(value) && compare != 7 && compare != 8)// 为空、不为空不需要值
         return rlt;
       value1 = formatFilterValue(dataType, value, dbType, compare, binds);
     }
@@ -577,6 +586,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
       JSONObject jsonObj = new JSONObject(commonJson);
 
       JSONArray groups = jsonObj.getJSONArray("groups");
+      int first = filterList.size();
       for (int i = 0; i < groups.length(); i++) {
         JSONObject group = groups.getJSONObject(i);
         if ("参数".equals(group.getString("name"))) {
@@ -611,6 +621,13 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
             filterList.add(filter);
           }
         }
+      }
+      // 通用筛选条件整体加括号，其中的 or 不越过前面的筛选条件
+      if (filterList.size() > first) {
+        Filter head = filterList.get(first);
+        head.setLeftBrace(head.getLeftBrace() + 1);
+        Filter tail = filterList.get(filterList.size() - 1);
+        tail.setRightBrace(tail.getRightBrace() + 1);
       }
     }
   }
