@@ -162,4 +162,12 @@ public class DataSetConfigBuilderTest {
 		assertEquals("4,32,36", run(fast("4", commonJson(7, "", 0, "PRODUCT")).replace("select REGION, AMOUNT",
 				"select REGION, AMOUNT, nullif(PRODUCT, 'Rice') PRODUCT"), "sele;;;;sales;1"));
 	}
+
+	@Test
+	public void anExpressionParameterWithNoDefaultIsSetNull() throws Exception {
+		// the data set's own parameter still applies: SALE_YEAR >= 2023, East 1 + 2 + 4, West 8 + 16 + 32
+		String note = "<parameter type=\"11\" paramType=\"1\" isDsParam=\"false\">@note</parameter></parameters>";
+		assertEquals("7,56,63", run(fast("4", "").replace("</parameters>", note), "sele;;;;sales;1"));
+		assertEquals("7,56,63", run(fast("2", "").replace("</parameters>", note), "sele;;;;sales;1"));
+	}
 }

@@ -11,7 +11,6 @@ import com.runqian.report4.usermodel.Types;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.datasetconfigbuilder.DataSetConfigBuilder;
-import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.ngr.data.DataManagerUtils;
 import com.ixrotor.ngr.data.HLDataSetConfig;
 import com.ixrotor.ngr.data.IDBManager;
@@ -77,11 +76,9 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			Context ctx = buildContext(dataset, request);
 			map = ctx.getAllParamMap();
 		} catch (DocumentException e) {
-			e.printStackTrace();
-			throw new MDAException(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (Exception e) {
-			e.printStackTrace();
-			throw new MDAException(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		for (int i = 0; i < condParams.size(); i++) {
 			map.put(COND_PARAM + i, condParams.get(i)[1]);
@@ -127,8 +124,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 		try {
 			addFilters(root, map);
 		} catch (JSONException e) {
-			e.printStackTrace();
-			throw new MDAException(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return map;
 	}
@@ -264,14 +260,11 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 				sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
-			throw new MDAException(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (DocumentException e) {
-			e.printStackTrace();
-			throw new MDAException(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (Exception e) {
-			e.printStackTrace();
-			throw new MDAException(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return sqlDataSetConfig;
 	}
@@ -306,7 +299,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			}
 			ctx.setDefDataSourceName(dataSourceName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} finally {
 			if (idb != null) {
 				idb.release();
@@ -419,7 +412,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 				}
 				String paramValue = defaultValue;
 				if (Byte.parseByte(paramType) == 1 && !isDsParam) {
-					paramValue = paramValue.replace("@", "");
+					paramValue = paramValue == null ? null : paramValue.replace("@", "");
 					setContextParam(request, ctx, dataType, paramType, newParamName, paramValue);
 				}
 			}
@@ -444,7 +437,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 				}
 				String paramValue = defaultValue;
 				if (Byte.parseByte(paramType) == 1 && isDsParam) {
-					paramValue = paramValue.replace("@", "");
+					paramValue = paramValue == null ? null : paramValue.replace("@", "");
 					setContextParam(request, ctx, dataType, paramType, newParamName, paramValue);
 				}
 			}

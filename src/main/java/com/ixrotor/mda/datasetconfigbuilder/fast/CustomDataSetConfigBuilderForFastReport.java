@@ -9,7 +9,6 @@ import com.runqian.report4.usermodel.Types;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.datasetconfigbuilder.DataSetConfigBuilder;
-import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.ngr.data.DataManagerUtils;
 import com.ixrotor.ngr.data.HLDataSetConfig;
 import com.ixrotor.ngr.data.IDBManager;
@@ -126,13 +125,11 @@ public class CustomDataSetConfigBuilderForFastReport
     }
     catch (DocumentException e)
     {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
     catch (Exception e)
     {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
     return map;
   }
@@ -146,8 +143,7 @@ public class CustomDataSetConfigBuilderForFastReport
     }
     catch (JSONException e)
     {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
     return map;
   }
@@ -324,7 +320,7 @@ public class CustomDataSetConfigBuilderForFastReport
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e.getMessage(), e);
     }
     finally
     {
@@ -448,7 +444,7 @@ public class CustomDataSetConfigBuilderForFastReport
         String paramValue = defaultValue;
         if ((Byte.parseByte(paramType) == 1) && (!isDsParam))
         {
-          paramValue = paramValue.replace("@", "");
+          paramValue = paramValue == null ? null : paramValue.replace("@", "");
           setContextParam(request, ctx, dataType, paramType, newParamName, paramValue);
         }
       }
@@ -476,7 +472,7 @@ public class CustomDataSetConfigBuilderForFastReport
         String paramValue = defaultValue;
         if ((Byte.parseByte(paramType) == 1) && (isDsParam))
         {
-          paramValue = paramValue.replace("@", "");
+          paramValue = paramValue == null ? null : paramValue.replace("@", "");
           setContextParam(request, ctx, dataType, paramType, newParamName, paramValue);
         }
       }

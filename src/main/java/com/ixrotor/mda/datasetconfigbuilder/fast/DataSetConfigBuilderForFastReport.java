@@ -9,7 +9,6 @@ import com.runqian.report4.usermodel.Types;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.datasetconfigbuilder.DataSetConfigBuilder;
-import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.mda.utils.MDAUtil;
 import com.ixrotor.mda.utils.SQLCaseUtils;
 
@@ -315,11 +314,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
       }
 
     } catch (DocumentException e) {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     } catch (Exception e) {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
 
     return sqlDataSetConfig;
@@ -787,11 +784,9 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
       }
 
     } catch (DocumentException e) {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     } catch (Exception e) {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
     for (int i = 0; i < condParams.size(); i++) {
       map.put(COND_PARAM + i, condParams.get(i)[1]);
@@ -807,7 +802,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     try {
       result1 = Variant2.getValue(expression.calculate(ctx, false), false, false);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e.getMessage(), e);
     }
     if (result1 != null) {
       macroValue = result1.toString();

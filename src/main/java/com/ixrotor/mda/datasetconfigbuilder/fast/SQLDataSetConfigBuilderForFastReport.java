@@ -2,7 +2,6 @@ package com.ixrotor.mda.datasetconfigbuilder.fast;
 
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.mda.datasetconfigbuilder.DataSetConfigBuilder;
-import com.ixrotor.mda.exception.MDAException;
 import com.ixrotor.ngr.data.HLDataSetConfig;
 
 import java.util.ArrayList;
@@ -83,8 +82,7 @@ public class SQLDataSetConfigBuilderForFastReport
     }
     catch (JSONException e)
     {
-      e.printStackTrace();
-      throw new MDAException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
     return map;
   }
