@@ -589,9 +589,8 @@ public class MDASQLProcessor implements MDAProcessor {
 
 	// the drill's dimension names go into the SQL text, so each must be one the member table lists
 	private void checkDims(String dims, MDAContext ctx) {
-		try {
-			PreparedStatement ps = ctx.getConnection().prepareStatement("select count(*) from "
-					+ ctx.measureData.getTable() + "_DIM where DIM_NAME=?");
+		try (PreparedStatement ps = ctx.getConnection().prepareStatement("select count(*) from "
+				+ ctx.measureData.getTable() + "_DIM where DIM_NAME=?")) {
 			for (String dim : dims.split(",")) {
 				ps.setString(1, dim);
 				ResultSet rs = ps.executeQuery();
