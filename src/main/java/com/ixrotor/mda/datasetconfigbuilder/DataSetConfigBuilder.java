@@ -2,11 +2,13 @@ package com.ixrotor.mda.datasetconfigbuilder;
 
 import com.runqian.mis2.util.ReadConfInfo;
 import com.runqian.report4.usermodel.DataSetConfig;
+import com.runqian.report4.usermodel.SQLDataSetConfig;
 import com.ixrotor.commqry.model.Filter;
 import com.ixrotor.ngr.data.HLDataSetConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -33,6 +35,34 @@ public abstract class DataSetConfigBuilder {
 	 * 0 matches neither REPORT_TYPE constant, so it marks a type not yet set.
 	 */
 	protected int reportType = 0;
+
+	/** 筛选值参数名前缀：筛选条件中的第 i 个 ? 绑定参数 COND_PARAM + i */
+	protected static final String COND_PARAM = "_mda_cond_";
+
+	/** 筛选条件中各 ? 的绑定值 {类型(见 Types), 值文本}，按 ? 在 SQL 中的次序 */
+	protected List<Object[]> condParams = new ArrayList<Object[]>();
+
+	/**
+	 * 记下一个 ? 的绑定值（类型见 Types），返回 "?"
+	 */
+	protected static String bind(List<Object[]> binds, int type, String value) {
+		binds.add(new Object[] { (byte) type, value });
+		return "?";
+	}
+
+	/** 筛选条件的 ? 依次登记为数据集参数，排在数据集自身参数之后 */
+	protected void addCondParams(SQLDataSetConfig config) {
+		for (int i = 0; i < condParams.size(); i++) {
+			config.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
+		}
+	}
+
+	/** 筛选条件各 ? 的值放入参数值表 */
+	protected void putCondParams(Map<String, Object> map) {
+		for (int i = 0; i < condParams.size(); i++) {
+			map.put(COND_PARAM + i, condParams.get(i)[1]);
+		}
+	}
 
 	protected Map<String, Integer> dataTypeMap = null;
 	protected Map<String, String> fieldAliasMap = null;

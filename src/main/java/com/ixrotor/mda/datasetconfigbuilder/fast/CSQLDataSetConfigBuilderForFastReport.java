@@ -80,9 +80,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
-		for (int i = 0; i < condParams.size(); i++) {
-			map.put(COND_PARAM + i, condParams.get(i)[1]);
-		}
+		putCondParams(map);
 		return map;
 	}
 
@@ -256,9 +254,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 					}
 				}
 			}
-			for (int i = 0; i < condParams.size(); i++) {
-				sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
-			}
+			addCondParams(sqlDataSetConfig);
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		} catch (DocumentException e) {

@@ -83,9 +83,7 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
-		for (int i = 0; i < condParams.size(); i++) {
-			map.put(COND_PARAM + i, condParams.get(i)[1]);
-		}
+		putCondParams(map);
 		return map;
 	}
 
@@ -312,9 +310,7 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 					}
 				}
 			}
-			for (int i = 0; i < condParams.size(); i++) {
-				sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
-			}
+			addCondParams(sqlDataSetConfig);
 
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage(), e);

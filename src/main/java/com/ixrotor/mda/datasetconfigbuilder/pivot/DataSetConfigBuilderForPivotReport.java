@@ -31,12 +31,6 @@ import org.json.JSONObject;
 
 public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBuilder {
 
-	/** 筛选值参数名前缀：筛选条件中的第 i 个 ? 绑定参数 COND_PARAM + i */
-	protected static final String COND_PARAM = "_mda_cond_";
-
-	/** 筛选条件中各 ? 的绑定值 {类型(见 Types), 值文本}，按 ? 在 SQL 中的次序 */
-	protected List<Object[]> condParams = new ArrayList<Object[]>();
-
 	/**
 	 * 字段/数据类型的映射关系 Map<String, Integer> map String 字段名
 	 * 
@@ -307,9 +301,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 					sqlDataSetConfig.addParam(paramName, paramType);
 				}
 			}
-			for (int i = 0; i < condParams.size(); i++) {
-				sqlDataSetConfig.addParam(COND_PARAM + i, (Byte) condParams.get(i)[0]);
-			}
+			addCondParams(sqlDataSetConfig);
 
 		} catch (DocumentException e) {
 			throw new RuntimeException(e.getMessage(), e);
@@ -664,14 +656,6 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		return tempValue;
 	}
 
-	/**
-	 * 记下一个 ? 的绑定值（类型见 Types），返回 "?"
-	 */
-	private static String bind(List<Object[]> binds, int type, String value) {
-		binds.add(new Object[] { (byte) type, value });
-		return "?";
-	}
-
 	private static final int[] QUOTED_COMPARES = { 1, 2, 15, 16 };
 
 	/**
@@ -781,9 +765,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
-		for (int i = 0; i < condParams.size(); i++) {
-			map.put(COND_PARAM + i, condParams.get(i)[1]);
-		}
+		putCondParams(map);
 
 		return map;
 	}
