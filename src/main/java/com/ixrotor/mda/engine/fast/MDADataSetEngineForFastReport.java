@@ -62,10 +62,10 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		String[] dsStrArr = new String[originalData.length];
 		System.arraycopy(originalData, 0, dsStrArr, 0, dsStrArr.length);
 		// The limit -1 keeps empty parts. The first part orders the rows; the second part is
-		// passed to the column stub.
+		// passed to emptyColDimValues, which ignores it.
 		String[] orderNamesArr = command.getOrderFieldsNames().split("&", -1);
 		ctx.rowDimData.setValues(sortDimValues(dsStrArr, orderNamesArr.length > 0 ? orderNamesArr[0] : "", ctx));
-		ctx.colDimData.setValues(sortDimValuesStub(dsStrArr, orderNamesArr.length > 1 ? orderNamesArr[1] : "", ctx));
+		ctx.colDimData.setValues(emptyColDimValues(dsStrArr, orderNamesArr.length > 1 ? orderNamesArr[1] : "", ctx));
 		ctx.measureData.setData(buildMeasureData(dsStrArr, ctx));
 		// Heading rows are added only for groupStyle "2" when subtotals are not placed before
 		// their groups.
@@ -562,7 +562,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		        orderNamesArr.length > 0 ? orderNamesArr[0] : "", ctx));
 		// The length must be set before buildMeasureData, which sizes its array from it.
 		ctx.rowDimData.setLength(ctx.rowDimData.getValues().length);
-		ctx.colDimData.setValues(sortDimValuesStub(dsStrArr,
+		ctx.colDimData.setValues(emptyColDimValues(dsStrArr,
 		        orderNamesArr.length > 1 ? orderNamesArr[1] : "", ctx));
 		ctx.colDimData.setLength(ctx.colDimData.getValues().length);
 		// Measures, their expressions and their types are comma lists in the same order as the
@@ -1632,7 +1632,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	 * Column dimension values are always empty here. initColDimAndData later fills them with the
 	 * measure titles.
 	 */
-	private String[] sortDimValuesStub(String dsStrArr[], String orderFieldsNames,
+	private String[] emptyColDimValues(String dsStrArr[], String orderFieldsNames,
 	        MDAContext ctx) {
 		String values[] = null;
 		values = new String[0];
