@@ -225,11 +225,9 @@ public class JAVAEngine implements MDAEngine {
 	 * @throws Throwable
 	 */
 	public String[] getDimData(String table,String group,Connection conn,JSONObject whereEx) throws Throwable{
-		String[] values;
 		String[] temp = group.split(",");
 		List<List<String>> tv = queryDimValues(table, temp, conn, whereEx);
-		values = combineDimValues(tv);
-		return values;
+		return combineDimValues(tv);
 	}
 
 	private String[] combineDimValues(List<List<String>> tv) {

@@ -1518,8 +1518,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 		int[] indexs = indexesOfNames(dsStrArr[0], dimNames);
 		int rowCount = values.length;
 		for (int i = 0; i < rowCount; i++) {
-			String value = buildRowKey(dsStrArr[i + 1], indexs);
-			values[i] = value;
+			values[i] = buildRowKey(dsStrArr[i + 1], indexs);
 		}
 		if (orderFieldsNames == null || "".equals(orderFieldsNames)) {
 			Arrays.sort(values);
@@ -1634,9 +1633,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	 */
 	private String[] emptyColDimValues(String dsStrArr[], String orderFieldsNames,
 	        MDAContext ctx) {
-		String values[] = null;
-		values = new String[0];
-		return values;
+		return new String[0];
 	}
 
 	private Map<String, String> buildStatExpMap(Element root) {
@@ -1727,11 +1724,10 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 	private Object[][][] buildMeasureData(String dsStrArr[], MDAContext ctx) {
 		HeaderStructure rowDimData = ctx.rowDimData;
 		DataStructure measureData = ctx.measureData;
-		Object[][][] data = null;
 		int rowCount = dsStrArr.length - 1;
 		int[] rowDimIndexs = indexesOfNames(dsStrArr[0], rowDimData.getDims());
 		int measureIndexs[] = indexesOfNames(dsStrArr[0], measureData.getMeasures());
-		data = new Object[rowDimData.getLength()][1][measureData.getMeaNum()];
+		Object[][][] data = new Object[rowDimData.getLength()][1][measureData.getMeaNum()];
 		clearData(data);
 		for (int i = 0; i < rowCount; i++) {
 			String dsStr = dsStrArr[i + 1];
@@ -1779,8 +1775,7 @@ public class MDADataSetEngineForFastReport extends MDADSEngine {
 			if (indexs[i] == -1) {
 				sb.append(CSVUtils.format(values[0]));
 			} else {
-				Object value = CSVUtils.format(values[indexs[i]]);
-				sb.append(value);
+				sb.append(CSVUtils.format(values[indexs[i]]));
 				if (i < indexs.length - 1) {
 					sb.append(",");
 				}
