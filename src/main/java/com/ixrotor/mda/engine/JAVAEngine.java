@@ -144,12 +144,12 @@ public class JAVAEngine implements MDAEngine {
 		String sql = "select ";
 		sql = appendMeasures(mea, meaNum, sql,dims);
 		sql += " from " + table;
-		boolean bool = true;
+		boolean firstCondition = true;
 		if(where != null){
 			iter = where.keys();
 			while(iter.hasNext()){
-				if(bool){
-					bool = false;
+				if(firstCondition){
+					firstCondition = false;
 					sql += " where "+where.getString(iter.next().toString());
 				}else{
 					sql += " and " + where.getString(iter.next().toString());
