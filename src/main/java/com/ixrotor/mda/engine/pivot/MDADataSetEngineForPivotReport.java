@@ -97,7 +97,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	@Override
 	protected JSONObject queryData(Command command, MDADSContext ctx) throws JSONException {
 
-		System.currentTimeMillis();
 		JSONObject state = new JSONObject();
 		dataSetConfigBuilder = DataSetConfigBuilderFactory.getInstance(ctx.getDoc());
 		hlDataSetConfig = dataSetConfigBuilder.build(ctx.getDoc(), ctx.getCustomMap());
@@ -165,7 +164,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		ctx.colDimData.setValues(MDAUtil.replaceString(ctx.colDimData.getValues(), "<->", ""));
 		keepUndrilledView(ctx);
 		state.put("STATE", 200);
-		System.currentTimeMillis();
 		return state;
 	}
 
@@ -2504,12 +2502,10 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	}
 
 	private void collAllRows(MDADSContext ctx, String dimensions, int dimIndex, String realdsStrArr[]) {
-		System.currentTimeMillis();
 		List<String> dimValueArr = distinctDimValues(realdsStrArr, dimensions);
 		for (String value : dimValueArr) {
 			collapseRow(ctx, dimensions, value, dimIndex);
 		}
-		System.currentTimeMillis();
 	}
 
 	private List<String> distinctDimValues(String[] realdsStrArr, String dimensions) {
@@ -2525,12 +2521,10 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	}
 
 	private void collAllCols(MDADSContext ctx, String dimensions, int dimIndex, String realdsStrArr[]) {
-		System.currentTimeMillis();
 		List<String> dimValueArr = distinctDimValues(realdsStrArr, dimensions);
 		for (String value : dimValueArr) {
 			collapseCol(ctx, dimensions, value, dimIndex);
 		}
-		System.currentTimeMillis();
 	}
 
 
@@ -2654,7 +2648,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * the headers and the dims.
 	 */
 	private void collapseRow(MDADSContext ctx, String dimName, String value, int dimIndex) {
-		System.currentTimeMillis();
 		removeMeasuresDim(ctx.colDimData);
 		String[] rowDims = ctx.rowDimData.getDims().split(",");
 		int meaNum = measureSpan(ctx, ctx.rowDimData);
@@ -2776,7 +2769,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			dims = dims.substring(0, dims.lastIndexOf(","));
 			ctx.rowDimData.setDims(dims);
 		}
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -2861,7 +2853,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		// 若行维或列维含MEASURES则先去掉
 		removeMeasuresDim(ctx.rowDimData);
 		removeMeasuresDim(ctx.colDimData);
-		System.currentTimeMillis();
 		String[] colDims = ctx.colDimData.getDims().split(",");
 		String[] colDimValues = ctx.colDimData.getValues();
 		int startIndex = -1, endIndex = -1;
@@ -2972,7 +2963,6 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 			dims = dims.substring(0, dims.lastIndexOf(","));
 			ctx.colDimData.setDims(dims);
 		}
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -3064,21 +3054,17 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	}
 
 	private void expandAllCols(MDADSContext ctx, String currDim, String dim, int dimIndex, String realdsStrArr[]) {
-		System.currentTimeMillis();
 		List<String> dimValueArr = distinctDimValues(realdsStrArr, currDim);
 		for (String value : dimValueArr) {
 			expandColValue(ctx, currDim + "," + dim, value, dimIndex, realdsStrArr);
 		}
-		System.currentTimeMillis();
 	}
 
 	private void expandAllRows(MDADSContext ctx, String currDim, String dim, int dimIndex, String realdsStrArr[]) {
-		System.currentTimeMillis();
 		List<String> dimValueArr = distinctDimValues(realdsStrArr, currDim);
 		for (String value : dimValueArr) {
 			expandRowValue(ctx, currDim + "," + dim, value, dimIndex, realdsStrArr);
 		}
-		System.currentTimeMillis();
 	}
 
 	@Override
@@ -3099,11 +3085,9 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 				ctx.rowDimData.setDims(currDim + "," +dim); // new hierarchical dimension
 				appendComma(ctx.rowDimData.getValues());
 			}
-			System.currentTimeMillis();
 			realdsStrArr = cachedRowSubtotal(currDim + "," + dim + "," + ctx.colDimData.getDims(), dimIndexRow + 1, ctx);
 			expandRowValue(ctx, currDim + "," + dim, value, dimIndexRow, realdsStrArr);
 			buildMeasureMatrix(ctx);
-			System.currentTimeMillis();
 			state.put("STATE", 200);
 		} else if (dimIndexCol >= 0) { // 列维
 			removeMeasuresDim(ctx.colDimData);
@@ -3111,11 +3095,9 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 				ctx.colDimData.setDims(currDim + "," +dim); // new hierarchical dimension
 				appendComma(ctx.colDimData.getValues());
 			}
-			System.currentTimeMillis();
 			realdsStrArr = cachedColSubtotal(ctx.rowDimData.getDims() + "," + currDim + "," + dim, dimIndexCol + 1, ctx);
 			expandColValue(ctx, currDim + "," + dim, value, dimIndexCol, realdsStrArr);
 			buildMeasureMatrix(ctx);
-			System.currentTimeMillis();
 			state.put("STATE", 200);
 		} else {
 			state.put("STATE", 201);
