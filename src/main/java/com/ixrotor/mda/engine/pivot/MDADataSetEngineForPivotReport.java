@@ -621,7 +621,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		String[] orderNamesArr = CSVUtils.splitCSV(orderNames, true);
 		Map<String, Integer> dataTypes = dataSetConfigBuilder.getDataTypeMap();
 		for (int i = 0; i < orderNamesArr.length; i++) {
-			int type = (int) dataTypes.get(orderNamesArr[i]);
+			int type = dataTypes.get(orderNamesArr[i]);
 			if (type <= 7) {
 				result += "number";
 			} else {
@@ -1488,7 +1488,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		} else if ("min".equalsIgnoreCase(collation)) {
 			return minRows(data, begin, end);
 		}
-		return (Object[][]) null;
+		return null;
 	}
 
 	/**
@@ -1857,7 +1857,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		} else if ("min".equalsIgnoreCase(collation)) {
 			return minCols(data, begin, end);
 		}
-		return (Object[][]) null;
+		return null;
 	}
 
 	private Object[][] countCols(Object[][][] data, int begin, int end) {
@@ -2077,9 +2077,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	}
 
 	private String[] sortedColDimValues(String[] dsStrArr, String orderFieldsNames, MDAContext ctx) {
-		String[] values = null;
 		String dimNames = ctx.colDimData.getDims();
-		values = new String[dsStrArr.length];
+		String[] values = new String[dsStrArr.length];
 		values[0] = dimNames;
 		int[] indexs = columnIndexes(dsStrArr[0], dimNames);
 		for (int i = 1; i < values.length; i++) {
@@ -2245,12 +2244,11 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		HeaderStructure rowDimData = ctx.rowDimData;
 		HeaderStructure colDimData = ctx.colDimData;
 		DataStructure measureData = ctx.measureData;
-		Object[][][] data = (Object[][][]) null;
 		int rowCount = dsStrArr.length - 1;
 		int[] rowDimIndexs = columnIndexes(dsStrArr[0], rowDimData.getDims());
 		int[] colDimIndexs = columnIndexes(dsStrArr[0], colDimData.getDims());
 		int[] measureIndexs = columnIndexes(dsStrArr[0], measureData.getMeasures());
-		data = new Object[rowDimData.getLength()][colDimData.getLength()][measureData.getMeaNum()];
+		Object[][][] data = new Object[rowDimData.getLength()][colDimData.getLength()][measureData.getMeaNum()];
 		fillEmpty(data);
 		for (int i = 0; i < rowCount; i++) {
 			String dsStr = dsStrArr[i + 1];
