@@ -2346,8 +2346,8 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 
 	private List<String> colNullValues(Element root) {
 		List<String> nullValue = new ArrayList<String>();
-		Element rowDimsNode = root.element("colDims");
-		List<Element> dims = rowDimsNode.elements("dim");
+		Element colDimsNode = root.element("colDims");
+		List<Element> dims = colDimsNode.elements("dim");
 		for (Element dim : dims) {
 			nullValue.add(dim.attributeValue("nullValue"));
 		}
@@ -2831,15 +2831,15 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * the level back. The array is edited in place before it is replaced.
 	 */
 	private void removeMeasuresDim(HeaderStructure dimData) {
-		String rowDimsNames = dimData.getDims();
-		String[] rowDimValues = dimData.getValues();
-		if (rowDimsNames.endsWith(",MEASURES")) { // 已经加过，先去掉
-			dimData.setDims(rowDimsNames.replace(",MEASURES", ""));
-			for (int i = 0; i < rowDimValues.length; i++) {
-				rowDimValues[i] = rowDimValues[i].substring(0, rowDimValues[i].lastIndexOf(","));
+		String dimNames = dimData.getDims();
+		String[] dimValues = dimData.getValues();
+		if (dimNames.endsWith(",MEASURES")) { // 已经加过，先去掉
+			dimData.setDims(dimNames.replace(",MEASURES", ""));
+			for (int i = 0; i < dimValues.length; i++) {
+				dimValues[i] = dimValues[i].substring(0, dimValues[i].lastIndexOf(","));
 			}
-			rowDimValues = MDAUtil.distinct(rowDimValues);
-			dimData.setValues(rowDimValues);
+			dimValues = MDAUtil.distinct(dimValues);
+			dimData.setValues(dimValues);
 		}
 	}
 
