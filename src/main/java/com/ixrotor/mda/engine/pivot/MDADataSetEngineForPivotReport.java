@@ -963,8 +963,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		DataSet realds = fc.createDataSet(basicContext, hldsc, true);
 		String[] realdsStrArr = MDAUtil.dataSet2Array(realds, dataSetConfigBuilder.getNullValueMap(),
 				dataSetConfigBuilder.getFieldAliasMap());
-		Object[] crossTotalData = buildCrossTotalValues(ctx, realdsStrArr);
-		return crossTotalData;
+		return buildCrossTotalValues(ctx, realdsStrArr);
 	}
 
 	/**
@@ -1019,8 +1018,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 
 	private Object[][] computeRowTotalRow(MDAContext ctx, HLDataSetConfig hldsc) {
 		String[] realdsStrArr = queryRowTotalData(ctx, hldsc);
-		Object[][] rowTotalData = buildRowTotalMatrix(ctx, realdsStrArr);
-		return rowTotalData;
+		return buildRowTotalMatrix(ctx, realdsStrArr);
 	}
 
 	/**
@@ -1099,8 +1097,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 
 	private Object[][] computeColTotalColumn(MDAContext ctx, HLDataSetConfig hldsc) {
 		String[] realdsStrArr = queryColTotalData(ctx, hldsc);
-		Object[][] colTotalData = buildColTotalMatrix(ctx, realdsStrArr);
-		return colTotalData;
+		return buildColTotalMatrix(ctx, realdsStrArr);
 	}
 
 	/**
