@@ -261,7 +261,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * contributes only its first-level subtotals.
 	 */
 	@Override
-	protected JSONObject getStatistics(Command com1, MDADSContext ctx) throws JSONException {
+	protected JSONObject getStatistics(Command command, MDADSContext ctx) throws JSONException {
 		ctx = undrilledView;
 		JSONObject jo = new JSONObject();
 		Element root = ctx.getDoc().getRootElement();
@@ -312,26 +312,26 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		// The default is "field,statExp". The series builders use only the part before the comma
 		// to find the measure.
 		defaultStatExp = firstStatDim.attributeValue("field") + "," + firstStatDim.attributeValue("statExp");
-		if (com1.getSeryField() == null || "".equals(com1.getSeryField())) {
-			com1.setSeryField(defaultSeryField);
+		if (command.getSeryField() == null || "".equals(command.getSeryField())) {
+			command.setSeryField(defaultSeryField);
 		}
-		if (com1.getCategoryField() == null || "".equals(com1.getCategoryField())) {
-			com1.setCategoryField(defaultCategoryField);
+		if (command.getCategoryField() == null || "".equals(command.getCategoryField())) {
+			command.setCategoryField(defaultCategoryField);
 		}
-		if (com1.getStatFieldAndExp() == null || "".equals(com1.getStatFieldAndExp())) {
-			com1.setStatFieldAndExp(defaultStatExp);
+		if (command.getStatFieldAndExp() == null || "".equals(command.getStatFieldAndExp())) {
+			command.setStatFieldAndExp(defaultStatExp);
 		}
 
-		String categoryField = dataSetConfigBuilder.getFieldAliasMap().get(com1.getCategoryField());
-		categoryJSON = categoryJson(ctx, categoryField != null ? categoryField : com1.getCategoryField());
+		String categoryField = dataSetConfigBuilder.getFieldAliasMap().get(command.getCategoryField());
+		categoryJSON = categoryJson(ctx, categoryField != null ? categoryField : command.getCategoryField());
 		if (rowDimList.size() <= 1 && colDimList.size() <= 1) {
-			seryJSON = seryForSingleDims(ctx, com1);
+			seryJSON = seryForSingleDims(ctx, command);
 		} else if (rowDimList.size() <= 1 && colDimList.size() > 1) {
-			seryJSON = seryForColSubtotals(ctx, com1);
+			seryJSON = seryForColSubtotals(ctx, command);
 		} else if (rowDimList.size() > 1 && colDimList.size() <= 1) {
-			seryJSON = seryForRowSubtotals(ctx, com1);
+			seryJSON = seryForRowSubtotals(ctx, command);
 		} else if (rowDimList.size() > 1 && colDimList.size() > 1) {
-			seryJSON = seryForCrossSubtotals(ctx, com1);
+			seryJSON = seryForCrossSubtotals(ctx, command);
 		}
 		jo.put("seryFieldNames", seryFieldNames);
 		jo.put("seryAlias", seryAlias);
@@ -351,7 +351,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * lists equal grid positions because each axis has one level here. Null, "null" and empty
 	 * cells are written as 0.
 	 */
-	private JSONObject seryForSingleDims(MDADSContext ctx, Command com1) throws JSONException {
+	private JSONObject seryForSingleDims(MDADSContext ctx, Command command) throws JSONException {
 		JSONObject jo = new JSONObject();
 		StringBuilder sb = new StringBuilder();
 		Object[][][] data = ctx.measureData.getData();
@@ -359,7 +359,7 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 		List<String> categoryValue = firstIndexValues(ctx.rowDimData.getValues(), 0);// 类目值
 		// This is the chosen field's position in the measure list; colIndexOf gives -1 when the
 		// field is absent.
-		int statIndex = colIndexOf(ctx.measureData.getMeasures(), com1.getStatFieldAndExp().split(",", -1)[0]);
+		int statIndex = colIndexOf(ctx.measureData.getMeasures(), command.getStatFieldAndExp().split(",", -1)[0]);
 		for (int y = 0; y < seryNameValue.size(); y++) {
 			String seryName = seryNameValue.get(y);
 
@@ -392,13 +392,13 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * Only column headers whose first segment carries " 合计" become series, labeled without the
 	 * marker. firstIndexMap keeps header order and the first grid position of each first segment.
 	 */
-	private JSONObject seryForColSubtotals(MDADSContext ctx, Command com1) throws JSONException {
+	private JSONObject seryForColSubtotals(MDADSContext ctx, Command command) throws JSONException {
 		JSONObject jo = new JSONObject();
 		StringBuilder sb = new StringBuilder();
 		Object[][][] data = ctx.measureData.getData();
 		Map<String, Integer> seryNameMap = firstIndexMap(ctx.colDimData.getValues(), 0);// 数字值
 		Map<String, Integer> categoryMap = firstIndexMap(ctx.rowDimData.getValues(), 0);// 类目值
-		int statIndex = colIndexOf(ctx.measureData.getMeasures(), com1.getStatFieldAndExp().split(",", -1)[0]);
+		int statIndex = colIndexOf(ctx.measureData.getMeasures(), command.getStatFieldAndExp().split(",", -1)[0]);
 		Set<String> seryNameValue = seryNameMap.keySet();
 		Set<String> categoryValue = categoryMap.keySet();
 		for (String seryName : seryNameValue) {
@@ -430,13 +430,13 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * Every non-total column header is a series; only row headers whose first segment carries "
 	 * 合计" are categories.
 	 */
-	private JSONObject seryForRowSubtotals(MDADSContext ctx, Command com1) throws JSONException {
+	private JSONObject seryForRowSubtotals(MDADSContext ctx, Command command) throws JSONException {
 		JSONObject jo = new JSONObject();
 		StringBuilder sb = new StringBuilder();
 		Object[][][] data = ctx.measureData.getData();
 		Map<String, Integer> seryNameMap = firstIndexMap(ctx.colDimData.getValues(), 0);// 数字值
 		Map<String, Integer> categoryMap = firstIndexMap(ctx.rowDimData.getValues(), 0);// 类目值
-		int statIndex = colIndexOf(ctx.measureData.getMeasures(), com1.getStatFieldAndExp().split(",", -1)[0]);
+		int statIndex = colIndexOf(ctx.measureData.getMeasures(), command.getStatFieldAndExp().split(",", -1)[0]);
 		Set<String> seryNameValue = seryNameMap.keySet();
 		Set<String> categoryValue = categoryMap.keySet();
 		for (String seryName : seryNameValue) {
@@ -469,13 +469,13 @@ public class MDADataSetEngineForPivotReport extends MDADSEngine {
 	 * MEASURES level is divided by meaNum because one data row (or column) spans meaNum headers
 	 * there. Example: meaNum 2 and a row header at position 6 read data row 3.
 	 */
-	private JSONObject seryForCrossSubtotals(MDADSContext ctx, Command com1) throws JSONException {
+	private JSONObject seryForCrossSubtotals(MDADSContext ctx, Command command) throws JSONException {
 		JSONObject jo = new JSONObject();
 		StringBuilder sb = new StringBuilder();
 		Object[][][] data = ctx.measureData.getData();
 		Map<String, Integer> seryNameMap = firstIndexMap(ctx.colDimData.getValues(), 0);// 数字值
 		Map<String, Integer> categoryMap = firstIndexMap(ctx.rowDimData.getValues(), 0);// 类目值
-		int statIndex = colIndexOf(ctx.measureData.getMeasures(), com1.getStatFieldAndExp().split(",", -1)[0]);
+		int statIndex = colIndexOf(ctx.measureData.getMeasures(), command.getStatFieldAndExp().split(",", -1)[0]);
 		Set<String> seryNameValue = seryNameMap.keySet();
 		Set<String> categoryValue = categoryMap.keySet();
 		for (String seryName : seryNameValue) {
