@@ -576,7 +576,7 @@ public class MDADSProcessor implements MDAProcessor {
                         .add(dimArr[j].substring(CSVUtils.indexOfSeprator(dimArr[j], ",") + 1, dimArr[j].length()));
             }
         }
-        return (String[]) childrenList.toArray(new String[childrenList.size()]);
+        return childrenList.toArray(new String[childrenList.size()]);
     }
 
     private JSONArray buildColDimJSONWithFather(String names, String dimArr[], int rowIndex, int colIndex,

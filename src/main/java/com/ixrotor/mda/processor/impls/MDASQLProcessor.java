@@ -133,8 +133,8 @@ public class MDASQLProcessor implements MDAProcessor {
 						dimArr[j].indexOf(",") + 1, dimArr[j].length()));
 			}
 		}
-		return (String[]) ((String[]) childrenList.toArray(new String[childrenList
-				.size()]));
+		return childrenList.toArray(new String[childrenList
+				.size()]);
 	}
 
 	private JSONArray buildColHeader(String names, String[] dimArr,
@@ -506,7 +506,7 @@ public class MDASQLProcessor implements MDAProcessor {
 			String collapsed = rowDimValue + ",all";
 			for (int n = collapsed.split(",").length; n < rowData.getExpaDims().split(",").length; n++)
 				collapsed = collapsed + ",all";
-			rowData.insertRow(((Integer) indexs.get(indexs.size() - 1))
+			rowData.insertRow(indexs.get(indexs.size() - 1)
 					.intValue(), collapsed);
 		}
 		// strip a trailing ",all" level, and its dimension, while every entry has one
@@ -540,7 +540,7 @@ public class MDASQLProcessor implements MDAProcessor {
 			for (int z = 0; z < zLen; z++) {
 				row[y][z] = Float.valueOf(0.0F);
 				for (int x = 0; x < indexsR.size(); x++) {
-					Object delta = data[((Integer) indexsR.get(x)).intValue()][y][z];
+					Object delta = data[indexsR.get(x).intValue()][y][z];
 					row[y][z] = Float.valueOf(Float.parseFloat(row[y][z]
 							.toString())
 							+ toFloat(delta));
@@ -549,7 +549,7 @@ public class MDASQLProcessor implements MDAProcessor {
 		}
 		this.context.measureData.delRows(indexsR);
 		this.context.measureData.insertRow(
-				((Integer) indexsR.get(indexsR.size() - 1)).intValue(), row);
+				indexsR.get(indexsR.size() - 1).intValue(), row);
 	}
 
 	private void sumCols(List<Integer> indexsC) {
@@ -562,7 +562,7 @@ public class MDASQLProcessor implements MDAProcessor {
 			for (int z = 0; z < zLen; z++) {
 				col[x][z] = Float.valueOf(0.0F);
 				for (int y = 0; y < indexsC.size(); y++) {
-					Object delta = data[x][((Integer) indexsC.get(y)).intValue()][z];
+					Object delta = data[x][indexsC.get(y).intValue()][z];
 					col[x][z] = Float.valueOf(Float.parseFloat(col[x][z]
 							.toString())
 							+ toFloat(delta));
@@ -571,7 +571,7 @@ public class MDASQLProcessor implements MDAProcessor {
 		}
 		this.context.measureData.delCols(indexsC);
 		this.context.measureData.insertCol(
-				((Integer) indexsC.get(indexsC.size() - 1)).intValue(), col);
+				indexsC.get(indexsC.size() - 1).intValue(), col);
 	}
 
 	private void expandDims(Command com1, MDAContext ctx) {
