@@ -39,8 +39,7 @@ public class DataSetDataCreator implements IDataCreator {
 		DataSet ds = createDataSet(ctx, hldsc) ;
 		// nullValueMap and aliasMap are applied while flattening into the two-dimensional string
 		// format.
-		String[] result = MDAUtil.dataSet2Array(ds, nullValueMap, aliasMap);
-		return result;
+		return MDAUtil.dataSet2Array(ds, nullValueMap, aliasMap);
 	}
 
 	private DataSet createDataSet(MDAContext ctx, HLDataSetConfig hldsc) {

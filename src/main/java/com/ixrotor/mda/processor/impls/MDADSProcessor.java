@@ -68,10 +68,9 @@ public class MDADSProcessor implements MDAProcessor {
             adjustMeasureBounds();
             // Counts are inclusive, so XBegin 3 and XEnd 7 give 5 rows. Clamping must run first,
             // because the array copies below throw when begin plus count passes the source length.
-            JSONObject jsonObj = new JSONObject(buildJsonString(ctx.measureData.getXBegin(),
+            return new JSONObject(buildJsonString(ctx.measureData.getXBegin(),
                     ctx.measureData.getYBegin(), ctx.measureData.getXEnd() - ctx.measureData.getXBegin() + 1,
                     ctx.measureData.getYEnd() - ctx.measureData.getYBegin() + 1));
-            return jsonObj;
         } else if ("tile".equals(currentCommand.getKey())) {
             return engine.calc(currentCommand, ctx);
         } else if ("clc".equals(currentCommand.getKey())) {
