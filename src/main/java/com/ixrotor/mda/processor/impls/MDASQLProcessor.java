@@ -978,9 +978,9 @@ public class MDASQLProcessor implements MDAProcessor {
 					if (i < len - 1)
 						expaDims = expaDims + ",";
 				}
-				String rowDim = com1.getValues() + "," + rs.getString(len + 1);
+				String colDim = com1.getValues() + "," + rs.getString(len + 1);
 				int x = indexOfDim(expaDims, ctx.rowDimData.getValues());
-				int y = indexOfDim(rowDim, ctx.colDimData.getValues());
+				int y = indexOfDim(colDim, ctx.colDimData.getValues());
 				for (int i = 0; i < ctx.measureData.getData()[x][y].length; i++)
 					ctx.measureData.getData()[x][y][i] = Float
 							.valueOf(toFloat(ctx.measureData.getData()[x][y][i])
@@ -995,10 +995,10 @@ public class MDASQLProcessor implements MDAProcessor {
 	}
 
 	private int indexOfDim(String dimValue, String[] dimValues) {
-		int xx = -1;
+		int index = -1;
 		for (int x = 0; x < dimValues.length; x++) {
 			if (dimValue.equals(dimValues[x])) {
-				xx = x;
+				index = x;
 				break;
 			}
 			// a collapsed entry ("prefix,all") matches any value starting with the same levels
@@ -1015,12 +1015,12 @@ public class MDASQLProcessor implements MDAProcessor {
 					}
 				}
 				if (dim1.equals(dim2)) {
-					xx = x;
+					index = x;
 					break;
 				}
 			}
 		}
-		return xx;
+		return index;
 	}
 
 	public JSONObject process(String command, Connection conn,
