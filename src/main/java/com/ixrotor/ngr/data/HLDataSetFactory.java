@@ -116,8 +116,6 @@ public class HLDataSetFactory implements IDataSetFactory {
 			String facClass = dsc.getFactoryClass();
 			IDataSetFactory fac = (IDataSetFactory) Class.forName(facClass).newInstance();
 
-			long t1 = System.currentTimeMillis();
-
 			Logger.debug("MDA调用真实数据集工厂：" + facClass);
 			Logger.debug("报表参数：" + ctx.getParamMap(true));
 			Logger.debug("数据集宏：" + ctx.getMacroMap(true));
@@ -125,17 +123,13 @@ public class HLDataSetFactory implements IDataSetFactory {
 			ds.setCaseSensitive(true);
 			applyAliases(ds, hdsc);
 
-			long t2 = System.currentTimeMillis();
-
 			if (rowCount == 0 || rowCount == 1) {
 				ds = copyFirstRows(ds, rowCount);
 			}
 
 			if (((action & HLDataSetConfig.FLAG_AGGREGATE) != 0) || ((action & HLDataSetConfig.FLAG_PICK) != 0) || ((action & HLDataSetConfig.FLAG_FILTER) != 0)) {
 				DataSetProcessor proc = new DataSetProcessor();
-				t1 = System.currentTimeMillis();
 				ds = proc.porcess(ctx, ds, hdsc, action);
-				t2 = System.currentTimeMillis();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
