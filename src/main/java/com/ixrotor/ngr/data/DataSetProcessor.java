@@ -1253,7 +1253,7 @@ public class DataSetProcessor {
 			if("$$rowno".equals(name)){
 				sb.append(r.getRowNo());
 			}else{
-				sb.append((Object) r.getData(name));
+				sb.append(r.getData(name));
 			}
 			if(i != groupCols.size() - 1){
 				sb.append(separator);

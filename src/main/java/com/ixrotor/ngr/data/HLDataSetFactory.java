@@ -55,7 +55,7 @@ public class HLDataSetFactory implements IDataSetFactory {
 				if (realConfig instanceof SQLDataSetConfig) {
 					String sql = ((SQLDataSetConfig) realConfig).getSQL();
 					List<Filter> filterList = hdsc.getFilter().get("DAUC");
-					String condition = ((Filter) filterList.get(0)).getEditorArg();
+					String condition = filterList.get(0).getEditorArg();
 					if (sql.contains("${aggregate_groupby}")) {
 						// Each query of a session runs this config again: the condition goes in once.
 						if (!sql.contains("where " + condition + " ${aggregate_groupby}")) {
