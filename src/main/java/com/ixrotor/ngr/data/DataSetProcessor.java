@@ -1326,9 +1326,7 @@ public class DataSetProcessor {
 	
 	//判断当前行是否符合指定条件
 	private boolean rowMatches(Row row, Expression expression, Context ctx) {
-		boolean rlt = false;
-		rlt = row.test(expression, ctx);
-		return rlt;
+		return row.test(expression, ctx);
 	}
 	
 	/**
