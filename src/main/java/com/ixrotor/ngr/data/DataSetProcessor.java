@@ -50,14 +50,14 @@ public class DataSetProcessor {
 		// Bit 4 takes precedence: the filter is handed to groupSum only when bit 2 is also set, so
 		// filtering and grouping happen in a single pass, and filterRows is not called in that
 		// case.
-		if((action & 4) != 0){
-			retDS = groupSum(ds, config.getGroupCols(), config.getSumCols(), ((action & 2) != 0) ? config.getFilter() : null, ctx,config.getDbType()); //分组
-		}else if((action & 2) != 0){
+		if((action & HLDataSetConfig.FLAG_AGGREGATE) != 0){
+			retDS = groupSum(ds, config.getGroupCols(), config.getSumCols(), ((action & HLDataSetConfig.FLAG_FILTER) != 0) ? config.getFilter() : null, ctx,config.getDbType()); //分组
+		}else if((action & HLDataSetConfig.FLAG_FILTER) != 0){
 			retDS = filterRows(ds, config.getFilter(), ctx, config.getDbType());
 		}
 		
 		//最后分页处理
-		if((action & 1) != 0){
+		if((action & HLDataSetConfig.FLAG_PICK) != 0){
 			// Paging applies to the filtered or grouped result when one exists, otherwise to the
 			// dataset with its added expression columns.
 			if(retDS != null){
@@ -890,7 +890,7 @@ public class DataSetProcessor {
 			rlt = dsDouble / countNum;
 			break;
 		case 7:
-			rlt = ((BigDecimal)data).divide(new BigDecimal(countNum), 3, 6);
+			rlt = ((BigDecimal)data).divide(new BigDecimal(countNum), 3, BigDecimal.ROUND_HALF_EVEN);
 			break;
 		case 8:
 			// Date, time, datetime and other types average to the string "0.0".
