@@ -293,10 +293,10 @@ public class MDASQLProcessor implements MDAProcessor {
 		return jo.toString();
 	}
 
-	private void runEngine(Command com1, MDAContext ctx) {
+	private void runEngine(Command command, MDAContext ctx) {
 		MDAEngine engine = new JAVAEngine();
 		try {
-			engine.calc(com1, ctx);
+			engine.calc(command, ctx);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
