@@ -92,10 +92,10 @@ public class MDADSProcessor implements MDAProcessor {
         int maxX = 0, maxY = 0;
         // For any report type other than 1 or 2 both maxima stay 0, so the range always collapses
         // to the single cell at 0,0.
-        if (reportType == 2) {
+        if (reportType == DataSetConfigBuilder.REPORT_TYPE_CROSS) {
             maxX = ctx.rowDimData.getValues().length - 1;
             maxY = ctx.colDimData.getValues().length - 1;
-        } else if (reportType == 1) {
+        } else if (reportType == DataSetConfigBuilder.REPORT_TYPE_GROUP) {
             maxX = ctx.rowDimData.getValues().length - 1;
             maxY = ctx.measureData.getMeaNum() - 1;
         }
@@ -143,7 +143,7 @@ public class MDADSProcessor implements MDAProcessor {
         System.arraycopy(ctx.colDimData.getValues(), beginCol, colDimArr, 0, colCount);
         // Only the copied array is rewritten here, so the context's own column values keep their
         // raw form.
-        if (reportType == 1)
+        if (reportType == DataSetConfigBuilder.REPORT_TYPE_GROUP)
             colDimArr = this.replaceDispValues(colDimArr);
         Object windowData[][] = getWindowData(beginRow, beginCol, rowCount, colCount);
         String measureNames = getMeasureNames();
@@ -187,20 +187,20 @@ public class MDADSProcessor implements MDAProcessor {
         return result;
     }
 
-    private void setMeasureRange(Command com1) {
-        ctx.measureData.setXBegin(com1.getXBegin());
-        ctx.measureData.setYBegin(com1.getYBegin());
+    private void setMeasureRange(Command command) {
+        ctx.measureData.setXBegin(command.getXBegin());
+        ctx.measureData.setYBegin(command.getYBegin());
         // The requested end is first computed inclusively as begin plus count minus one, then
         // shifted left by the header cells that sit before the data. For example, with XBegin 2,
         // XCount 5 and column dims "a,b", XEnd becomes 6 and then 4.
-        ctx.measureData.setXEnd(com1.getXBegin() + com1.getXCount() - 1);
-        ctx.measureData.setYEnd(com1.getYBegin() + com1.getYCount() - 1);
-        if (reportType == 1) {
+        ctx.measureData.setXEnd(command.getXBegin() + command.getXCount() - 1);
+        ctx.measureData.setYEnd(command.getYBegin() + command.getYCount() - 1);
+        if (reportType == DataSetConfigBuilder.REPORT_TYPE_GROUP) {
             ctx.measureData.setXEnd(ctx.measureData.getXEnd() - ctx.colDimData.getDims().split(",").length);
             // For report type 1 the Y end also adds one back after subtracting the row dims. For
             // example, YBegin 0, YCount 10 and row dims "r1,r2" give 9 - 2 + 1 = 8.
             ctx.measureData.setYEnd(ctx.measureData.getYEnd() - ctx.rowDimData.getDims().split(",").length + 1);
-        } else if (reportType == 2) {
+        } else if (reportType == DataSetConfigBuilder.REPORT_TYPE_CROSS) {
             ctx.measureData.setXEnd(ctx.measureData.getXEnd() - ctx.colDimData.getDims().split(",").length);
             ctx.measureData.setYEnd(ctx.measureData.getYEnd() - ctx.rowDimData.getDims().split(",").length);
         }
@@ -214,12 +214,12 @@ public class MDADSProcessor implements MDAProcessor {
             JSONArray rowDimJSON = null;
             JSONArray colDimJSON = null;
 
-            if (reportType == 2) {
+            if (reportType == DataSetConfigBuilder.REPORT_TYPE_CROSS) {
                 // Headers are placed after each other's extent. With column names "a,b" and row
                 // names "r", the row header starts at row 3 and the column header at column 2.
                 rowDimJSON = buildRowDimJSON(rowNames, rowDimArr, CSVUtils.splitCSV(colNames, true).length + 1, 1, "", "");
                 colDimJSON = buildColDimJSON(colNames, colDimArr, 1, CSVUtils.splitCSV(rowNames, true).length + 1, "", "");
-            } else if (reportType == 1) {
+            } else if (reportType == DataSetConfigBuilder.REPORT_TYPE_GROUP) {
                 if ("$$rowno".equals(rowNames)) {
                     rowDimJSON = new JSONArray();
                 } else {
@@ -368,7 +368,7 @@ public class MDADSProcessor implements MDAProcessor {
                         children = new JSONArray();
                     }
                 }
-                if (reportType == 1) {
+                if (reportType == DataSetConfigBuilder.REPORT_TYPE_GROUP) {
                     if (temp[0].contains(" 合计") || temp[0].contains(" 总计")) {
                         colSpan -= 1;
                     } else if (temp.length >= 2) {
@@ -457,7 +457,7 @@ public class MDADSProcessor implements MDAProcessor {
                         children = new JSONArray();
                     }
                 }
-                if (reportType == 1) {
+                if (reportType == DataSetConfigBuilder.REPORT_TYPE_GROUP) {
                     // Values carrying either total marker give up one column.
                     if (temp[0].contains(" 合计") || temp[0].contains(" 总计")) {
                         colSpan -= 1;
