@@ -66,8 +66,6 @@ public class MDAUtil {
 				Element selNel = sList.get(k);
 				//获取field字段
 				String field = selNel.attributeValue("field");
-				String fieldTrueName = "";
-				fieldTrueName = field;
 				if(!temp.contains(field)){
 					temp.add(field);
 					sqlSSelect += field + ",";
@@ -376,7 +374,6 @@ public class MDAUtil {
 	public static String[] dataSet2Array(DataSet ds,
 			Map<String, String> nullValues, Map<String, String> fieldAlias) {
 		String[] objArr = new String[ds.getRowCount() + 1];
-		ds.getColNames();
 		String[] colNames = applyAliases(ds.getColNames(), fieldAlias);
 		objArr[0] = "";
 		for (int i = 0; i < colNames.length; i++) {
@@ -902,7 +899,6 @@ public class MDAUtil {
 	public static void main(String[] args) {
 		BigDecimal d1 = new BigDecimal(1);
 		BigDecimal d2 = new BigDecimal(3);
-		d1.subtract(d2);
 		System.out.println(d1.subtract(d2));
 	}
 
