@@ -33,7 +33,7 @@ public class MDAUtil {
 	@SuppressWarnings("unchecked")
 	public static String getSql(Element ele) throws Exception{
 		
-		List<Element> tList = (List<Element>) ele.elements("table");
+		List<Element> tList = ele.elements("table");
 		
 		//返回sql字符串
 		
@@ -328,9 +328,9 @@ public class MDAUtil {
 			String sql = ((CSQLDataSetConfig) dsConfig).getSQL();
 			((CSQLDataSetConfig) dsConfig).setSQL(MDAUtil
 					.replaceMacroForSQL(sql));
-		} else if ((Object) dsConfig instanceof ProcDataSetConfig) {
-			String sql = ((ProcDataSetConfig) (Object) dsConfig).getSQL();
-			((ProcDataSetConfig) (Object) dsConfig)
+		} else if (dsConfig instanceof ProcDataSetConfig) {
+			String sql = ((ProcDataSetConfig) dsConfig).getSQL();
+			((ProcDataSetConfig) dsConfig)
 					.setSQL(MDAUtil.replaceMacroForSQL(sql));
 		}
 	}
@@ -607,8 +607,7 @@ public class MDAUtil {
 				break;
 			}
 			default: {
-				String dsString = data.toString();
-				rlt = dsString;
+				rlt = data.toString();
 				break;
 			}
 		}
