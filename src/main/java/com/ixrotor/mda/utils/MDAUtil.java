@@ -10,6 +10,7 @@ import com.runqian.report4.usermodel.Context;
 import com.runqian.report4.usermodel.DataSetConfig;
 import com.runqian.report4.usermodel.ProcDataSetConfig;
 import com.ixrotor.csv.CSVUtils;
+import com.ixrotor.mda.MDAConst;
 import com.ixrotor.mda.MDAContext;
 import com.ixrotor.mda.MDADSContext;
 
@@ -389,9 +390,9 @@ public class MDAUtil {
 			for (int j = 1; j <= ds.getColCount(); j++) {
 				Object value = row.getData(j);
 				if (value == null) {
-					value = nullValues != null && nullValues.get(colNames[j]) != null ? nullValues.get(colNames[j]) : "NULL";
+					value = nullValues != null && nullValues.get(colNames[j]) != null ? nullValues.get(colNames[j]) : MDAConst.NULL_STRING;
 				} else if ("".equals(value)) {
-					value = "EMPTY_STRING";
+					value = MDAConst.EMPTY_STRING;
 				}
 				objArr[i + 1] += "," + CSVUtils.format(value.toString());
 			}
@@ -736,7 +737,7 @@ public class MDAUtil {
 			case 7: {// Expression
 				BigDecimal d1 = new BigDecimal(dsData.toString());
 				BigDecimal d2 = new BigDecimal(mapData.toString());
-				rlt = d1.divide(d2, 3, 6); // scale 3, half-even rounding
+				rlt = d1.divide(d2, 3, BigDecimal.ROUND_HALF_EVEN); // scale 3, half-even rounding
 				break;
 			}
 			case 8: // Date 可能存在时间计算
@@ -1183,7 +1184,7 @@ public class MDAUtil {
 	public static JSONObject replaceNullValue(JSONObject jsonObject)
 			throws Exception {
 		String jsonStr = jsonObject.toString();
-		jsonStr = jsonStr.replaceAll("EMPTY_STRING", "");
+		jsonStr = jsonStr.replaceAll(MDAConst.EMPTY_STRING, "");
 		jsonObject = new JSONObject(jsonStr);
 		return jsonObject;
 	}
