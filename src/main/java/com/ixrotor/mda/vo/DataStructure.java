@@ -183,13 +183,13 @@ public class DataStructure implements IArrayOp {
 
 	@Override
 	public void insertRows(int index, Object rows) {
-		Object[][][] colsArr = (Object[][][]) rows;
+		Object[][][] rowsArr = (Object[][][]) rows;
 
-		Object[][][] newData = new Object[data.length + colsArr.length][][];
+		Object[][][] newData = new Object[data.length + rowsArr.length][][];
 
 		System.arraycopy(data, 0, newData, 0, index);
-		System.arraycopy(colsArr, 0, newData, index, colsArr.length);
-		System.arraycopy(data, index, newData, index + colsArr.length,
+		System.arraycopy(rowsArr, 0, newData, index, rowsArr.length);
+		System.arraycopy(data, index, newData, index + rowsArr.length,
 				data.length - index);
 
 		this.data = newData;
