@@ -119,21 +119,18 @@ public abstract class DaucProcessor {
 	}
 	
 	private static boolean hasWhere(String sql) {
-		boolean rlt = false ;
 		//英文关键字大小写不敏感，使用SQLCaseUtils方法。
-		rlt = SQLCaseUtils.toLowerCase(sql).contains("where");
+		boolean rlt = SQLCaseUtils.toLowerCase(sql).contains("where");
 		return rlt ;
 	}
 	
 	private static boolean hasGroupBy(String sql) {
-		boolean rlt = false ;
-		rlt = sql.toLowerCase().contains("group by") ;
+		boolean rlt = sql.toLowerCase().contains("group by") ;
 		return rlt ;
 	}
 	
 	private static boolean hasOrderBy(String sql) {
-		boolean rlt = false ;
-		rlt = sql.toLowerCase().contains("order by") ;
+		boolean rlt = sql.toLowerCase().contains("order by") ;
 		return rlt ;
 	}
 }
