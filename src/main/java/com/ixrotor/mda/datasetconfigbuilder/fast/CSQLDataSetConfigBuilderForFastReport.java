@@ -101,7 +101,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 		JSONObject jsonObj = new JSONObject(commonJson);
 		JSONArray groups = jsonObj.getJSONArray("groups");
 		for (int i = 0; i < groups.length(); i++) {
-			JSONObject group = (JSONObject) groups.getJSONObject(i);
+			JSONObject group = groups.getJSONObject(i);
 			if ("参数".equals(group.getString("name"))) {
 				JSONArray filters = group.getJSONArray("filters");
 				for (int j = 0; j < filters.length(); j++) {
@@ -155,7 +155,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			JSONObject jsonObj = new JSONObject(commonJson);
 			JSONArray groups = jsonObj.getJSONArray("groups");
 			for (int i = 0; i < groups.length(); i++) {
-				JSONObject group = (JSONObject) groups.getJSONObject(i);
+				JSONObject group = groups.getJSONObject(i);
 				if ("参数".equals(group.getString("name"))) {
 					continue;
 				}
@@ -373,7 +373,7 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 				JSONObject jsonObj = new JSONObject(commonJson);
 				JSONArray groups = jsonObj.getJSONArray("groups");
 				for (int i = 0; i < groups.length(); i++) {
-					JSONObject group = (JSONObject) groups.getJSONObject(i);
+					JSONObject group = groups.getJSONObject(i);
 					if ("参数".equals(group.getString("name"))) {
 						JSONArray filters = group.getJSONArray("filters");
 						List<Filter> filterList = new ArrayList<Filter>();
@@ -445,18 +445,18 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 			if (paramValue == null) {
 				ctx.setParamValue(newParamName, null);
 			} else {
-				ctx.setParamValue(newParamName, Types.getProperData(Byte.parseByte(dataType), (String) paramValue));
+				ctx.setParamValue(newParamName, Types.getProperData(Byte.parseByte(dataType), paramValue));
 			}
 		} else if (Byte.parseByte(paramType) == 2) {
 			if (request == null) {
-				ctx.setParamValue(newParamName, Types.getProperData(Byte.parseByte(dataType), (String) paramValue));
+				ctx.setParamValue(newParamName, Types.getProperData(Byte.parseByte(dataType), paramValue));
 			} else {
 				HttpSession session = request.getSession();
 				ctx.setParamValue(newParamName, session.getAttribute(newParamName));
 			}
 		} else {
 			paramValue = getCalcExpValueForParamAndMacro(ctx, paramValue); // 计算值
-			ctx.setParamValue(newParamName, Types.getProperData(Byte.valueOf(dataType), (String) paramValue));
+			ctx.setParamValue(newParamName, Types.getProperData(Byte.valueOf(dataType), paramValue));
 		}
 	}
 

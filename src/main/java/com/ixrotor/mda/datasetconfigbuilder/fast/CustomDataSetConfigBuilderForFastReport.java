@@ -211,7 +211,7 @@ public class CustomDataSetConfigBuilderForFastReport
             name = name.split("\\.", -1)[1];
           }
           if (map.get(name) != null) {
-            ((List)map.get(name)).addAll(filterList);
+            map.get(name).addAll(filterList);
           } else {
             map.put(name, filterList);
           }
@@ -254,7 +254,7 @@ public class CustomDataSetConfigBuilderForFastReport
         argValues = new String[parameterElementList.size()];
         for (int i = 0; i < parameterElementList.size(); i++)
         {
-          Element parameterElement = (Element)parameterElementList.get(i);
+          Element parameterElement = parameterElementList.get(i);
           argNames[i] = parameterElement.getTextTrim();
           if ((argNames[i] != null) && (argNames[i].startsWith("@"))) {
             argNames[i] = argNames[i].substring(1, argNames[i].length());
@@ -307,7 +307,7 @@ public class CustomDataSetConfigBuilderForFastReport
       int dataSourceCount = dataSourceNameList.size();
       for (int i = 0; i < dataSourceCount; i++)
       {
-        String tempDataSourceName = (String)dataSourceNameList.get(i);
+        String tempDataSourceName = dataSourceNameList.get(i);
         if (!"其他数据源".equals(tempDataSourceName))
         {
           dataSource = idb.getDataSource(tempDataSourceName);
@@ -350,7 +350,7 @@ public class CustomDataSetConfigBuilderForFastReport
       List<Element> paramsList = params.elements("parameter");
       for (int paramIndex = 0; paramIndex < paramsList.size(); paramIndex++)
       {
-        Element param = (Element)paramsList.get(paramIndex);
+        Element param = paramsList.get(paramIndex);
         String defaultValue = param.attributeValue("defaultValue");
         String dataType = param.attributeValue("type");
         String paramType = param.attributeValue("paramType");
@@ -428,7 +428,7 @@ public class CustomDataSetConfigBuilderForFastReport
       List<Element> paramsList = params.elements("parameter");
       for (int paramIndex = 0; paramIndex < paramsList.size(); paramIndex++)
       {
-        Element param = (Element)paramsList.get(paramIndex);
+        Element param = paramsList.get(paramIndex);
         String defaultValue = param.attributeValue("defaultValue");
         String dataType = param.attributeValue("type");
         String paramType = param.attributeValue("paramType");
@@ -455,7 +455,7 @@ public class CustomDataSetConfigBuilderForFastReport
       List<Element> paramsList = params.elements("parameter");
       for (int paramIndex = 0; paramIndex < paramsList.size(); paramIndex++)
       {
-        Element param = (Element)paramsList.get(paramIndex);
+        Element param = paramsList.get(paramIndex);
         String defaultValue = param.attributeValue("defaultValue");
         String dataType = param.attributeValue("type");
         String paramType = param.attributeValue("paramType");

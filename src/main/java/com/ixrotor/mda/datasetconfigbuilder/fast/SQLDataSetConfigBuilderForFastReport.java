@@ -75,7 +75,7 @@ public class SQLDataSetConfigBuilderForFastReport
     Map<String, List<Filter>> map = super.parseFilter(root);
     
     parseDaucFilter(root, map);
-    List<Filter> filterList = (List)map.get("specialFilter");
+    List<Filter> filterList = map.get("specialFilter");
     try
     {
       addCommonQueryCondition(root, filterList);

@@ -500,7 +500,7 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 			sql = "select ${aggregate_select} from (" +sql+")" + " ${aggregate_groupby}";
 		}
 		
-		return sql.toString();
+		return sql;
 	}
 	
 	/**
