@@ -376,7 +376,6 @@ public class CSQLDataSetConfigBuilderForFastReport extends DataSetConfigBuilderF
 					JSONObject group = groups.getJSONObject(i);
 					if ("参数".equals(group.getString("name"))) {
 						JSONArray filters = group.getJSONArray("filters");
-						List<Filter> filterList = new ArrayList<Filter>();
 						for (int j = 0; j < filters.length(); j++) {
 							JSONObject filterjo = filters.getJSONObject(j);
 							if (filterjo.getString("editorArg") != null && !"null".equals(filterjo.getString("editorArg"))) {

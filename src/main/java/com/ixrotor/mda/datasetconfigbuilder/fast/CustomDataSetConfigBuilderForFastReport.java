@@ -408,7 +408,6 @@ public class CustomDataSetConfigBuilderForFastReport
           if ("参数".equals(group.getString("name")))
           {
             JSONArray filters = group.getJSONArray("filters");
-            List<Filter> filterList = new ArrayList();
             for (int j = 0; j < filters.length(); j++)
             {
               JSONObject filterjo = filters.getJSONObject(j);

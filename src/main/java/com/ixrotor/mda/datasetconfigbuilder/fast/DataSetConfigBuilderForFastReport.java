@@ -209,12 +209,10 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     List<Element> selectFields = getFieldsFromSelectFields(selectFieldsNode);
     for (Element field : selectFields) {
       String valueStr = field.attributeValue("dataFilter");
-      Integer.parseInt(field.attributeValue("dataType"));
       if (valueStr != null && !"".equals(valueStr)) {
         Filter filter = new Filter();
-        String fieldName = null;
 
-        fieldName = field.attributeValue("name");
+        String fieldName = field.attributeValue("name");
 
         filter.setName(fieldName);
         filter.setDataType(dataTypeMap.get(fieldName));
@@ -231,9 +229,8 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
       String valueStr = field.attributeValue("dataFilter");
       if (valueStr != null) {
         Filter filter = new Filter();
-        String fieldName = null;
 
-        fieldName = field.attributeValue("name");
+        String fieldName = field.attributeValue("name");
 
         filter.setName(fieldName);
         filter.setDataType(dataTypeMap.get(fieldName));
@@ -623,12 +620,10 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     List<Element> selectFields = getFieldsFromSelectFields(selectFieldsNode);
     for (Element field : selectFields) {
       String valueStr = field.attributeValue("dataFilter");
-      Integer.parseInt(field.attributeValue("dataType"));
       if (valueStr != null && !"".equals(valueStr)) {
         Filter filter = new Filter();
-        String fieldName = null;
 
-        fieldName = field.attributeValue("name");
+        String fieldName = field.attributeValue("name");
 
         filter.setName(fieldName);
         filter.setDataType(dataTypeMap.get(fieldName));
@@ -645,9 +640,8 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
       String valueStr = field.attributeValue("dataFilter");
       if (valueStr != null) {
         Filter filter = new Filter();
-        String fieldName = null;
 
-        fieldName = field.attributeValue("name");
+        String fieldName = field.attributeValue("name");
 
         filter.setName(fieldName);
         filter.setDataType(dataTypeMap.get(fieldName));

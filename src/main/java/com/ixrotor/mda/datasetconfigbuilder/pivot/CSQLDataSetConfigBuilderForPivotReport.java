@@ -485,8 +485,6 @@ public class CSQLDataSetConfigBuilderForPivotReport extends DataSetConfigBuilder
 					if ("参数".equals(group.getString("name"))) {
 						JSONArray filters = group.getJSONArray("filters");
 
-						@SuppressWarnings("unused")
-						List<Filter> filterList = new ArrayList<Filter>();
 						for (int j = 0; j < filters.length(); j++) {
 							JSONObject filterjo = filters.getJSONObject(j);
 

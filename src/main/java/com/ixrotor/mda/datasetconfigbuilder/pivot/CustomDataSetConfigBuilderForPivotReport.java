@@ -383,7 +383,6 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 					JSONObject group = groups.getJSONObject(i);
 					if ("参数".equals(group.getString("name"))) {
 						JSONArray filters = group.getJSONArray("filters");
-						List<Filter> filterList = new ArrayList<Filter>();
 						for (int j = 0; j < filters.length(); j++) {
 							JSONObject filterjo = filters.getJSONObject(j);
 
