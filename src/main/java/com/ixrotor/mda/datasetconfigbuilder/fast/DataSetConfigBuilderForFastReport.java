@@ -153,7 +153,7 @@ public abstract class DataSetConfigBuilderForFastReport extends DataSetConfigBui
     List<Element> groupFields = groupFieldsNode.elements("field");
     for (Element field : groupFields) {
       String nullValue = field.attributeValue("nullValue");
-      if(nullValue==null)nullValue="未知";
+      if(nullValue==null)nullValue=DEFAULT_NULL_VALUE_DIM;
       map.put(field.attributeValue("title"), nullValue);
     }
 

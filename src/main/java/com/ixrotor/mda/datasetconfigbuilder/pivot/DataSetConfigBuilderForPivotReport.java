@@ -153,7 +153,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		for (Element dim : dims) {
 			String nullValue = dim.attributeValue("nullValue");
 			if (nullValue == null) {
-				nullValue = "未知";
+				nullValue = DEFAULT_NULL_VALUE_DIM;
 			}
 			map.put(dim.attributeValue("field"), nullValue);
 		}
@@ -163,7 +163,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		for (Element dim : colDims) {
 			String nullValue = dim.attributeValue("nullValue");
 			if (nullValue == null) {
-				nullValue = "未知";
+				nullValue = DEFAULT_NULL_VALUE_DIM;
 			}
 			map.put(dim.attributeValue("field"), nullValue);
 		}
@@ -173,7 +173,7 @@ public abstract class DataSetConfigBuilderForPivotReport extends DataSetConfigBu
 		for (Element dim : stats) {
 			String nullValue = dim.attributeValue("nullValue");
 			if (nullValue == null) {
-				nullValue = "";
+				nullValue = DEFAULT_NULL_VALUE_MEASURE;
 			}
 			map.put(dim.attributeValue("field"), nullValue);
 		}
