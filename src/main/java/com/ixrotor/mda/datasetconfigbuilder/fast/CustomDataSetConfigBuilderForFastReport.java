@@ -173,7 +173,7 @@ public class CustomDataSetConfigBuilderForFastReport
       {
         commonJson = Base64Util.Base64Decode(commonJson);
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
       JSONObject jsonObj = new JSONObject(commonJson);
       JSONArray groups = jsonObj.getJSONArray("groups");
       for (int i = 0; i < groups.length(); i++)

@@ -165,7 +165,7 @@ public class CustomDataSetConfigBuilderForPivotReport extends DataSetConfigBuild
 			{
 				commonJson = Base64Util.Base64Decode(commonJson);
 			}
-			catch (Exception localException) 
+			catch (Exception e) 
 			{
 				
 			}
