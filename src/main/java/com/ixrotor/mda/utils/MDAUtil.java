@@ -493,7 +493,7 @@ public class MDAUtil {
 		while (containsColumn(expStr, colNames)) {
 			Object value = row.getData(indexes.get(i));
 			int type = types.get(i); // col's type 1.Int2.Long 3.Short
-										// 4.BigDecimal 5.Float 6.Double
+										// 4.BigInteger 5.Float 6.Double
 										// 7.Expression 8.Date 9.Time
 										// 10.DateTime
 			if (type <= 7) { // numeric includes Expression.
@@ -963,7 +963,7 @@ public class MDAUtil {
 		while (containsColumn(expStr, colNames)) {
 			Object value = rowData[indexes.get(i)];
 			byte type = types.get(i); // col's type 1.Int2.Long 3.Short
-										// 4.BigDecimal 5.Float 6.Double
+										// 4.BigInteger 5.Float 6.Double
 										// 7.Expression 8.Date 9.Time
 										// 10.DateTime
 			if (type <= 7) { // numeric includes Expression.
