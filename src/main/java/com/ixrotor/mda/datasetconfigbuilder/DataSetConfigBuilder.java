@@ -188,23 +188,23 @@ public abstract class DataSetConfigBuilder {
 		return limit;
 	}
 	/**
-	 * Subclass hooks that each read one aspect of the given dataset element.
+	 * Subclass hooks that each read one aspect of the report document's root element.
 	 */
-	protected abstract Map<String, Integer> parseDataTypeMap(Element datasetElement2);
-	protected abstract Map<String, String> parseOrderTypeMap(Element datasetElement2);
-	protected abstract Map<String, String> parseFieldAliasMap(Element datasetElement2);
-	protected abstract Map<String, String> parseAliasFieldMap(Element datasetElement2);
-	protected abstract Map<String, String> parseNullValueMap(Element datasetElement2);
-	protected abstract Map<String, String> parseDispValueMap(Element datasetElement2);
-	protected abstract int parseAction(Element doc);
-	protected abstract int parseSupportFlag(Element datasetElement2);
-	protected abstract Map<String, List<Filter>> parseFilter(Element datasetElement2);
-	protected abstract int parseDbType(Element datasetElement2);
-	protected abstract List<String> parseGroupCols(Element datasetElement2);
-	protected abstract Map<String, String> parseSumCols(Element datasetElement2);
-	protected abstract DataSetConfig parseRealDataSetConfig(Element datasetElement2);
+	protected abstract Map<String, Integer> parseDataTypeMap(Element root);
+	protected abstract Map<String, String> parseOrderTypeMap(Element root);
+	protected abstract Map<String, String> parseFieldAliasMap(Element root);
+	protected abstract Map<String, String> parseAliasFieldMap(Element root);
+	protected abstract Map<String, String> parseNullValueMap(Element root);
+	protected abstract Map<String, String> parseDispValueMap(Element root);
+	protected abstract int parseAction(Element root);
+	protected abstract int parseSupportFlag(Element root);
+	protected abstract Map<String, List<Filter>> parseFilter(Element root);
+	protected abstract int parseDbType(Element root);
+	protected abstract List<String> parseGroupCols(Element root);
+	protected abstract Map<String, String> parseSumCols(Element root);
+	protected abstract DataSetConfig parseRealDataSetConfig(Element root);
 
-	protected abstract Map<String, Object> parseParamsMap(Element datasetElement2, HttpServletRequest request);
+	protected abstract Map<String, Object> parseParamsMap(Element root, HttpServletRequest request);
 
 	
 	public int getReportType() {
