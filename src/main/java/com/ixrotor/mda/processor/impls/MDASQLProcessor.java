@@ -492,30 +492,30 @@ public class MDASQLProcessor implements MDAProcessor {
 		sumCols(indexs);
 	}
 
-	private List<Integer> collapseHeader(Command com1, HeaderStructure rowData) {
+	private List<Integer> collapseHeader(Command command, HeaderStructure dimData) {
 		List<Integer> indexs = new ArrayList();
-		String rowDimValue = com1.getValues();
-		for (int i = rowData.getValues().length - 1; i >= 0; i--) {
-			if (rowData.getValues()[i].startsWith(rowDimValue + ",")) {
-				rowData.delRow(i);
+		String dimValue = command.getValues();
+		for (int i = dimData.getValues().length - 1; i >= 0; i--) {
+			if (dimData.getValues()[i].startsWith(dimValue + ",")) {
+				dimData.delRow(i);
 				indexs.add(Integer.valueOf(i));
 			}
 		}
 		if (indexs.size() > 0) {
 			// one ",all" for each level below the collapsed value, as replaceHeader pads
-			String collapsed = rowDimValue + ",all";
-			for (int n = collapsed.split(",").length; n < rowData.getExpaDims().split(",").length; n++)
+			String collapsed = dimValue + ",all";
+			for (int n = collapsed.split(",").length; n < dimData.getExpaDims().split(",").length; n++)
 				collapsed = collapsed + ",all";
-			rowData.insertRow(indexs.get(indexs.size() - 1)
+			dimData.insertRow(indexs.get(indexs.size() - 1)
 					.intValue(), collapsed);
 		}
 		// strip a trailing ",all" level, and its dimension, while every entry has one
-		for (; allSuffixed(rowData); ) {
-			for (int i = 0; i < rowData.getValues().length; i++) {
-				rowData.getValues()[i] = rowData.getValues()[i].substring(0,
-						rowData.getValues()[i].length() - 4);
+		for (; allSuffixed(dimData); ) {
+			for (int i = 0; i < dimData.getValues().length; i++) {
+				dimData.getValues()[i] = dimData.getValues()[i].substring(0,
+						dimData.getValues()[i].length() - 4);
 			}
-			rowData.setExpaDims(rowData.getExpaDims().substring(0, rowData.getExpaDims().lastIndexOf(",")));
+			dimData.setExpaDims(dimData.getExpaDims().substring(0, dimData.getExpaDims().lastIndexOf(",")));
 		}
 		return indexs;
 	}
@@ -613,9 +613,8 @@ public class MDASQLProcessor implements MDAProcessor {
 	}
 
 	private void expandRowHeader(Command com1, MDAContext ctx, int index) {
-		Connection con = null;
 		try {
-			con = ctx.getConnection();
+			Connection con = ctx.getConnection();
 			String sql = "select DIM_VALUE from " + ctx.measureData.getTable()
 					+ "_DIM where DIM_NAME=?";
 			JSONObject whereEx = ctx.measureData.getConditions();
@@ -628,7 +627,7 @@ public class MDASQLProcessor implements MDAProcessor {
 				sql = sql + " and (" + tmp + ")";
 			}
 			sql = sql + " ORDER by \"ID\"";
-			PreparedStatement ps = con.prepareStatement(sql, 1004, 1008);
+			PreparedStatement ps = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			ps.setObject(1, com1.getDimensions2());
 			ResultSet rs = ps.executeQuery();
 			String[] insertRowDimData = readDimValues(rs);
@@ -642,9 +641,8 @@ public class MDASQLProcessor implements MDAProcessor {
 	}
 
 	private void loadRowData(Command com1, MDAContext ctx, int index) {
-		Connection con = null;
 		try {
-			con = ctx.getConnection();
+			Connection con = ctx.getConnection();
 			String[] tempDim = com1.getDimensions1().split(",");
 			String[] tempDimValue = com1.getValues().split(",");
 			JSONObject where = ctx.measureData.getConditions();
@@ -683,9 +681,8 @@ public class MDASQLProcessor implements MDAProcessor {
 	}
 
 	private void loadColExpandedRowData(Command com1, MDAContext ctx, int index) {
-		Connection con = null;
 		try {
-			con = ctx.getConnection();
+			Connection con = ctx.getConnection();
 			String[] tempDim = com1.getDimensions1().split(",");
 			String[] tempDimValue = com1.getValues().split(",");
 			StringBuilder sql = new StringBuilder("select "
@@ -733,9 +730,8 @@ public class MDASQLProcessor implements MDAProcessor {
 	}
 
 	private void expandColHeader(Command com1, MDAContext ctx, int index) {
-		Connection con = null;
 		try {
-			con = ctx.getConnection();
+			Connection con = ctx.getConnection();
 			String sql = "select DIM_VALUE from " + ctx.measureData.getTable()
 					+ "_DIM where DIM_NAME=?";
 			JSONObject whereEx = ctx.measureData.getConditions();
@@ -749,7 +745,7 @@ public class MDASQLProcessor implements MDAProcessor {
 			}
 			sql = sql + " ORDER by \"ID\"";
 
-			PreparedStatement ps = con.prepareStatement(sql, 1004, 1008);
+			PreparedStatement ps = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			ps.setObject(1, com1.getDimensions2());
 			System.out.println(sql);
 			ResultSet rs = ps.executeQuery();
@@ -820,9 +816,8 @@ public class MDASQLProcessor implements MDAProcessor {
 	}
 
 	private void loadColData(Command com1, MDAContext ctx, int index) {
-		Connection con = null;
 		try {
-			con = ctx.getConnection();
+			Connection con = ctx.getConnection();
 			String[] tempDim = com1.getDimensions1().split(",");
 			String[] tempDimValue = com1.getValues().split(",");
 			StringBuilder sql = new StringBuilder("select "
@@ -860,9 +855,8 @@ public class MDASQLProcessor implements MDAProcessor {
 	}
 
 	private void loadRowExpandedColData(Command com1, MDAContext ctx, int index) {
-		Connection con = null;
 		try {
-			con = ctx.getConnection();
+			Connection con = ctx.getConnection();
 			String[] tempDim = com1.getDimensions1().split(",");
 			String[] tempDimValue = com1.getValues().split(",");
 			StringBuilder sql = new StringBuilder("select "
